@@ -1,0 +1,95 @@
+package com.norbera.aps18;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.norbera.common.Activity.MainTabsActivity;
+import com.norbera.common.NorbeRaLaunchFactory;
+import com.norbera.common.Utils.EPUtility;
+import com.norbera.unittest.UnitTestActivity;
+
+/**
+ * subclass of MainTabsActivity (APS version)
+ *
+ */
+public class NorbeRaMain extends MainTabsActivity {
+
+    ////////////////////////////////////
+    //
+    // set to true to run the unit tests
+    // instead of the normal flow
+    //
+    private boolean bRunUnitTest = false;
+
+    /**
+     * The launch target is chosen before super.onCreate runs, so LaunchURN is called ahead of the
+     * tab setup in the parent activity.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        //-------------------------------------------
+        // run the Unit Test Activity
+        if ( bRunUnitTest ) {
+            Context ctx = this.getBaseContext();
+            Intent tmp = new Intent();
+            tmp.setClass( ctx, UnitTestActivity.class );
+            startActivity(tmp);
+        }
+        //-------------------------------------------
+        // normal flow
+        else {
+
+            // The "url" extra takes precedence over "urn"; "urn" is read only when "url" is
+            // absent.
+            String urn = null;
+            Bundle extras = getIntent().getExtras();
+            if ( extras != null ) {
+                urn = extras.getString("url");
+                if ( urn == null ) {
+                    urn = extras.getString("urn");
+                }
+            }
+            if ( urn != null && EPUtility.IsURN(urn) ) {
+                // This inner check repeats the outer condition, so the error branch below is never
+                // reached from here.
+                if ( EPUtility.IsURN( urn ) ) {
+                    NorbeRaLaunchFactory.LaunchURN(this, urn);
+                } else {
+                    Log.e("NorbeRaActivity", "Invalid URN: " + urn);
+                }
+            } else {
+                // With no valid URN extra, the deep link in the intent data is tried, in the form
+                // norbera<confid>://<urn>.
+                Uri intentUri = getIntent().getData();
+                if (intentUri != null) {
+                    String scheme = intentUri.getScheme();
+                    String confId = App.data().getCurrentConfid();
+                    // The scheme must be "norbera" followed by the lower-cased current
+                    // conference id, for example "eventpilotabc" for confid "ABC".
+                    if ( scheme.equals("norbera"+confId.toLowerCase()) ) {
+                        String[] split = intentUri.toString().split("://");
+                        // Exactly one "://" is required; a link with none or several is silently
+                        // ignored.
+                        if ( split.length == 2 ) {
+                            urn = split[1];
+                            if ( EPUtility.IsURN(urn) ) {
+                                NorbeRaLaunchFactory.LaunchURN(this, urn);
+                            } else {
+                                Log.e("NorbeRaActivity", "Invalid URN: " + urn);
+                            }
+                        }
+                    } else {
+                        Log.e("NorbeRaActivity", "Scheme does not match expected: "+scheme);
+                    }
+                }
+            }
+        }   // end else
+
+        super.onCreate(savedInstanceState);
+
+    } // end onCreate
+}
