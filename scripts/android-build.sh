@@ -32,14 +32,18 @@ rm -rf $T/classes/META-INF
 # stand-in for the native SQLite bindings that com.norbera.common.App loads (see stubs/sqlitex.c)
 gcc -shared -fPIC -o $T/native/libsqliteX.so stubs/sqlitex.c
 
-# the bundled event's assets, with its course database built from its SQL text
+# the bundled event's assets, with its databases built from their SQL text
 rm -rf $T/merged-assets
 mkdir -p $T/merged-assets/data
 if [ -d src/main/assets ]; then cp -r src/main/assets/. $T/merged-assets/; fi
-if [ -f src/main/db/course.sql ]; then
+for sql in src/main/db/*.sql; do
+    [ -f "$sql" ] || continue
     python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1]).read()); db.commit()' \
-        src/main/db/course.sql $T/merged-assets/data/course_1.jet
-fi
+        "$sql" $T/merged-assets/data/$(basename "$sql" .sql).jet
+done
+# jQuery, which the app's web page templates load from file:///android_asset/jquery/
+mkdir -p $T/merged-assets/jquery
+cp $T/webjars/META-INF/resources/webjars/jquery/1.11.1/jquery.min.js $T/merged-assets/jquery/jquery-1.11.1.min.js
 
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" -A $T/merged-assets -I $FRAMEWORK \

@@ -461,9 +461,6 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 		
 		// Exit the data handling
 		App.data().exit();
-		
-		// run finalizers on exit
-		System.runFinalizersOnExit(true);
     }
    
     /**

@@ -154,7 +154,7 @@ public class SearchDataSource extends EPFilterDataSource
 			
 			// There is one id list and one ts list per table, created only with the table list, so
 			// their sizes always match it.
-			mIdListList = new ArrayList<ArrayList<String>>();
+			mIdListList = new ArrayList<List<String>>();
 			for (int idx = 0; idx < mTableList.size(); idx++)
 			{
 				mIdListList.add(new ArrayList<String>());

@@ -1211,7 +1211,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
               ((LocFilterItem)filterItem).mNumMaps > 1)
       {
          // Get index of selected item
-         ArrayList<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
+         List<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
          int startIndex = 0;
          for (int idx = 0; idx < filterItems.size(); idx++)
          {
@@ -1320,7 +1320,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
          if (((LocFilterItem)filterItem).mLocType == LocFilterItem.LocMapType.mt_venue &&
                  ((LocFilterItem)filterItem).mNumMaps > 1)
          {
-            ArrayList<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
+            List<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
             int startIndex = 0;
             for (int idx = 0; idx < filterItems.size(); idx++)
             {
@@ -1343,7 +1343,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
          }
          else if (((LocFilterItem)filterItem).mLocType == LocFilterItem.LocMapType.mt_venue_map)
          {
-            ArrayList<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
+            List<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
             int startIndex = 0;
             for (int idx = 0; idx < filterItems.size(); idx++)
             {
@@ -1377,7 +1377,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
    protected boolean MapVenueSelected(int mapIndex)
    {
       // Walk back to the owning venue and report whether it is active
-      ArrayList<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
+      List<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
       // The owning venue is the nearest venue entry at or above mapIndex, because setupMetaFilters
       // adds each multi-map venue directly before its own maps. Standalone maps come before all
       // venues, so for those the walk runs off the top and returns false.
@@ -1394,7 +1394,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
    {
       String val = "";
       String displayVal = "";
-      ArrayList<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
+      List<FilterItem> filterItems = mMetaFilterItems.get("loc").get(0);
       for (int idx = 0; idx < filterItems.size(); idx++)
       {
          if (filterItems.get(idx).mId.equals("loc"))

@@ -13,7 +13,7 @@ import java.util.List;
  * Localized strings loaded from an XML asset, indexed by string number and by
  * the language constants below.
  */
-public class AtivLocal {
+public class EPLocal {
     /**
      * Each entry is one string number, and each array in it holds one text per language constant,
      * so a lookup is strList.get(number)[language].

@@ -1,0 +1,64 @@
+package com.norbera.host;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.EventServer;
+
+/**
+ * The start command (scripts/start.sh, see the README): starts the stand-in event server, launches
+ * the app from its manifest's launcher activity as Android would, follows the screens the app opens,
+ * prints what each shows and writes a PNG of it to target/screens, then replays the given touches.
+ * Arguments come from target/start-args.txt, one per line: an optional URN (handed over as the
+ * launcher intent's "urn" extra) or deep link (norberaaps18://...), then touches (see Host.touch).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSandboxPackageManager.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @Test
+    public void start() throws Exception {
+        List<String> args = new ArrayList<>();
+        File argsFile = new File("target/start-args.txt");
+        if (argsFile.exists()) {
+            for (String line : Files.readAllLines(argsFile.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty()) {
+                    args.add(line.trim());
+                }
+            }
+        }
+        EventServer server = new EventServer(new File("stubs/server/data").toPath());
+        server.start(8888);
+        try {
+            Host host = new Host(new File("target/screens"));
+            Intent launch = host.launcherIntent();
+            if (!args.isEmpty() && args.get(0).startsWith("urn:")) {
+                launch.putExtra("urn", args.remove(0));
+            } else if (!args.isEmpty() && args.get(0).startsWith("norbera")) {
+                launch = new Intent(Intent.ACTION_VIEW, Uri.parse(args.remove(0)));
+            }
+            host.start(launch);
+            host.run(15000);
+            host.show();
+            for (String touch : args) {
+                host.touch(touch);
+                host.show();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}
