@@ -6,8 +6,8 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,22 +15,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.EventServer;
-
 /**
  * The start command (scripts/start.sh, see the README): starts the stand-in event server, launches
  * the app from its manifest's launcher activity as Android would, follows the screens the app opens,
  * prints what each shows and writes a PNG of it to target/screens, then replays the given touches.
  * Arguments come from target/start-args.txt, one per line: an optional URN (handed over as the
  * launcher intent's "urn" extra) or deep link (norberaaps18://...), then touches (see Host.touch).
+ * With -Dapp.log=true the app's log goes to the output too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSandboxPackageManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     @Test
-    public void start() throws Exception {
+    public void start() throws Throwable {
         List<String> args = new ArrayList<>();
         File argsFile = new File("target/start-args.txt");
         if (argsFile.exists()) {
@@ -40,8 +38,11 @@ public class AppHost {
                 }
             }
         }
-        EventServer server = new EventServer(new File("stubs/server/data").toPath());
-        server.start(8888);
+        if (Boolean.getBoolean("app.log")) {
+            ShadowLog.stream = System.out;
+        }
+        StandInServer server = new StandInServer();
+        server.before();
         try {
             Host host = new Host(new File("target/screens"));
             Intent launch = host.launcherIntent();
@@ -58,7 +59,7 @@ public class AppHost {
                 host.show();
             }
         } finally {
-            server.stop();
+            server.after();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -61,10 +63,12 @@ public class Host {
     private static class Screen {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        final Activity source;
 
-        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, int requestCode, Activity source) {
             this.controller = controller;
             this.requestCode = requestCode;
+            this.source = source;
         }
     }
 
@@ -115,6 +119,7 @@ public class Host {
     }
 
     private void follow() {
+        finishTabScreens();
         ShadowActivity.IntentForResult next;
         // the started-activity lists are the app's, whichever activity is asked
         while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
@@ -135,8 +140,8 @@ public class Host {
             if (!stack.isEmpty()) {
                 Screen below = stack.peek();
                 try {
-                    if (done.requestCode >= 0) {
-                        shadowOf(below.controller.get()).callOnActivityResult(done.requestCode,
+                    if (done.requestCode >= 0 && done.source != null) {
+                        shadowOf(done.source).callOnActivityResult(done.requestCode,
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
                     below.controller.restart().resume();
@@ -145,6 +150,52 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Robolectric runs the activities of a LocalActivityManager (the main screen's tabs) without
+     * their parent; on a device a tab activity's finish() finishes the tab screen.
+     */
+    private void finishTabScreens() {
+        for (Screen screen : stack) {
+            Activity parent = screen.controller.get();
+            for (Activity child : children(parent)) {
+                if (child.isFinishing() && !parent.isFinishing()) {
+                    parent.finishFromChild(child);
+                }
+            }
+        }
+    }
+
+    /** The activity that has the screen's input: the current tab's activity, or the screen. */
+    private static Activity current(Activity screen) {
+        for (Activity child : children(screen)) {
+            if (child.getWindow().getDecorView().isShown()) {
+                return child;
+            }
+        }
+        return screen;
+    }
+
+    /** The activities that a screen's LocalActivityManager (its tabs) holds. */
+    private static List<Activity> children(Activity parent) {
+        List<Activity> children = new ArrayList<>();
+        for (Class<?> c = parent.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getType() == LocalActivityManager.class) {
+                    LocalActivityManager manager = ReflectionHelpers.getField(parent, field.getName());
+                    if (manager != null) {
+                        for (Object record : (List<?>) ReflectionHelpers.getField(manager, "mActivityArray")) {
+                            Activity child = ReflectionHelpers.getField(record, "activity");
+                            if (child != null) {
+                                children.add(child);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return children;
     }
 
     private Intent resolve(Intent intent) {
@@ -187,11 +238,12 @@ public class Host {
                 }
             }
             System.out.println("-> " + type.getSimpleName() + " " + describe(intent));
+            Activity source = top() != null ? current(top()) : null;
             if (!stack.isEmpty()) {
                 stack.peek().controller.pause().stop();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            stack.push(new Screen(controller, requestCode));
+            stack.push(new Screen(controller, requestCode, source));
             controller.setup();
         } catch (ClassNotFoundException e) {
             System.out.println("-> " + name + ": no such class");
@@ -240,35 +292,41 @@ public class Host {
     // ----------------------------------------------------------------------------------------
     // What the screen shows
 
-    /** The texts the top screen and its open dialogs show, and a PNG of each. */
-    public List<String> show() {
+    /** The texts the top screen and its open dialogs show. */
+    public List<String> texts() {
         List<String> texts = new ArrayList<>();
         Activity activity = top();
-        if (activity == null) {
-            System.out.println("== no screen");
-            return texts;
-        }
-        View root = activity.getWindow().getDecorView();
-        collect(root, texts);
-        for (Dialog dialog : dialogs()) {
-            texts.add("[dialog]");
-            collect(dialog.getWindow().getDecorView(), texts);
+        if (activity != null) {
+            collect(activity.getWindow().getDecorView(), texts);
+            for (Dialog dialog : dialogs()) {
+                texts.add("[dialog]");
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             texts.add("[toast] " + toast);
             lastToast = toast;
         }
+        return texts;
+    }
+
+    /** Prints the top screen's name and texts, and writes a PNG of it and of its open dialogs. */
+    public void show() {
+        Activity activity = top();
+        if (activity == null) {
+            System.out.println("== no screen");
+            return;
+        }
         String name = activity.getClass().getSimpleName();
         System.out.println("== " + name + (activity.getTitle() != null ? ": " + activity.getTitle() : ""));
-        for (String text : texts) {
+        for (String text : texts()) {
             System.out.println("   " + text);
         }
-        png(root, name);
+        png(activity.getWindow().getDecorView(), name);
         for (Dialog dialog : dialogs()) {
             png(dialog.getWindow().getDecorView(), name + "-dialog");
         }
-        return texts;
     }
 
     private static List<Dialog> dialogs() {
@@ -492,21 +550,17 @@ public class Host {
             return;
         }
         Activity activity = top();
-        Activity target = activity;
-        // the tab screen's current child gets the key first, as the window hands it on
-        if (activity instanceof android.app.ActivityGroup) {
-            Activity child = ((android.app.ActivityGroup) activity).getCurrentActivity();
-            if (child != null) {
-                target = child;
-            }
-        }
+        // the tab screen's current activity gets the key first, as the window hands it on
+        Activity target = current(activity);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        if (!target.dispatchKeyEvent(down) || !target.dispatchKeyEvent(up)) {
-            if (target != activity) {
-                activity.dispatchKeyEvent(down);
-                activity.dispatchKeyEvent(up);
-            }
+        target.dispatchKeyEvent(down);
+        // a dialog shown on the key's press takes the focus, and so its release
+        List<Dialog> shown = dialogs();
+        if (shown.isEmpty()) {
+            target.dispatchKeyEvent(up);
+        } else {
+            shown.get(shown.size() - 1).dispatchKeyEvent(up);
         }
     }
 
