@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -18,6 +19,7 @@ import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPUtility;
+import com.norbera.common.View.EPItemViews;
 
 import java.util.ArrayList;
 
@@ -242,6 +244,30 @@ public class SessionDetailActivity extends BaseDetailActivity
         SessionDetailAdapter(Activity activity, EPDetailDataSource dataSource)
         {
             super(activity, dataSource);
+        }
+
+        /** The detail's groups show no header: an empty frame for each. */
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
+        {
+            return new FrameLayout(mContext);
+        }
+
+        /** A speaker's row opens the speaker, with the session's speakers for paging. */
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
+        {
+            if (getChildEnum(groupPosition, childPosition) != EPItemViews.TYPE.SPEAKER)
+            {
+                return false;
+            }
+            ArrayList<String> ids = new ArrayList<String>();
+            for (int idx = 0; idx < getChildrenCount(groupPosition); idx++)
+            {
+                ids.add(mDataSource.getId(groupPosition, idx));
+            }
+            return NorbeRaLaunchFactory.LaunchDetailActivity(mActivity, "speakers",
+                    mDataSource.getId(groupPosition, childPosition), ids, null);
         }
 
         @Override
