@@ -1,12 +1,17 @@
 package com.norbera.common.Activity;
 
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norbera.common.App;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.DataSources.SessionTabDataSource;
+import com.norbera.common.Defines.DefinesAgendaTabBar;
 import com.norbera.common.R;
 import com.norbera.common.Utils.EPLocal;
+import com.norbera.common.View.AgendaTabBar;
 
 import java.util.List;
 
@@ -14,9 +19,41 @@ import java.util.List;
  * List of the agenda's sessions, limited by the screen's URN: urn:norbera:all:agenda:id:&lt;id&gt;|...,
  * agenda:filter:&lt;field&gt;=&lt;values&gt;, agenda:schedule, agenda:morning|afternoon|evening,
  * agenda:credit, agenda:day:&lt;date|all&gt;, or a venue, map or location; no URN lists them all.
+ * A row of day tabs above the list shows one day at a time.
  */
-public class SessionTabListActivity extends EPListActivity
+public class SessionTabListActivity extends EPListActivity implements AgendaTabBar.AgendaTabBarListener
 {
+    private DefinesAgendaTabBar mTabBar = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The day tabs go right above the list's frame
+        View listFrame = (View) mExpListView.getParent();
+        ViewGroup layout = (ViewGroup) listFrame.getParent();
+        mTabBar = new DefinesAgendaTabBar(this, getDataSource(), this);
+        layout.addView(mTabBar.BuildView(this), layout.indexOfChild(listFrame));
+    }
+
+    /** Shows the tapped day's sessions. */
+    @Override
+    public void onTabClick(int index)
+    {
+        getDataSource().setCurrentTab(index);
+        updateList();
+    }
+
+    @Override
+    public void updateList(boolean bExpandAll)
+    {
+        super.updateList(bExpandAll);
+        if (mTabBar != null)
+        {
+            mTabBar.GetTabBar().updateTabs();
+        }
+    }
+
     @Override
     protected String getActivityTitle()
     {

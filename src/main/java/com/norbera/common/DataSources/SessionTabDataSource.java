@@ -378,13 +378,18 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
       String[] typeStr = new String[1];
       if ( EPUtility.ParseURNForTypeAndActivity(mUrn, activityStr, typeStr, valueList) )
       {
-         if ( activityStr.equals("agenda") && typeStr.equals("day") )
+         if ( activityStr[0].equals("agenda") && typeStr[0].equals("day") && valueList.size() > 0 )
          {
             String date = valueList.get(0);
 
             // If all, remove selector
             if ( date.length() > 0 && date.equals("all") )
             {
+            }
+            else
+            {
+               // A day opens on its tab
+               mCurrentTabStr = date;
             }
          }
          else if (activityStr[0].equals("agenda") && typeStr[0].equals("id") && valueList.size() > 0)
@@ -472,6 +477,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
             bStoreSettings = false;
             ArrayList<String> idList = new ArrayList<>();
             App.data().getUserProfile().GetFieldArrayFromType("agenda", "credit", idList);
+            bUseWhereIn = true;
             mWhereInList = idList;
          }
       }
