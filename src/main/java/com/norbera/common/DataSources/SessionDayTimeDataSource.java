@@ -106,6 +106,8 @@ public class SessionDayTimeDataSource extends SessionTabDataSource
 			}
 			
 			String catStr = agendaTable.getCurrentSelectorSet().GetValue("categoryid");
+			if (catStr == null)
+				catStr = ""; // no category selector
 
 			if (mCategoryList != null)
 			{
