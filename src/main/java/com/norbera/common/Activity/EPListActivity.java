@@ -24,11 +24,13 @@ import com.norbera.common.Defines.DefinesSearchBarView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.NorbeRaLaunchFactory;
 import com.norbera.common.R;
+import com.norbera.common.Table.DataIndexTable;
 import com.norbera.common.Table.EPTable;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPUtility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -420,9 +422,22 @@ public class EPListActivity extends EPFilterDrawerActivity
         return 0;
     }
 
+    /**
+     * While a full search's term is typed: up to five words of the event's index (of this list's
+     * table, or of all) that complete its last word, shown under the field.
+     */
     public int onSearchBarButtonKeyInput(String term)
     {
-        return 0;
+        ArrayList<String> words = new ArrayList<String>();
+        if (showFullSearch() && term.trim().length() > 0 && !term.endsWith(" "))
+        {
+            ArrayList<String> keywords = new ArrayList<String>(Arrays.asList(term.trim().toLowerCase().split("\\s+")));
+            DataIndexTable dataIndex = (DataIndexTable) App.data().getTable("dataindex");
+            dataIndex.AutoComplete(getTableName(), keywords.get(keywords.size() - 1), keywords, null, words,
+                    new String[1]);
+        }
+        mSearchBar.SetSuggestions(words);
+        return words.size();
     }
 
     //---------------------------------------------------------------------------------------------

@@ -338,7 +338,7 @@ public class DataIndexTable extends EPTable {
 		
 		// transpositions
 		for (int i = 0; i < word.length()-1; i++) {
-			String temp2 = (word.substring(0, i) + word.charAt(i + 1) + word.substring(i + 2)).replace("'", "''");
+			String temp2 = (word.substring(0, i) + word.charAt(i + 1) + word.charAt(i) + word.substring(i + 2)).replace("'", "''");
 			result.add(temp2);
 		}
 		
