@@ -22,8 +22,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The host's part of running the app under Robolectric, as Android would: it starts activities
@@ -59,6 +63,9 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
+    private EditText typed;
+    /** The load each web view last finished, so each new load finishes once. */
+    private final Map<WebView, Object> pagesLoaded = new WeakHashMap<>();
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -114,7 +121,41 @@ public class Host {
             } catch (RuntimeException e) {
                 report(e);
             }
+            if (!stack.isEmpty()) {
+                frame(top().getWindow().getDecorView());
+            }
+            if (!stack.isEmpty()) {
+                finishPageLoads(top().getWindow().getDecorView());
+            }
             follow();
+        }
+    }
+
+    /** What a device's next frame does for views that move on their own (a closing drawer, a fling). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A device's web view tells its client when the page it was handed has loaded. */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView shadow = shadowOf(web);
+            Object load = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL()
+                    : shadow.getLastLoadData() != null ? shadow.getLastLoadData() : shadow.getLastLoadedUrl();
+            if (load != null && pagesLoaded.get(web) != load && shadow.getWebViewClient() != null) {
+                pagesLoaded.put(web, load);
+                shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -391,8 +432,10 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
-     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page) and "web:&lt;json&gt;" (the
-     * action a web page's form sends to the app).
+     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
+     * action a web page's form sends to the app), "enter" (the keyboard's action key on the field typed
+     * into last) and "scroll" (the screen's list, down by two thirds).
+     * A tap's text may also be an image button's name (its tag).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -409,6 +452,14 @@ public class Host {
                     break;
                 case "back":
                     back();
+                    break;
+                case "enter":
+                    // the keyboard's action key (search, done...) on the field typed into last
+                    typed.onEditorAction(typed.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    break;
+                case "scroll":
+                    AbsListView list = find(AbsListView.class);
+                    list.scrollListBy(list.getHeight() * 2 / 3);
                     break;
                 case "wait":
                     run(Long.parseLong(arg));
@@ -475,6 +526,13 @@ public class Host {
             return null;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view instanceof EditText && shown.length() == 0) {
+            shown = ((EditText) view).getHint();
+        }
+        if (shown == null && view.getTag() instanceof String) {
+            // an image button without a description: its name
+            shown = (String) view.getTag();
+        }
         if (shown != null && shown.toString().trim().equalsIgnoreCase(text)) {
             return view;
         }
@@ -526,6 +584,7 @@ public class Host {
                         : field.getHint() != null && field.getHint().toString().equalsIgnoreCase(hint)) {
                     field.requestFocus();
                     field.setText(text);
+                    typed = field;
                     return;
                 }
             }
