@@ -21,7 +21,8 @@ import java.util.List;
  * prints what each shows and writes a PNG of it to target/screens, then replays the given touches.
  * Arguments come from target/start-args.txt, one per line: an optional URN (handed over as the
  * launcher intent's "urn" extra) or deep link (norberaaps18://...), then touches (see Host.touch).
- * With -Dapp.log=true the app's log goes to the output too.
+ * With -Dapp.log=true the app's log goes to the output too; -Dapp.defines=<file> gives the event a
+ * second defines file (Host.defines).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,9 @@ public class AppHost {
         server.before();
         try {
             Host host = new Host(new File("target/screens"));
+            if (System.getProperty("app.defines", "").length() > 0) {
+                host.defines(new File(System.getProperty("app.defines")));
+            }
             Intent launch = host.launcherIntent();
             if (!args.isEmpty() && args.get(0).startsWith("urn:")) {
                 launch.putExtra("urn", args.remove(0));

@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +29,9 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.norbera.common.App;
+import com.norbera.common.Utils.FilesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +46,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of running the app under Robolectric, as Android would: it starts activities
@@ -59,6 +69,8 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
+    /** The intents that the app sent to other apps (a browser, the share sheet...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -81,6 +93,32 @@ public class Host {
         // LocalActivityManager (the tabs) needs the system context that a device has.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
+        // the device's browser, which custom tabs open in
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(app.getPackageManager()).installPackage(chrome);
+    }
+
+    /**
+     * Gives the event a second defines file (e.g. src/test/resources/defines/login_required.xml):
+     * its Define entries replace or join those of the bundled event's defines_0.xml, as a
+     * downloaded event package's defines would. Call before start.
+     */
+    public void defines(File file) throws Exception {
+        App.resetData();
+        App.getManifest(); // the first start's copy of the bundled event
+        File target = new File(FilesUtil.getDir(), "defines_0.xml");
+        String text = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
+        Matcher define = Pattern.compile("<Define name=\"([^\"]+)\"[^>]*/>")
+                .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        while (define.find()) {
+            String old = "<Define name=\"" + define.group(1) + "\"[^>]*/>";
+            String line = Matcher.quoteReplacement(define.group());
+            Matcher m = Pattern.compile(old).matcher(text);
+            text = m.find() ? m.replaceFirst(line) : text.replace("</Defines>", define.group() + "\n</Defines>");
+        }
+        Files.write(target.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        App.resetData();
     }
 
     /** The intent Android's launcher sends: the manifest's MAIN/LAUNCHER activity. */
@@ -214,6 +252,7 @@ public class Host {
         Intent intent = resolve(requested);
         if (intent == null) {
             Intent inner = requested.getParcelableExtra(Intent.EXTRA_INTENT);
+            outside.add(inner != null ? inner : requested);
             System.out.println("-> outside the app: " + describe(inner != null ? inner : requested));
             return;
         }
@@ -311,6 +350,12 @@ public class Host {
         return texts;
     }
 
+    /** The HTML that the web view on the screen shows last (with its scripts), or "". */
+    public String page() {
+        ShadowWebView web = shadowOf(find(WebView.class));
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : "";
+    }
+
     /** Prints the top screen's name and texts, and writes a PNG of it and of its open dialogs. */
     public void show() {
         Activity activity = top();
@@ -391,8 +436,9 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
-     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page) and "web:&lt;json&gt;" (the
-     * action a web page's form sends to the app).
+     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
+     * action a web page's form sends to the app) and "open:&lt;url&gt;" (a link that Android hands
+     * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -417,13 +463,19 @@ public class Host {
                     WebView page = find(WebView.class);
                     shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, arg);
                     break;
+                case "open":
+                    startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1);
+                    break;
                 case "web":
                     WebView view = find(WebView.class);
-                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(
-                            Class.forName("android.webkit.JsResult$ResultReceiver"));
+                    Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(receiver);
                     c.setAccessible(true);
+                    // the page's prompt returns when the app confirms it
+                    Object done = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver},
+                            (proxy, method, args) -> null);
                     shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(),
-                            "epsubmit", arg, c.newInstance(new Object[] {null}));
+                            "epsubmit", arg, c.newInstance(done));
                     break;
                 default:
                     System.out.println("!! unknown touch " + touch);
