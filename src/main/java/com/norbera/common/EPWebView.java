@@ -323,8 +323,8 @@ public class EPWebView extends WebView
 
     /**
      * Sends a JSON action of the page ({"urn": ...}) to the handler of its URN: the page's handler,
-     * or a new one when another kind serves the URN; an action no handler serves is opened as a
-     * URN.
+     * or a new one when another kind serves the URN; an action no handler serves is dropped, and
+     * another URN is opened.
      * @return false when the message is not such an action
      */
     private boolean SubmitDict(String message)
@@ -355,6 +355,12 @@ public class EPWebView extends WebView
         }
 
         Class<? extends EPWebActionHandler> handlerClass = EPWebActionFactory.HandlerClass(urn);
+        if (handlerClass == null && EPUtility.ParseURN(urn, "webview", "action", new ArrayList<String>()))
+        {
+            // No handler takes this action (e.g. ep_up_reset); the page's handler would misread it
+            LogUtil.w(TAG, "No handler for " + urn);
+            return true;
+        }
         if (handlerClass == null && mPageHandler == null)
         {
             NorbeRaLaunchFactory.LaunchURN(activity, urn);

@@ -736,6 +736,29 @@ public class UserProfile {
     }
 
     /**
+     * Logs out: the user's own rows, id and session are deleted here (the install's own system
+     * values stay) and the server is told in the background.
+     */
+    public void Logout() {
+        final String[] values = {GetMyId(), GetSession()};
+        Exec("DELETE FROM userprofile WHERE perm<>? OR (eptable='user' AND type='id') "
+                + "OR (eptable='system' AND type IN ('session','since'))", PERM_SYSTEM);
+        if (values[1].length() == 0) {
+            return;
+        }
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Request("logout", new String[]{"userid", "session"}, values);
+                } catch (UPException e) {
+                    LogUtil.w(TAG, "Logout: " + e.code + " " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
      * Sends the rows not yet synced and takes the server's changes; mode "disc" also refreshes the
      * attendee directory. Does nothing while logged out.
      */

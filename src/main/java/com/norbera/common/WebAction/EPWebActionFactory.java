@@ -10,6 +10,7 @@ import java.util.ArrayList;
  * <ul>
  * <li>UPLoginWebAction: pages login_*.html and page_nointernet.html, the action ep_up_login and the
  * single-sign-on actions urn:norbera:all:webview:&lt;type&gt;:&lt;service&gt;;</li>
+ * <li>UPAccountWebAction: the actions ep_up_logout, ep_up_switchuser and ep_up_register;</li>
  * <li>SettingsWebAction: page ep_settings.html and the actions ep_*_settings;</li>
  * <li>MapEPWebAction: page ep_map_view.html, the actions map_*, and mapview URNs of type map,
  * mapid or location;</li>
@@ -75,6 +76,10 @@ public class EPWebActionFactory
             {
                 return UPLoginWebAction.class;
             }
+            if (value.equals("ep_up_logout") || value.equals("ep_up_switchuser") || value.equals("ep_up_register"))
+            {
+                return UPAccountWebAction.class;
+            }
             if (value.startsWith("ep_") && value.endsWith("_settings"))
             {
                 return SettingsWebAction.class;
@@ -100,6 +105,10 @@ public class EPWebActionFactory
         if (handlerClass == UPLoginWebAction.class)
         {
             handler = new UPLoginWebAction(error, opt);
+        }
+        else if (handlerClass == UPAccountWebAction.class)
+        {
+            handler = new UPAccountWebAction(error, opt);
         }
         else if (handlerClass == SettingsWebAction.class)
         {
