@@ -32,8 +32,8 @@ public class EPWebActivity extends NorbeRaDefinesActivity implements DefinesWebV
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			// Option flags are matched as substrings of opt, so "exit_on_back" wins when both
-			// flags are present.
-			if (opt.contains("exit_on_back")) {
+			// flags are present. They are the start's login gate: once logged in, back leaves.
+			if (opt.contains("exit_on_back") && App.data().defines().userMustLogin()) {
 				Toast.makeText(App.getAppContext(), EPLocal.getString(219), 
 						Toast.LENGTH_SHORT).show();
 				// Result code 10 is set on both exit paths; the caller decides what it means.
@@ -41,7 +41,7 @@ public class EPWebActivity extends NorbeRaDefinesActivity implements DefinesWebV
 				App.data().SetApplicationExit();
 				finish();
 			}
-			else if (opt.contains("display_cancel_reset")){
+			else if (opt.contains("display_cancel_reset") && App.data().defines().userMustLogin()){
 				String edition = App.data().getDefine("EP_EDITION");
 				
 				// Only the Express and Enterprise editions soft-restart into the parent event;
