@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.norbera.common.Activity.SplashActivity;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.LogUtil;
 import com.norbera.common.Utils.SettingsHelper;
@@ -130,10 +131,11 @@ public class SplashHandler extends Handler{
 			else{
 				Toast.makeText(App.getAppContext(), EPLocal.getString(219), Toast.LENGTH_SHORT).show();	
 				msgExecuteNext = new Message();
-				// The 104 code matches no case in handleMessage, so this message reaches only the
-				// default branch and super.handleMessage.
+				// 104 is the password handler's RESET_AND_SHUTDOWN: back to the primary event, and
+				// the splash closes.
 				msgExecuteNext.what = 104;
-				this.sendMessageDelayed(msgExecuteNext, 1000L);
+				new AppPasswordHandler((SplashActivity) mSplashHandlerInterface.interfaceActivity())
+						.sendMessageDelayed(msgExecuteNext, 1000L);
 			}
 		}
 	}
