@@ -171,6 +171,7 @@ public final class EventServer {
         if (p.equals("/userprofile/api.php")) return userProfile(r);
         if (p.equals("/userprofile/register.php")) return register(r);
         if (p.equals("/apppassword/token.php")) return appPasswordToken(r);
+        if (p.matches("/sso/\\w+\\.php")) return signIn(r, p.substring(5, p.length() - 4));
         if (p.equals("/feeds/api.php")) return feedVersion(r);
         if (p.startsWith("/feeds/")) return feedFile(r, p.substring(7));
         if (p.equals("/doc/clients/projects.xml"))
@@ -298,6 +299,9 @@ public final class EventServer {
                     data = accounts.sync(r.param("userid"), r.param("session"), r.param("mode"), r.param("since"),
                             r.param("items"), r.param("uid"), r.param("time"));
                     break;
+                case "login_token":
+                    data = accounts.loginToken(r.param("service"), r.param("token"), r.param("time"));
+                    break;
                 case "logout":
                     data = accounts.logout(r.param("userid"), r.param("session"));
                     break;
@@ -340,6 +344,24 @@ public final class EventServer {
             h.append("<p><input type=\"submit\" value=\"Register\"></p></form>");
         }
         return send(r.ex, 200, "text/html; charset=UTF-8", h.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The single-sign-on services' stand-in, /sso/<service>.php (any query: the app's payload): a
+     * sign-in form; an account's user name and password send the browser back to the app,
+     * norbera<confid>://<encoded ROOT_DOMAIN + service + ".php?token=" + UserStore.ssoToken>.
+     */
+    private int signIn(Req r, String service) throws IOException {
+        if ("POST".equals(r.ex.getRequestMethod()) && accounts.account(r.param("username"), r.param("password"))) {
+            String back = r.base() + service + ".php?token=" + UserStore.ssoToken(service, r.param("username"));
+            r.ex.getResponseHeaders().set("Location", "norbera" + event.confid().toLowerCase() + "://"
+                    + java.net.URLEncoder.encode(back, StandardCharsets.UTF_8));
+            return send(r.ex, 302, "text/plain", new byte[0]);
+        }
+        String h = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Sign in</title></head><body><h1>Sign in with "
+                + EventFiles.esc(service) + "</h1><form method=\"post\"><p><input name=\"username\"></p>"
+                + "<p><input name=\"password\" type=\"password\"></p><p><input type=\"submit\" value=\"Sign in\"></p></form></body></html>";
+        return send(r.ex, 200, "text/html; charset=UTF-8", h.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The app-password check: basic authentication with the event's app password; body "received". */

@@ -146,6 +146,28 @@ final class UserStore {
         if (u == null) throw new Failure(UNKNOWN_USER, "Unknown user " + username);
         if (!"active".equals(u.state)) throw new Failure(INACTIVE, "Account not active");
         if (!u.password.equals(password)) throw new Failure(WRONG_PASSWORD, "Wrong password");
+        return session(u);
+    }
+
+    /** The sign-in stand-in's token for an account: sha1hex("<service>:<user name>"). */
+    static String ssoToken(String service, String username) {
+        return sha1(service + ":" + username.trim().toLowerCase());
+    }
+
+    /** SSO login: the token URL <service>://host/<service>.php?token=<ssoToken> of an active account. */
+    synchronized Map<String, Object> loginToken(String service, String tokenUrl, String time) throws Failure {
+        checkTime(time);
+        String token = tokenUrl == null ? "" : tokenUrl.replaceAll("^.*[?&]token=([0-9a-f]+).*$", "$1");
+        for (User u : users.values()) {
+            if (ssoToken(service, u.username).equals(token)) {
+                if (!"active".equals(u.state)) throw new Failure(INACTIVE, "Account not active");
+                return session(u);
+            }
+        }
+        throw new Failure(AUTH, "Invalid sign-in token");
+    }
+
+    private Map<String, Object> session(User u) {
         byte[] token = new byte[16];
         random.nextBytes(token);
         StringBuilder session = new StringBuilder();

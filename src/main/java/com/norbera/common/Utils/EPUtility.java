@@ -93,12 +93,14 @@ public class EPUtility {
         return str != null && str.trim().regionMatches(true, 0, URN_PREFIX, 0, URN_PREFIX.length());
     }
 
+    /** An http(s) URL, also URL-encoded as a deep link carries one (http%3A%2F%2F...). */
     public static boolean IsHTTP(String str) {
         if (str == null) {
             return false;
         }
         String s = str.trim();
-        return s.regionMatches(true, 0, "http://", 0, 7) || s.regionMatches(true, 0, "https://", 0, 8);
+        return s.regionMatches(true, 0, "http://", 0, 7) || s.regionMatches(true, 0, "https://", 0, 8)
+                || s.regionMatches(true, 0, "http%3A%2F%2F", 0, 13) || s.regionMatches(true, 0, "https%3A%2F%2F", 0, 14);
     }
 
     public static boolean IsMECARD(String str) {

@@ -408,7 +408,7 @@ public class UPLoginWebAction extends EPWebActionHandler implements com.norbera.
                        // URL Safe Base64 for the dashes instead of pluses
                        // and underscore instead of forward slashes
                        //
-                       String encodedData = Base64.encodeToString(jsonBytes, Base64.DEFAULT);
+                       String encodedData = Base64.encodeToString(jsonBytes, Base64.NO_WRAP);
                        encodedData = encodedData.replace('+', '-');
                        encodedData = encodedData.replace('/', '_');
 
