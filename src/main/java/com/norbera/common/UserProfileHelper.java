@@ -259,10 +259,10 @@ public class UserProfileHelper {
     	}
         
         // We will add location services state one time.
-        if (!up.ItemExists("location", "gps", "android", up.GetUID())) {
+        if (!up.ItemExists("location", "gps", "android", "0")) {
         	
-        	// Recorded only once per uid, keyed on the gps item, which is written last, so a
-        	// partial earlier run is retried.
+        	// Recorded only once, keyed on the gps item (index "0", as trackLocationServices
+        	// writes it), which is written last, so a partial earlier run is retried.
         	boolean bOptOut = LocationUtil.locationServicesOptOut();
         	boolean bBluetooth = LocationUtil.locationServicesBluetoothAvailable();
         	trackLocationServices(up, "bluetooth", bOptOut, bBluetooth);
