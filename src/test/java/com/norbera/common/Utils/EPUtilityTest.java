@@ -27,7 +27,7 @@ public class EPUtilityTest {
     public final StandInServer server = new StandInServer();
 
     @Test
-    public void launcherUrnOpensTheAgendaNarrowedToItsCategories() {
+    public void filterUrnFromTheLauncherNarrowsTheAgendaToItsCategories() {
         Host host = new Host(null);
         host.start(host.launcherIntent().putExtra("urn", "urn:norbera:all:agenda:filter:categoryid=Workshop;Posters"));
         host.run(12000);
