@@ -63,7 +63,6 @@ public class DownloadLibraryTest {
 
     @Test
     public void profilePictureIsDownloadedOnceAndItsViewTold() throws Exception {
-        App.resetData();
         assertTrue(App.data().init());
         DownloadLibraryItem item = show(PICTURES + "people_u1001.png");
 

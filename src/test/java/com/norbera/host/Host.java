@@ -105,7 +105,6 @@ public class Host {
      * downloaded event package's defines would. Call before start.
      */
     public void defines(File file) throws Exception {
-        App.resetData();
         App.getManifest(); // the first start's copy of the bundled event
         File target = new File(FilesUtil.getDir(), "defines_0.xml");
         String text = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);

@@ -16,9 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 /** The start's gates, turned on by sample defines: the login page and the app password. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +80,11 @@ public class SignInGateTest {
         host.touch("type:Username=attendee");
         host.touch("type:Password=wrong");
         host.touch("tap:OK");
-        host.run(1000);
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains("[toast] Wrong app password") && texts.contains("App password"));
+        for (int i = 0; i < 20 && !"Wrong app password".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.run(500);
+        }
+        assertEquals("Wrong app password", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.texts().contains("App password"));
         assertEquals(SplashActivity.class, host.top().getClass());
 
         host.touch("type:Password=aps2018");
