@@ -160,6 +160,8 @@ public class Host {
         for (Screen screen : stack) {
             Activity parent = screen.controller.get();
             for (Activity child : children(parent)) {
+                // and its getParent() is the tab screen
+                shadowOf(child).setParent(parent);
                 if (child.isFinishing() && !parent.isFinishing()) {
                     parent.finishFromChild(child);
                 }
