@@ -43,15 +43,12 @@ public class NorbeRaMain extends MainTabsActivity {
         // normal flow
         else {
 
-            // The "url" extra takes precedence over "urn"; "urn" is read only when "url" is
-            // absent.
+            // The "url" extra (from the splash screen); MainTabsActivity opens an "urn" extra
+            // (a tapped notification) itself.
             String urn = null;
             Bundle extras = getIntent().getExtras();
             if ( extras != null ) {
                 urn = extras.getString("url");
-                if ( urn == null ) {
-                    urn = extras.getString("urn");
-                }
             }
             if ( urn != null && EPUtility.IsURN(urn) ) {
                 // This inner check repeats the outer condition, so the error branch below is never
