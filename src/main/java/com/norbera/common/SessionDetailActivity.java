@@ -19,7 +19,6 @@ import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPUtility;
-import com.norbera.common.View.EPItemViews;
 
 import java.util.ArrayList;
 
@@ -251,23 +250,6 @@ public class SessionDetailActivity extends BaseDetailActivity
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
             return new FrameLayout(mContext);
-        }
-
-        /** A speaker's row opens the speaker, with the session's speakers for paging. */
-        @Override
-        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
-        {
-            if (getChildEnum(groupPosition, childPosition) != EPItemViews.TYPE.SPEAKER)
-            {
-                return false;
-            }
-            ArrayList<String> ids = new ArrayList<String>();
-            for (int idx = 0; idx < getChildrenCount(groupPosition); idx++)
-            {
-                ids.add(mDataSource.getId(groupPosition, idx));
-            }
-            return NorbeRaLaunchFactory.LaunchDetailActivity(mActivity, "speakers",
-                    mDataSource.getId(groupPosition, childPosition), ids, null);
         }
 
         @Override
