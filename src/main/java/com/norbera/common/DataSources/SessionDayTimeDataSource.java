@@ -105,9 +105,7 @@ public class SessionDayTimeDataSource extends SessionTabDataSource
 				agendaTable.AddSelector("parent", "");
 			}
 			
-			String catStr = agendaTable.getCurrentSelectorSet().GetValue("categoryid");
-			if (catStr == null)
-				catStr = ""; // no category selector
+			String catStr = agendaTable.GetSelectorValue("categoryid");
 
 			if (mCategoryList != null)
 			{
