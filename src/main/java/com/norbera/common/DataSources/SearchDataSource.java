@@ -566,6 +566,7 @@ public class SearchDataSource extends EPFilterDataSource
 			// Fill the list of IDs used in the WHERE IN clause,
 			// along with the matching ts list
 			ArrayList<String> tsList = mTsListList.get(tableIndex);
+			clearWhereInList(); // this table's ids only, as the profile holds them now
 			up.GetDistinctFieldArrayFromTypeOrderedByTs(tableName, id, mWhereInList, tsList);
 			
 			// Use the IDs found via a WHERE IN query for fetch
