@@ -59,7 +59,7 @@ public class EPManifestTest {
         assertEquals("http://127.0.0.1:8888/events/aps18/manifest.xml", defines.getManifestUrl());
         assertFalse(defines.userMustAuthenticate());
         assertEquals("Speakers", defines.getActivityTitle("Speakers"));
-        assertFalse(defines.tableHasFilterUrn("agenda", new String[1]));
+        assertFalse(defines.tableHasFilterUrn("speakers", new String[1]));
     }
 
     @Test
