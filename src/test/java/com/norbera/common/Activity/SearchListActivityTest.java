@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.norbera.common.App;
-import com.norbera.common.NorbeRaLaunchFactory;
 import com.norbera.common.SessionDetailActivity;
 import com.norbera.common.UserProfile;
 import com.norbera.host.Host;
@@ -30,7 +31,7 @@ public class SearchListActivityTest {
         Host host = new Host(null);
         host.start(host.launcherIntent());
         host.run(12000);
-        NorbeRaLaunchFactory.launchSearchActivity(host.top(), "", null);
+        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         host.run(1000);
         assertEquals(SearchListActivity.class, host.top().getClass());
         return host;
