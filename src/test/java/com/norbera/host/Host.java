@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,8 +19,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -114,7 +119,20 @@ public class Host {
             } catch (RuntimeException e) {
                 report(e);
             }
+            if (!stack.isEmpty()) {
+                frame(top().getWindow().getDecorView());
+            }
             follow();
+        }
+    }
+
+    /** What a device's next frame does for views that move on their own (a closing drawer, a fling). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -391,6 +409,7 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
+     * "picker:&lt;yyyy-mm-dd|hh:mm&gt;" (the open date or time picker),
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page) and "web:&lt;json&gt;" (the
      * action a web page's form sends to the app).
      */
@@ -409,6 +428,9 @@ public class Host {
                     break;
                 case "back":
                     back();
+                    break;
+                case "picker":
+                    picker(arg);
                     break;
                 case "wait":
                     run(Long.parseLong(arg));
@@ -508,10 +530,42 @@ public class Host {
                     return;
                 }
             }
-            view.performClick();
+            // nothing clickable holds the text: a finger on its middle reaches what lies below it
+            touchAt(view);
             return;
         }
         System.out.println("!! nothing shows \"" + text + "\"");
+    }
+
+    private static void touchAt(View view) {
+        // scrolled into sight first, as a user would
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Turns the open date or time picker to "yyyy-mm-dd" or "hh:mm" (its OK button is then tapped). */
+    private void picker(String value) {
+        String[] parts = value.split("[-:]");
+        for (Dialog dialog : dialogs()) {
+            if (dialog instanceof DatePickerDialog) {
+                ((DatePickerDialog) dialog).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
+                        Integer.parseInt(parts[2]));
+                return;
+            } else if (dialog instanceof TimePickerDialog) {
+                ((TimePickerDialog) dialog).updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+                return;
+            }
+        }
+        System.out.println("!! no picker open");
     }
 
     private void type(String arg) {
