@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -71,7 +72,10 @@ public class DefinesTitleDoneCancelHeaderView extends DefinesView {
     }
 
     private TextView Button(Context context, String label, String tag, int color) {
-        TextView button = new TextView(context);
+        // a Button: the screen keeps the Done button it was handed (DateTimeActivity.doneButton)
+        TextView button = new Button(context);
+        button.setBackground(null);
+        button.setAllCaps(false);
         int pad = EPUtility.DP(10);
         button.setPadding(pad, 0, pad, 0);
         button.setGravity(Gravity.CENTER_VERTICAL);

@@ -44,6 +44,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -776,11 +777,10 @@ public class EPUtility {
         }
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setLenient(false);
-        try {
-            return f.parse(text.trim());
-        } catch (ParseException e) {
-            return null;
-        }
+        ParsePosition at = new ParsePosition(0);
+        Date d = f.parse(text.trim(), at);
+        // the whole text: "2:30 PM" is no "HH:mm" time
+        return at.getIndex() == text.trim().length() ? d : null;
     }
 
     private static String format(String pattern, Date date) {
