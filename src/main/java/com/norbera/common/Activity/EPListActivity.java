@@ -66,6 +66,8 @@ public class EPListActivity extends EPFilterDrawerActivity
 
         mTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mTitleButtonHeaderView.SetTitle(getActivityTitle());
+        // before BuildView: the header builds only the buttons set by then
+        updateFilterButton();
         layout.addView(mTitleButtonHeaderView.BuildView(this));
 
         // Shown or hidden by isActionBarHidden each time the list updates
@@ -105,7 +107,6 @@ public class EPListActivity extends EPFilterDrawerActivity
         layout.addView(listFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         ((ViewGroup) findViewById(R.id.content)).addView(layout);
-        updateFilterButton();
     }
 
     @Override
