@@ -67,7 +67,7 @@ public class SessionDayTimeListActivity extends SessionTabListActivity
     		ret += "-";
     		ret += EPUtility.GetLocalizedTime2(mStop);
     	}
-    	if (mCategoryList != null && mCategoryList.length > 0)
+    	if (mCategoryList != null && mCategoryList.length > 0 && mCategoryList[0] != null)
     	{
     		ret += " | ";
     		for (int idx=0; idx<mCategoryList.length; idx++)

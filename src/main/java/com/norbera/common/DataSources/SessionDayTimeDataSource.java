@@ -105,7 +105,7 @@ public class SessionDayTimeDataSource extends SessionTabDataSource
 				agendaTable.AddSelector("parent", "");
 			}
 			
-			String catStr = agendaTable.getCurrentSelectorSet().GetValue("categoryid");
+			String catStr = agendaTable.GetSelectorValue("categoryid");
 
 			if (mCategoryList != null)
 			{
