@@ -170,6 +170,7 @@ public final class EventServer {
         if (p.startsWith("/docs/")) return document(r, p.substring(6));
         if (p.equals("/userprofile/api.php")) return userProfile(r);
         if (p.equals("/userprofile/register.php")) return register(r);
+        if (p.equals("/schedule/api.php")) return remoteSchedule(r);
         if (p.equals("/apppassword/token.php")) return appPasswordToken(r);
         if (p.equals("/feeds/api.php")) return feedVersion(r);
         if (p.startsWith("/feeds/")) return feedFile(r, p.substring(7));
@@ -307,6 +308,19 @@ public final class EventServer {
             return response(r, name, true, "", Json.write(data));
         } catch (UserStore.Failure f) {
             return response(r, name, false, f.getMessage(), f.code);
+        }
+    }
+
+    /** The remote schedule (EP_ICS_URL, interface=schedule, action=get): the sessions an attendee registered for. */
+    private int remoteSchedule(Req r) throws IOException {
+        if (!"schedule".equals(r.param("interface")) || !"get".equals(r.param("action")) || !event.confid().equals(r.param("confid")))
+            return response(r, "schedule", false, "Unknown interface or event", String.valueOf(UserStore.SERVER));
+        try {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("sessions", accounts.registered(r.param("userid"), r.param("session"), r.param("username"), r.param("password")));
+            return response(r, "schedule", true, "", Json.write(data));
+        } catch (UserStore.Failure f) {
+            return response(r, "schedule", false, f.getMessage(), f.code);
         }
     }
 

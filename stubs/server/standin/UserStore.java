@@ -66,6 +66,7 @@ final class UserStore {
     private final Map<String, Map<String, Item>> profiles = new HashMap<>(); // userid -> rows
     private final Map<String, String> appAuthIds = new HashMap<>();      // app confid -> auth id
     private final List<String[]> appPasswords = new ArrayList<>();       // confid, key, password
+    private final Map<String, List<String>> registrations = new HashMap<>(); // userid -> registered sessions
     private final SecureRandom random = new SecureRandom();
 
     UserStore(Path dataDir) throws IOException {
@@ -82,6 +83,7 @@ final class UserStore {
         }
         for (String[] f : lines(dataDir.resolve("apps.txt"), 2)) appAuthIds.put(f[0], f[1]);
         appPasswords.addAll(lines(dataDir.resolve("apppasswords.txt"), 3));
+        for (String[] f : lines(dataDir.resolve("registrations.txt"), 2)) registrations.put(f[0], List.of(f[1].split(",")));
     }
 
     /** The '|'-separated lines of a data file, without blank lines and '#' comments. */
@@ -164,6 +166,20 @@ final class UserStore {
         String owner = session == null ? null : sessions.get(session);
         if (owner == null || !owner.equals(userid)) throw new Failure(AUTH, "Session invalid or expired");
         return owner;
+    }
+
+    /** The sessions an attendee registered for: the logged-in user (userid, session) or by user name and password. */
+    synchronized List<String> registered(String userid, String session, String username, String password) throws Failure {
+        if (session == null) {
+            if (username == null || password == null || username.trim().isEmpty()) throw new Failure(NOT_SET, "Username or password not set");
+            User u = users.get(username.trim().toLowerCase());
+            if (u == null) throw new Failure(UNKNOWN_USER, "Unknown user " + username);
+            if (!u.password.equals(password)) throw new Failure(WRONG_PASSWORD, "Wrong password");
+            userid = u.userid;
+        } else {
+            sessionUser(userid, session);
+        }
+        return registrations.getOrDefault(userid, List.of());
     }
 
     synchronized Map<String, Object> logout(String userid, String session) throws Failure {
