@@ -42,6 +42,7 @@ public class RemoteScheduleManagerTest {
 
     @Test
     public void aWrongPasswordBringsNothingAndAFetchIsNotRepeatedWithinFiveMinutes() throws Exception {
+        App.resetData(); // as the splash opens the event
         App.data().init();
         UserProfile up = App.data().getUserProfile();
         App.data().setUsername(ICS, "ben.okafor@example.com");
