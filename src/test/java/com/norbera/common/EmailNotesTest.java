@@ -47,8 +47,7 @@ public class EmailNotesTest {
 
     @Test
     public void reportHoldsStoredItemsOnlyUnwrapsNotesAndTheUrnCarriesItWhole() throws Exception {
-        App.resetData(); // as the splash opens the event
-        App.data().init();
+        App.data().init(); // as the splash opens the event
         UserProfile up = App.data().getUserProfile();
         up.Add("media", "note", "M1", "0", "store", ATIV_HEADER + "line 1&#xD;line 2");
         up.Add("exhibitors", "like", "E1", "0", "store", "E1");

@@ -13,17 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 /** Calendar sync: the attendee's registered sessions (EP_ICS_URL) come into "My Day". */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScheduleManagerTest {
     private static final String ICS = "urn:norbera:udent:ics";
 
+    // the sample event keeps the calendar sync off; these defines turn it on (schedule login: user and badge id)
+    private static final File SYNC_ON = new File("src/test/resources/defines/settings.xml");
+
     @Rule
     public final StandInServer server = new StandInServer();
 
     @Test
-    public void theScheduleLoginOfTheSettingsPageBringsTheRegisteredSessionsIntoMyDay() {
+    public void theScheduleLoginOfTheSettingsPageBringsTheRegisteredSessionsIntoMyDay() throws Exception {
         Host host = new Host(null);
+        host.defines(SYNC_ON);
         Intent launch = host.launcherIntent().putExtra("urn", "urn:norbera:all:settings::");
         host.start(launch);
         host.run(12000);
@@ -42,8 +48,8 @@ public class RemoteScheduleManagerTest {
 
     @Test
     public void aWrongPasswordBringsNothingAndAFetchIsNotRepeatedWithinFiveMinutes() throws Exception {
-        App.resetData(); // as the splash opens the event
-        App.data().init();
+        new Host(null).defines(SYNC_ON);
+        App.data().init(); // as the splash opens the event
         UserProfile up = App.data().getUserProfile();
         App.data().setUsername(ICS, "ben.okafor@example.com");
         App.data().setPassword(ICS, "wrong");

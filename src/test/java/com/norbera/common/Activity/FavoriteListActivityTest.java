@@ -53,8 +53,7 @@ public class FavoriteListActivityTest {
 
     @Test
     public void groupsHoldEachStarredOrNotedItemOnceNewestFirstAndLeaveOutKindsWithNone() {
-        App.resetData(); // as the splash opens the event
-        App.data().init();
+        App.data().init(); // as the splash opens the event
         UserProfile up = App.data().getUserProfile();
         up.Add("agenda", "like", "S100", "0", "1800000000", "store", "S100");
         up.Add("agenda", "note", "S100", "0", "1800000005", "store", "A note");
