@@ -53,6 +53,8 @@ public class NorbeRaLaunchFactory
     private static final String MESSAGING_ACTIVITY = "com.norbera.common.EPMessagingActivity";
     private static final String TWEET_URL = "https://twitter.com/intent/tweet?text=";
     private static final String[] MEDIA_TABLES = {"media", "mediaext"};
+    /** Tables whose items SessionDetailActivity shows. */
+    private static final String[] DETAIL_TABLES = {"agenda", "speakers", "members", "exhibitors"};
     private static final String[] LIST_TABLES = {"speakers", "members", "exhibitors", "old_exhibitors", "media"};
 
     /** The automatic login prompt is shown once per run of the app. */
@@ -629,11 +631,12 @@ public class NorbeRaLaunchFactory
 
     private static Intent CreateDetailIntent(Context context, String table, String tid)
     {
-        if (table.equals("agenda"))
+        if (Arrays.asList(DETAIL_TABLES).contains(table))
         {
             Intent intent = CreateScreenIntent(context, SessionDetailActivity.class,
-                    EPUtility.CreateURN("agenda", "id", tid), "");
+                    EPUtility.CreateURN(table, "id", tid), "");
             intent.putExtra("uid", tid);
+            intent.putExtra("table", table);
             return intent;
         }
         if (Arrays.asList(MEDIA_TABLES).contains(table))

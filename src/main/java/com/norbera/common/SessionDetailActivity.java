@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -12,20 +13,24 @@ import com.norbera.common.Adapter.EPDetailAdapter;
 import com.norbera.common.DataSources.EPDetailDataSource;
 import com.norbera.common.DataSources.SessionDetailDataSource;
 import com.norbera.common.Data.AgendaData;
+import com.norbera.common.Data.ExhibitorData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Defines.DefinesHandoutButton;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPUtility;
+import com.norbera.common.View.EPItemViews;
 
 import java.util.ArrayList;
 
 /**
  * A session's detail (extra "uid", or the URN urn:norbera:all:agenda:id:&lt;id&gt;): the rows of its
  * SessionDetailDataSource (banner, title, time and place, handout buttons, description, comment,
- * ad, speakers) drawn by an EPDetailAdapter; its handout buttons act on the session. The static
- * helpers keep the user's schedule and credits.
+ * ad, speakers) drawn by an EPDetailAdapter; its handout buttons act on the session. With extra
+ * "table" (speakers, members, exhibitors) it shows that table's item the same way: its row,
+ * description and sessions. A tapped speaker or session opens its detail, an exhibitor's own row
+ * its booths on the map. The static helpers keep the user's schedule and credits.
  */
 public class SessionDetailActivity extends BaseDetailActivity
         implements DefinesHandoutButton.DefinesHandoutButtonHandler
@@ -33,6 +38,7 @@ public class SessionDetailActivity extends BaseDetailActivity
     private static final String TAG = "SessionDetailActivity";
 
     private String mTid = "";
+    private String mTable = "agenda";
     private SessionDetailDataSource mDataSource = null;
     private SessionDetailAdapter mAdapter = null;
     private ExpandableListView mListView = null;
@@ -69,6 +75,10 @@ public class SessionDetailActivity extends BaseDetailActivity
     @Override
     protected boolean BeforeActivityCreated(Bundle savedInstanceState)
     {
+        if (getIntent().getStringExtra("table") != null)
+        {
+            mTable = getIntent().getStringExtra("table");
+        }
         String uid = getIntent().getStringExtra("uid");
         if (uid != null)
         {
@@ -77,10 +87,15 @@ public class SessionDetailActivity extends BaseDetailActivity
         else
         {
             ArrayList<String> values = new ArrayList<String>();
-            if (EPUtility.ParseURN(mUrn, "agenda", "id", values) && values.size() == 1)
+            if (EPUtility.ParseURN(mUrn, mTable, "id", values) && values.size() == 1)
             {
                 mTid = values.get(0);
             }
+        }
+        if (mTitle.equals("") && !mTable.equals("agenda"))
+        {
+            mTitle = App.data().defines().getActivityTitle(mTable.equals("speakers") ? "Speakers"
+                    : mTable.equals("members") ? "Members" : "Expo");
         }
         if (mTitle.equals(""))
         {
@@ -90,7 +105,7 @@ public class SessionDetailActivity extends BaseDetailActivity
         {
             mTitle = EPLocal.getString(91);
         }
-        mDataSource = SessionDetailDataSource.create(this, mUrn, mTid);
+        mDataSource = SessionDetailDataSource.create(this, mUrn, mTable, mTid);
         return true;
     }
 
@@ -224,7 +239,7 @@ public class SessionDetailActivity extends BaseDetailActivity
     @Override
     protected String GetTable()
     {
-        return "agenda";
+        return mTable;
     }
 
     @Override
@@ -244,6 +259,13 @@ public class SessionDetailActivity extends BaseDetailActivity
             super(activity, dataSource);
         }
 
+        /** The detail's groups show no header: an empty frame for each. */
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
+        {
+            return new FrameLayout(mContext);
+        }
+
         @Override
         public void startActivityIndicator(String msg)
         {
@@ -260,6 +282,26 @@ public class SessionDetailActivity extends BaseDetailActivity
         public void displayToast(String message, View anchor)
         {
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+        }
+
+        /**
+         * Another item's row (a session's speaker, a speaker's session) opens its detail; an
+         * exhibitor's own row shows its booths on the exhibitors' map.
+         */
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
+        {
+            String table = mDataSource.getTableName(groupPosition);
+            String tid = mDataSource.getId(groupPosition, childPosition);
+            if (getChildEnum(groupPosition, childPosition) == EPItemViews.TYPE.EXHIBITOR)
+            {
+                Bundle extras = new Bundle();
+                extras.putString("dataSource", "exhibitors");
+                NorbeRaLaunchFactory.LaunchMapEPWebIntent(mActivity, EPUtility.CreateURN("mapview", "location",
+                        ((ExhibitorData) mDataSource.getTableData(groupPosition, childPosition)).GetLoc()), extras);
+                return true;
+            }
+            return !tid.equals(mTid) && NorbeRaLaunchFactory.LaunchDetailActivity(mActivity, table, tid, null, null);
         }
 
         @Override

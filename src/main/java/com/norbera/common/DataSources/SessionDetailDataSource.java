@@ -8,6 +8,7 @@ import com.norbera.common.Data.UserData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.MessageInfo;
 import com.norbera.common.Table.AgendaTable;
+import com.norbera.common.Table.EPTable;
 import com.norbera.common.UserProfile;
 import com.norbera.common.Utils.LogUtil;
 import com.norbera.common.View.EPItemViews;
@@ -15,11 +16,12 @@ import com.norbera.common.View.EPItemViews;
 import java.util.ArrayList;
 
 /**
- * Rows of a session's detail screen. Group 0 ("agenda", every row the session's id): the track or
+ * Rows of a detail screen. A session's: group 0 ("agenda", every row the session's id): the track or
  * sub-session banner, title, time and location, handout buttons, description, the latest comment
  * when commenting is on and there is one, and an ad when the event has an ad feed. Group 1
  * ("speakers"): one row per speaker. Comments are the user's profile items
- * ("agenda", "comment", session id, idx, "store", text).
+ * ("agenda", "comment", session id, idx, "store", text). A speaker's, member's or exhibitor's: its
+ * own row and description, then its sessions (group "agenda").
  */
 public class SessionDetailDataSource extends EPDetailDataSource {
     private static final String TAG = "SessionDetailDataSource";
@@ -30,19 +32,31 @@ public class SessionDetailDataSource extends EPDetailDataSource {
      * Creates an instance for the session and builds its rows.
      */
     public static SessionDetailDataSource create(Context context, String urn, String tid) {
-        SessionDetailDataSource pDataSource = new SessionDetailDataSource(context, urn, tid);
+        return create(context, urn, "agenda", tid);
+    }
+
+    /**
+     * Creates an instance for the item of the table (agenda, speakers, members, exhibitors) and
+     * builds its rows.
+     */
+    public static SessionDetailDataSource create(Context context, String urn, String table, String tid) {
+        SessionDetailDataSource pDataSource = new SessionDetailDataSource(context, urn, table, tid);
         pDataSource.init();
         pDataSource.buildIdList();
         return pDataSource;
     }
 
-    protected SessionDetailDataSource(Context context, String urn, String tid) {
-        super(context, urn, "agenda", tid);
+    protected SessionDetailDataSource(Context context, String urn, String table, String tid) {
+        super(context, urn, table, tid);
     }
 
     @Override
     public void buildIdList(String searchQuery) {
         clearRows();
+        if (!mDetailTable.equals("agenda")) {
+            buildItemRows();
+            return;
+        }
 
         AgendaTable agendaTable = (AgendaTable) App.data().getTable(mDetailTable);
         AgendaData agendaData = new AgendaData();
@@ -76,6 +90,36 @@ public class SessionDetailDataSource extends EPDetailDataSource {
             addGroup("speakers");
             for (String speakerId : speakerIds) {
                 addRow(speakerId, EPItemViews.TYPE.SPEAKER);
+            }
+        }
+    }
+
+    /**
+     * The rows of a speaker, member or exhibitor: its row, its description, then the sessions
+     * that name it in the agenda's speaker or exhibitor index.
+     */
+    private void buildItemRows() {
+        EPTable table = App.data().getTable(mDetailTable);
+        if (table == null || !table.GetTableDataMainOnly(mDetailId, table.createDataObject())) {
+            LogUtil.e(TAG, "No " + mDetailTable + " item " + mDetailId);
+            return;
+        }
+        addGroup(mDetailTable);
+        addRow(mDetailId, EPItemViews.getViewEnum(mDetailTable, mDetailId));
+        addRow(mDetailId, EPItemViews.TYPE.SESSION_DETAIL_DESCRIPTION);
+
+        String field = mDetailTable.equals("speakers") ? "personid" : mDetailTable.equals("exhibitors") ? "orgid" : "";
+        ArrayList<String> sessionIds = new ArrayList<>();
+        if (field.length() > 0) {
+            String index = App.data().getTable("agenda").GetTableNameFromFieldName(field);
+            App.getManifest().getDatabase().GetList("SELECT a.sessionid FROM agenda a JOIN " + index
+                    + " i ON i.sessionid = a.sessionid WHERE i." + field + " = ? ORDER BY a.date, a.start",
+                    new String[] {mDetailId}, sessionIds);
+        }
+        if (sessionIds.size() > 0) {
+            addGroup("agenda");
+            for (String sessionId : sessionIds) {
+                addRow(sessionId, EPItemViews.TYPE.SESSION);
             }
         }
     }
