@@ -87,9 +87,9 @@ public class MECard {
 	public boolean Decode(String text) {
 		boolean ok = false;
 
-		// Splitting on both ':' and ';' makes keys and values alternate, so a value containing
-		// either character misaligns every pair after it.
-		String[] array = text.split("[:;]");
+		// Split at each ';' and at the ':' that ends "MECARD" or a key, so keys and values
+		// alternate and a value may hold ':' (a URL).
+		String[] array = text.split(";|(?<=^MECARD):|(?<=(?:^MECARD:|;)[A-Z]{1,10}):");
 		if (array.length > 0) {
 			if (!array[0].equals("MECARD")) {
 				LogUtil.e("MECard", "Invalid format, MECARD missing");
