@@ -19,6 +19,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -33,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.client.android.camera.CameraManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +86,8 @@ public class Host {
         // LocalActivityManager (the tabs) needs the system context that a device has.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
+        // a phone has a camera (the camera stand-in of stubs/ shows what it sees)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     /** The intent Android's launcher sends: the manifest's MAIN/LAUNCHER activity. */
@@ -245,10 +252,25 @@ public class Host {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.push(new Screen(controller, requestCode, source));
             controller.setup();
+            createSurfaces(controller.get().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {
             System.out.println("-> " + name + ": no such class");
         } catch (RuntimeException e) {
             report(e);
+        }
+    }
+
+    /** The surfaces of a new screen's surface views are created, as a device's window does. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -391,8 +413,9 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
-     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page) and "web:&lt;json&gt;" (the
-     * action a web page's form sends to the app).
+     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
+     * action a web page's form sends to the app), "camera:&lt;image file&gt;" (what the camera sees
+     * from then on) and "broadcast:&lt;action&gt;" (a broadcast another app or service sends).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -416,6 +439,12 @@ public class Host {
                 case "link":
                     WebView page = find(WebView.class);
                     shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, arg);
+                    break;
+                case "camera":
+                    System.setProperty(CameraManager.IMAGE_PROPERTY, arg);
+                    break;
+                case "broadcast":
+                    app.sendBroadcast(new Intent(arg));
                     break;
                 case "web":
                     WebView view = find(WebView.class);

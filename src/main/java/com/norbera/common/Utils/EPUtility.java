@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import com.norbera.common.App;
 import com.norbera.common.Data.AgendaData;
 import com.norbera.common.Data.MapsData;
+import com.norbera.common.Data.SpeakerData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.LocationRegion;
@@ -220,10 +221,13 @@ public class EPUtility {
             return false;
         }
         TableData data = table.createDataObject();
-        if (!table.GetTableData(values.get(0), data) || data.GetTitle() == null || data.GetTitle().isEmpty()) {
+        // a person's title is a job title: a person is known by name
+        String name = !table.GetTableData(values.get(0), data) ? null
+                : data instanceof SpeakerData ? ((SpeakerData) data).GetName() : data.GetTitle();
+        if (name == null || name.isEmpty()) {
             return false;
         }
-        title[0] = data.GetTitle();
+        title[0] = name;
         return true;
     }
 
