@@ -19,6 +19,7 @@ import com.norbera.common.Activity.SessionTabListActivity;
 import com.norbera.common.Activity.SplashActivity;
 import com.norbera.common.Data.AlertData;
 import com.norbera.common.Data.MediaData;
+import com.norbera.common.Data.SpeakerData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.Defines.DefinesLayout;
@@ -265,7 +266,9 @@ public class NorbeRaLaunchFactory
         {
             return "";
         }
-        String value = type[0].equals("title") ? data.GetTitle() : data.Get(type[0]);
+        // a person's title is a job title: a person is known by name
+        String value = !type[0].equals("title") ? data.Get(type[0])
+                : data instanceof SpeakerData ? ((SpeakerData) data).GetName() : data.GetTitle();
         return (value == null) ? "" : value;
     }
 

@@ -43,6 +43,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ShareActivity extends NorbeRaDefinesActivity implements DefinesListView.DefinesListViewHandler, View.OnClickListener, DefinesImageView.DefinesImageViewHandler {
 
@@ -379,8 +380,8 @@ public class ShareActivity extends NorbeRaDefinesActivity implements DefinesList
 			String n = App.data().getDefine("EP_EMAIL_REPORT_TITLE");
 			json[0] = "";
 
-			// Types other than HTML media or session leave the JSON without its opening part, so
-			// BuildURN receives a fragment.
+			// The JSON opens with the item's table: media for HTML media, agenda for a session,
+			// else the shared table (speakers, members, exhibitors) or media (pdf, html...).
 			if (type[0].equals("int/html") || type[0].equals("IntHtml")) {
 				json[0] = "{\"media\":{\"";
 				MediaTable mediaTable = (MediaTable)App.data().getTable("media");
@@ -399,6 +400,8 @@ public class ShareActivity extends NorbeRaDefinesActivity implements DefinesList
 				} else {
 					n = "Session";
 				}
+			} else {
+				json[0] = "{\"" + (Arrays.asList("speakers", "members", "exhibitors").contains(type[0]) ? type[0] : "media") + "\":{\"";
 			}
 
 			json[0] += valueList.get(0);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
+import com.norbera.common.App;
 import com.norbera.common.NorbeRaLaunchFactory;
 
 /**
@@ -88,7 +89,7 @@ public class EPTwitterHelper {
     }
 
     private void tweetSuccessDialog(Context context) {
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        AlertDialog alertDialog = new AlertDialog.Builder(context, App.data().GetDialogTheme())
                 .setTitle("Sent")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -102,7 +103,7 @@ public class EPTwitterHelper {
 
     private void tweetFailDialog(Context context, final String tweetText) {
         LogUtil.d("Twitter", "fail dialog, last tweet text: " + tweetText);
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        AlertDialog alertDialog = new AlertDialog.Builder(context, App.data().GetDialogTheme())
             .setTitle("Cannot send tweet")
                 .setMessage("The tweet \"" + tweetText + "\" cannot be sent because it is a duplicate tweet, or the connection to Twitter failed.")
                 .setNegativeButton(EPLocal.getString(13), new DialogInterface.OnClickListener() {
