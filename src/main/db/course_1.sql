@@ -299,6 +299,15 @@ INSERT INTO custom VALUES ('aps18', 'home', 'Home', '', '',
 <div class="footer">##EP_USERPROFILE_POWERED_BY##</div></body></html>',
     'html', '', '', '', 1, '1', 'FFFFFF', '0', '0', '0', '0');
 
+-- custom view "qrdecoder": a code that the contacts' scanner read and that is no contact card
+-- (##QRDATA## = the code's text in Base64)
+INSERT INTO custom VALUES ('aps18', 'qrdecoder', 'Scanned code', '', '',
+'<!DOCTYPE html><html><head><meta charset="UTF-8"><meta name="viewport" content="width=device-width, initial-scale=1">
+<link rel="stylesheet" href="##WWW_PATH##ep_pages.css"></head>
+<body><h3>Scanned code</h3><p>This code is no contact card:</p><p id="qrdata"></p>
+<script>document.getElementById("qrdata").textContent = atob("##QRDATA##");</script></body></html>',
+    'html', '', '', '', 2, '1', 'FFFFFF', '0', '0', '0', '0');
+
 -- journal articles (metaid3 = authors)
 INSERT INTO mediaext VALUES ('aps18', 'art101', 'Early Heart Failure Care: A Review', '2027-04-01 00:00:00', '',
     '<p>How early treatment changes outcomes.</p>', 'pdf', 'http://127.0.0.1:8888/docs/art101.pdf', '', '', 1, '1', 'FFFFFF', '80', '320', '0', '0');
