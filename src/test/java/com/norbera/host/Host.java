@@ -151,7 +151,10 @@ public class Host {
                         shadowOf(done.source).callOnActivityResult(done.requestCode,
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    below.controller.restart().resume();
+                    // a screen that finished below the top one is closed without showing again
+                    if (!below.controller.get().isFinishing()) {
+                        below.controller.restart().resume();
+                    }
                 } catch (RuntimeException e) {
                     report(e);
                 }
