@@ -146,13 +146,14 @@ public class Host {
             }
             if (!stack.isEmpty()) {
                 Screen below = stack.peek();
+                // a screen that had finished below the top one is closed without showing again
+                boolean finished = below.controller.get().isFinishing();
                 try {
                     if (done.requestCode >= 0 && done.source != null) {
                         shadowOf(done.source).callOnActivityResult(done.requestCode,
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    // a screen that finished below the top one is closed without showing again
-                    if (!below.controller.get().isFinishing()) {
+                    if (!finished) {
                         below.controller.restart().resume();
                     }
                 } catch (RuntimeException e) {
