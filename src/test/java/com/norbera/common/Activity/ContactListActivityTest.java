@@ -43,7 +43,6 @@ public class ContactListActivityTest {
 
     @Test
     public void hubKeepsMyCardAndAddsEditsAndDeletesContacts() {
-        App.resetData(); // a new event and user profile, as the splash opens them
         assertTrue(App.data().init());
         Host host = new Host(null);
         host.start(new Intent(host.context(), ContactListActivity.class));

@@ -27,7 +27,6 @@ public class CreditListActivityTest {
 
     @Test
     public void claimedCreditWaitsForALoginAndIsSubmittedByTheSync() {
-        App.resetData(); // a new event and user profile, as the splash opens them
         assertTrue(App.data().init());
         Host host = new Host(null);
         host.start(NorbeRaLaunchFactory.CreateIntent(host.context(), "urn:norbera:all:agenda:id:S101", null));

@@ -32,7 +32,6 @@ public class PeopleListsTest {
     public final StandInServer server = new StandInServer();
 
     private Host list(String table) {
-        App.resetData(); // a new event and user profile, as the splash opens them
         assertTrue(App.data().init());
         Host host = new Host(null);
         host.start(NorbeRaLaunchFactory.CreateIntent(host.context(), "urn:norbera:all:" + table + "::", null));
