@@ -19,6 +19,7 @@ import com.norbera.common.Activity.SessionTabListActivity;
 import com.norbera.common.Activity.SplashActivity;
 import com.norbera.common.Data.AlertData;
 import com.norbera.common.Data.MediaData;
+import com.norbera.common.Data.SpeakerData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.Defines.DefinesLayout;
@@ -53,6 +54,8 @@ public class NorbeRaLaunchFactory
     private static final String MESSAGING_ACTIVITY = "com.norbera.common.EPMessagingActivity";
     private static final String TWEET_URL = "https://twitter.com/intent/tweet?text=";
     private static final String[] MEDIA_TABLES = {"media", "mediaext"};
+    /** Tables whose items SessionDetailActivity shows. */
+    private static final String[] DETAIL_TABLES = {"agenda", "speakers", "members", "exhibitors"};
     private static final String[] LIST_TABLES = {"speakers", "members", "exhibitors", "old_exhibitors", "media"};
 
     /** The automatic login prompt is shown once per run of the app. */
@@ -263,7 +266,9 @@ public class NorbeRaLaunchFactory
         {
             return "";
         }
-        String value = type[0].equals("title") ? data.GetTitle() : data.Get(type[0]);
+        // a person's title is a job title: a person is known by name
+        String value = !type[0].equals("title") ? data.Get(type[0])
+                : data instanceof SpeakerData ? ((SpeakerData) data).GetName() : data.GetTitle();
         return (value == null) ? "" : value;
     }
 
@@ -629,11 +634,12 @@ public class NorbeRaLaunchFactory
 
     private static Intent CreateDetailIntent(Context context, String table, String tid)
     {
-        if (table.equals("agenda"))
+        if (Arrays.asList(DETAIL_TABLES).contains(table))
         {
             Intent intent = CreateScreenIntent(context, SessionDetailActivity.class,
-                    EPUtility.CreateURN("agenda", "id", tid), "");
+                    EPUtility.CreateURN(table, "id", tid), "");
             intent.putExtra("uid", tid);
+            intent.putExtra("table", table);
             return intent;
         }
         if (Arrays.asList(MEDIA_TABLES).contains(table))

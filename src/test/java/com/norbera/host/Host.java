@@ -26,6 +26,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -37,6 +39,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.camera.CameraManager;
 import com.norbera.common.App;
 import com.norbera.common.Utils.FilesUtil;
 
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +109,8 @@ public class Host {
         // LocalActivityManager (the tabs) needs the system context that a device has.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
+        // a phone has a camera (the camera stand-in of stubs/ shows what it sees)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // the device's browser, which custom tabs open in
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
@@ -222,12 +228,16 @@ public class Host {
             }
             if (!stack.isEmpty()) {
                 Screen below = stack.peek();
+                // a screen that had finished below the top one is closed without showing again
+                boolean finished = below.controller.get().isFinishing();
                 try {
                     if (done.requestCode >= 0 && done.source != null) {
                         shadowOf(done.source).callOnActivityResult(done.requestCode,
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    below.controller.restart().resume();
+                    if (!finished) {
+                        below.controller.restart().resume();
+                    }
                 } catch (RuntimeException e) {
                     report(e);
                 }
@@ -331,10 +341,25 @@ public class Host {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.push(new Screen(controller, requestCode, source));
             controller.setup();
+            createSurfaces(controller.get().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {
             System.out.println("-> " + name + ": no such class");
         } catch (RuntimeException e) {
             report(e);
+        }
+    }
+
+    /** The surfaces of a new screen's surface views are created, as a device's window does. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -486,9 +511,11 @@ public class Host {
      * "picker:&lt;yyyy-mm-dd|hh:mm&gt;" (the open date or time picker),
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
      * action a web page's form sends to the app), "open:&lt;url&gt;" (a link that Android hands
-     * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...), "enter"
-     * (the keyboard's action key on the field typed into last) and "scroll" (the screen's list, down
-     * by two thirds). A tap's text may also be an image button's name (its tag).
+     * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
+     * "camera:&lt;image file&gt;" (what the camera sees from then on), "broadcast:&lt;action&gt;"
+     * (a broadcast another app or service sends), "enter" (the keyboard's action key on the field
+     * typed into last) and "scroll" (the screen's list, down by two thirds). A tap's text may also
+     * be an image button's name (its tag).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -526,6 +553,12 @@ public class Host {
                     break;
                 case "open":
                     startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1);
+                    break;
+                case "camera":
+                    System.setProperty(CameraManager.IMAGE_PROPERTY, arg);
+                    break;
+                case "broadcast":
+                    app.sendBroadcast(new Intent(arg));
                     break;
                 case "web":
                     WebView view = find(WebView.class);
