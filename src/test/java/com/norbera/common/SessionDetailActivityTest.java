@@ -62,13 +62,20 @@ public class SessionDetailActivityTest {
     }
 
     @Test
-    public void mapOpensTheRoomASubSessionNamesItsParentAndAnUnknownIdShowsNothing() {
+    public void mapAndSpeakerOpenTheRoomAndThePersonASubSessionNamesItsParentAndAnUnknownIdShowsNothing() {
         Host host = open("urn:norbera:all:agenda:id:S101-2");
         assertTrue(host.texts().contains("Presentations | Heart Failure Symposium"));
         host.touch("tap:map");
         assertEquals(MapEPWebActivity.class, host.top().getClass());
         assertEquals("urn:norbera:all:mapview:location:Room 201", host.top().getIntent().getStringExtra("url"));
 
+        host.touch("back");
+        host.touch("scroll");
+        host.touch("tap:Chen Li");
+        assertEquals("P3", host.top().getIntent().getStringExtra("uid"));
+        assertEquals("speakers", host.top().getIntent().getStringExtra("table"));
+
+        host.touch("back");
         host.touch("back");
         NorbeRaLaunchFactory.LaunchURN(host.top(), "urn:norbera:all:agenda:id:S999");
         host.run(1000);
