@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -419,11 +420,14 @@ public class Host {
                     break;
                 case "web":
                     WebView view = find(WebView.class);
-                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(
-                            Class.forName("android.webkit.JsResult$ResultReceiver"));
+                    Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(receiver);
                     c.setAccessible(true);
+                    // the page's prompt returns when the app confirms it
+                    Object done = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver},
+                            (proxy, method, args) -> null);
                     shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(),
-                            "epsubmit", arg, c.newInstance(new Object[] {null}));
+                            "epsubmit", arg, c.newInstance(done));
                     break;
                 default:
                     System.out.println("!! unknown touch " + touch);
