@@ -494,7 +494,7 @@ public class AgendaTable extends EPTable {
         String query2[] = new String[1];
         // Sessions are grouped by room, so each row holds a comma-joined list of the session ids
         // in that room plus one title.
-        query2[0] = "SELECT GROUP_CONCAT(DISTINCT a.sessionid), a.title, i.mapx, i.mapy, i.mapname, i.roomname ";
+        query2[0] = "SELECT GROUP_CONCAT(DISTINCT a.sessionid), a.title, i.mapx, i.mapy, i.roomname ";
         FromAll(query2);
 
         query2[0] += " LEFT OUTER JOIN maps i ON i.roomname = a.location ";

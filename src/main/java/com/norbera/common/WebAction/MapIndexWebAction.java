@@ -160,9 +160,7 @@ public class MapIndexWebAction extends EPWebActionHandler implements DownloadLib
             
             if (mapInfoList.size() > 0)
             {
-                // ReloadImage targets "#map<i>_image" by index within GetMapFiles, so these ids
-                // only line up with reloads while non-venue maps come first and mapIdIndex starts
-                // at 0.
+                // ReloadImage targets "#map<i>_image" by index within this list.
                 for (int i=0;i<mapInfoList.size();i++)
                 {
                 	//	Note: in rare cases the thumbnail can be ""
@@ -335,8 +333,7 @@ public class MapIndexWebAction extends EPWebActionHandler implements DownloadLib
         // This shadows the field; it reads the data source again from the current web view.
         LocationDataSource locationDataSource = (LocationDataSource)epWebView.GetUserData();
 
-        ArrayList<MapInfo> mapInfos = new ArrayList<MapInfo>();
-        locationDataSource.GetMapFiles(mapInfos,null);
+        ArrayList<MapInfo> mapInfos = new ArrayList<MapInfo>(mapInfoList);
 
         DownloadAndUpdatePath(mapInfos);
 
@@ -344,8 +341,7 @@ public class MapIndexWebAction extends EPWebActionHandler implements DownloadLib
         {
             if (mapInfos.get(i).mapname.equals(mapName))
             {
-                // The index i matches the "#map<i>_image" ids only for non-venue maps listed by
-                // GetMapFiles in the same order as on the page.
+                // The index i is the tile's "#map<i>_image" id, as the page numbered mapInfoList.
                 String exec = "$('#map"+i+"_image').css('background-image', 'url(\""+mapInfos.get(i).path+"\"), url(\"circle_loading_animation.gif\")');";
                 epWebView.loadUrl("javascript: " + exec);
                 break;
