@@ -349,6 +349,10 @@ public class Host {
             String html = web.getLastLoadData() != null ? web.getLastLoadData().data
                     : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
             texts.add("[web] " + (web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : ""));
+            List<String> scripts = ShadowScriptWebView.scripts((WebView) view);
+            for (String script : scripts.subList(Math.max(0, scripts.size() - 3), scripts.size())) {
+                texts.add("[js] " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
+            }
             if (html != null) {
                 String plain = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
                         .replaceAll("<[^>]+>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
@@ -449,7 +453,8 @@ public class Host {
         return roots;
     }
 
-    private <T extends View> T find(Class<T> type) {
+    /** The first shown view of the type, in the open dialogs first, then on the screen. */
+    public <T extends View> T find(Class<T> type) {
         for (View root : roots()) {
             T found = find(root, type);
             if (found != null) {

@@ -1,0 +1,42 @@
+package com.norbera.host;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host side: the web view runs no JavaScript here, so it keeps every script the app runs in its
+ * page (evaluateJavascript and javascript: URLs), in order.
+ */
+@Implements(WebView.class)
+public class ShadowScriptWebView extends ShadowWebView {
+    private final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        if (url != null && url.startsWith("javascript:")) {
+            scripts.add(url.substring("javascript:".length()).trim());
+        }
+        super.loadUrl(url);
+    }
+
+    /** The scripts the app has run in the view's pages. */
+    public static List<String> scripts(WebView view) {
+        return ((ShadowScriptWebView) Shadow.extract(view)).scripts;
+    }
+}
