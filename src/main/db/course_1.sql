@@ -81,7 +81,7 @@ CREATE TABLE messaging (confid TEXT, userid TEXT, eptable TEXT, tid TEXT, ts TEX
 INSERT INTO defines VALUES ('aps18', 'DISCOVERABLE_DATA_LAST_UPDATED', '1779188400');
 INSERT INTO defines VALUES ('aps18', 'EP_WIDGET_UPCOMING', 'true');
 INSERT INTO defines VALUES ('aps18', 'EP_WIDGET_SCHEDULE', 'true');
-INSERT INTO defines VALUES ('aps18', 'EP_WIDGET_MESSAGES', 'false');
+INSERT INTO defines VALUES ('aps18', 'EP_WIDGET_MESSAGES', 'true');
 
 -------------------------------------------------------------------------------------------------
 -- categories (as assets data/categories_0.xml)
@@ -283,7 +283,8 @@ INSERT INTO widgets VALUES ('aps18', 'EP_WIDGET_MESSAGES-1_0_0', 'Messages', '',
 INSERT INTO custom VALUES ('aps18', 'home', 'Home', '', '',
 '<!DOCTYPE html><html><head><meta charset="UTF-8"><meta name="viewport" content="width=device-width, initial-scale=1">
 <link rel="stylesheet" href="##WWW_PATH##ep_pages.css"><link rel="stylesheet" href="##WWW_PATH##custom_styles.css">
-<script src="##WWW_PATH##ep_pages.js"></script></head>
+<script src="##JQUERY_PATH##jquery-1.11.1.min.js"></script><script src="##WWW_PATH##ep_pages.js"></script>
+<script>function Initialize() { }</script></head>
 <body style="background-color:##PRIMARY_COLOR##">
 <div class="header" style="background-color:##BANNER_COLOR##"><h1>APS 2027</h1><p>20-21 May 2027, Convention Centre</p></div>
 ##ALERT_BANNERS##
@@ -291,13 +292,37 @@ INSERT INTO custom VALUES ('aps18', 'home', 'Home', '', '',
 ##EP_WIDGET_UPCOMING##
 ##EP_WIDGET_SCHEDULE##
 ##EP_WIDGET_MESSAGES##
+##EMAIL_NOTES##
 <div class="links">
+<a href="urn:norbera:all:custom:data-id:view=news|room=Expo Hall">News</a>
 <a href="urn:norbera:all:agenda:filter:categoryid=Keynote">Keynotes</a>
 <a href="urn:norbera:all:agenda:filter:categoryid=Workshop">Workshops</a>
 <a href="urn:norbera:all:favorites::">Notes and stars</a>
 </div>
 <div class="footer">##EP_USERPROFILE_POWERED_BY##</div></body></html>',
     'html', '', '', '', 1, '1', 'FFFFFF', '0', '0', '0', '0');
+INSERT INTO custom VALUES ('aps18', 'news', 'News', '', '',
+'<!DOCTYPE html><html><head><meta charset="UTF-8"><meta name="viewport" content="width=device-width, initial-scale=1">
+<link rel="stylesheet" href="##WWW_PATH##custom_styles.css"><script src="##JQUERY_PATH##jquery-1.11.1.min.js"></script>
+##CREATEEPFEED##
+<script>
+function showNews(items) {
+    $(''#feed'').empty();
+    $.each(items || [], function (i, item) { $(''#feed'').append($(''<div class="message"></div>'').text(item.val)); });
+}
+function getNews() { epFeed.Get(''##CONFID##'', ''news'', Math.floor(Date.now() / 1000), 10, showNews); }
+$(function () {
+    var visits = Number(window.Android.getItem(''visits'') || ''0'') + 1;
+    window.Android.setItem(''visits'', String(visits));
+    $(''#visits'').text(visits);
+    epFeed.onupdate = getNews;
+    getNews();
+});
+</script></head>
+<body><h2>News</h2><div id="feed"></div>
+<p>Meet the exhibitors in the ##ROOM##: <a href="urn:norbera:all:mapview:location:Booth 101">Booth 101</a></p>
+<p class="footer">Visit <span id="visits"></span></p></body></html>',
+    'html', '', '', '', 2, '1', 'FFFFFF', '0', '0', '0', '0');
 
 -- journal articles (metaid3 = authors)
 INSERT INTO mediaext VALUES ('aps18', 'art101', 'Early Heart Failure Care: A Review', '2027-04-01 00:00:00', '',
@@ -311,11 +336,11 @@ INSERT INTO mediaext_metadata3_index VALUES ('aps18', 'art102', 'Olsen E');
 -- maps: two floors of the Convention Centre (venue V1) for sessions, the expo hall for exhibitors
 
 INSERT INTO mapfiles VALUES ('aps18', 1, 'Level 1', 'map_level1.png', '1024', '768', '1', 1, '1',
-    'agenda', 'Level 1', 'Plenary hall and poster area', 'Convention Centre', '1', '0', '0', '1.0', 'map_level1_thumb.png');
+    'agenda', 'Level 1', 'Plenary hall and poster area', 'Convention Centre', '1', '0', '0', '1.0', '');
 INSERT INTO mapfiles VALUES ('aps18', 2, 'Level 2', 'map_level2.png', '1024', '768', '1', 2, '1',
-    'agenda', 'Level 2', 'Meeting rooms', 'Convention Centre', '2', '0', '0', '1.0', 'map_level2_thumb.png');
+    'agenda', 'Level 2', 'Meeting rooms', 'Convention Centre', '2', '0', '0', '1.0', '');
 INSERT INTO mapfiles VALUES ('aps18', 3, 'Expo Hall', 'map_expo.png', '1024', '768', '1', 3, '1',
-    'exhibitors', 'Expo Hall', 'Exhibition', 'Expo Hall', '1', '0', '0', '1.0', 'map_expo_thumb.png');
+    'exhibitors', 'Expo Hall', 'Exhibition', 'Expo Hall', '1', '0', '0', '1.0', '');
 
 INSERT INTO maps VALUES ('aps18', 'Hall A',      'Level 1', 'R1A', 300, 250, 1, 'Hall A');
 INSERT INTO maps VALUES ('aps18', 'Poster Area', 'Level 1', 'R1P', 700, 500, 2, 'Poster Area');
