@@ -564,7 +564,7 @@ public class HomeCustomIntHtmlViewActivity extends CustomIntHtmlViewActivity imp
 				// conversation they want to be involved in
 				html += "<div class=\"message\" onclick=\"window.location.href=";
 				html += "'urn:norbera:all:network:prefilter:newmsg'\">";
-				html += idList.size();
+				html += count;
 				html += " ";
 				html += EPLocal.getString(278);
 				html += "</div>";
