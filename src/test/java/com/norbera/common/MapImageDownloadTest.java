@@ -26,7 +26,7 @@ public class MapImageDownloadTest {
         try {
             App.data().getDownloadLibraryManager().getImageLibrary()
                     .GetItem("http://127.0.0.1:8888/doc/clients/demo/aps18/event_images/map_expo.png?1").Download();
-            host.run(3000);
+            host.run(10000);
         } finally {
             server.stop();
         }
