@@ -26,6 +26,7 @@ public class MapEPWebActivityTest {
 
     /** The map screen of a URN, as the router opens it, on the bundled event. */
     private WebView open(String urn, String dataSource) {
+        App.resetData();
         assertTrue(App.data().init());
         host = new Host(null);
         Intent intent = NorbeRaLaunchFactory.CreateEPWebIntent(host.context(), urn, "", "");

@@ -18,6 +18,7 @@ import standin.EventServer;
 public class MapImageDownloadTest {
     @Test
     public void mapImageArrivingLaterFillsItsOwnTile() throws Exception {
+        App.resetData();
         assertTrue(App.data().init());
         Host host = new Host(null);
         host.start(NorbeRaLaunchFactory.CreateEPWebIntent(host.context(), "urn:norbera:all:mapview:index:", "", ""));
