@@ -240,7 +240,7 @@ INSERT INTO exhibitors VALUES ('aps18', 'E4', 'Vital Devices', 'Exhibitors',
     '<p>Wearable ECG monitors.</p>', 'Booth 202', 'https://www.example.com/vital', 'sales@vital.example.com', '');
 
 -------------------------------------------------------------------------------------------------
--- media: a PDF, a web link, an HTML page
+-- media: PDFs (M1 available from the keynote on; M5 for attendees), a web link, an HTML page, slides
 
 INSERT INTO media VALUES ('aps18', 'M1', 'Opening Keynote Slides', '2027-05-20 09:00:00', '2027-05-27 23:59:59',
     'Slides of the opening keynote.', 'pdf', 'http://127.0.0.1:8888/docs/keynote.pdf', '', '', 1, '1', 'FFFFFF', '80', '320', '0', '0');
@@ -248,6 +248,12 @@ INSERT INTO media VALUES ('aps18', 'M2', 'Society Website', '', '',
     'The society''s website.', 'html', 'https://www.example.org/', '', '', 2, '1', 'FFFFFF', '80', '320', '0', '0');
 INSERT INTO media VALUES ('aps18', 'M3', 'Heart Failure Guide', '', '',
     '<h2>Heart Failure Guide</h2><p>A one-page summary of the symposium''s recommendations.</p>', 'int/html', '', '', '', 3, '1', 'FFFFFF', '80', '320', '0', '0');
+INSERT INTO media VALUES ('aps18', 'M4', 'Exhibitor Guide', '', '',
+    'Where to find the exhibitors.', 'pdf', 'http://127.0.0.1:8888/docs/Exhibitor_Guide.pdf', '', '', 4, '1', 'FFFFFF', '80', '320', '0', '0');
+INSERT INTO media VALUES ('aps18', 'M5', 'Speaker Handbook', '', '',
+    'For speakers and chairs (attendees only).', 'pdf', 'http://127.0.0.1:8888/docs/secure/Speaker_Handbook.pdf', '', '', 5, '1', 'FFFFFF', '80', '320', '0', '0');
+INSERT INTO media VALUES ('aps18', 'M6', 'Imaging the Failing Heart', '', '',
+    'Slides of the symposium talk.', 'xpub', 'http://127.0.0.1:8888/slides/Imaging_the_Failing_Heart', '', '', 6, '1', 'FFFFFF', '80', '320', '0', '0');
 INSERT INTO media_metadata1_index VALUES ('aps18', 'M1', 'Slides');
 INSERT INTO media_metadata1_index VALUES ('aps18', 'M3', 'Guides');
 

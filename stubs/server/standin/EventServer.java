@@ -182,6 +182,7 @@ public final class EventServer {
         if (p.startsWith("/uploads/")) return uploaded(r, p.substring(9));
         if (p.equals("/web/page.php")) return exportPage(r);
         if (p.equals("/app/download.php")) return appDownload(r);
+        if (p.startsWith("/slides/") && p.endsWith("/index.php")) return slide(r, p.substring(8, p.length() - 10));
         return notFound(r);
     }
 
@@ -375,6 +376,13 @@ public final class EventServer {
         if (!name.equals("feed.zip") && !name.equals("alert.zip")) return notFound(r);
         byte[] zip = event.zipOf(name.replace(".zip", ".jet"));
         return zip == null ? notFound(r) : send(r.ex, 200, "application/zip", zip);
+    }
+
+    /** /slides/<deck>/index.php?page=N: slide N of a slide deck (media type xpub), a page naming both. */
+    private int slide(Req r, String deck) throws IOException {
+        String html = "<html><body><h1>" + EventFiles.esc(deck.replace('_', ' ')) + "</h1><p>Slide "
+                + EventFiles.esc(String.valueOf(r.param("page"))) + "</p></body></html>";
+        return send(r.ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- uploads, export pages, download notices ------------------------------------------

@@ -39,7 +39,8 @@ public class IntPdfActivity extends PdfActivity implements PDFReader.PDFReaderLi
         return true;
     }
 
-	public void DownloadLibraryUpdate(Context context, String id)
+	@Override
+	public void DownloadLibraryUpdate(String id)
     {
         if (url.equals(id))
         {
@@ -139,11 +140,13 @@ public class IntPdfActivity extends PdfActivity implements PDFReader.PDFReaderLi
 	                CipherInputStream in = new CipherInputStream(baInStream, c1);
 
 	                DataInputStream dis =  new DataInputStream(in);
-	                in.close();
 
-	                // read the decrypted bytes
+	                // read the decrypted bytes: they come in parts, and are fewer than the encrypted ones
 	                causeBuf = new byte[fileSize];
-	                dis.read(causeBuf, 0, causeBuf.length);
+	                int len = 0, n;
+	                while ((n = dis.read(causeBuf, len, causeBuf.length - len)) > 0)
+	                    len += n;
+	                causeBuf = java.util.Arrays.copyOf(causeBuf, len);
 	                dis.close();
 	                baInStream.close();
 				}

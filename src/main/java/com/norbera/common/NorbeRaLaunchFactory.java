@@ -24,6 +24,7 @@ import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.Defines.DefinesLayout;
 import com.norbera.common.Journal.IssueActivity;
 import com.norbera.common.Journal.JournalActivity;
+import com.norbera.common.Manager.EmbargoMgr;
 import com.norbera.common.Table.EPTable;
 import com.norbera.common.Table.MediaTable;
 import com.norbera.common.Utils.ConnectivityUtil;
@@ -652,7 +653,7 @@ public class NorbeRaLaunchFactory
     }
 
     /**
-     * A media item's screen by its type: pdf (inside the app when the event secures its PDF files),
+     * A media item's screen by its type (none, after the embargo message, outside its window): pdf (inside the app when the event secures its PDF files),
      * xpub slides, HTML of the item itself (int/html), or its http(s) page (html, youtube, ...).
      */
     private static Intent CreateMediaIntent(Context context, String table, String tid)
@@ -661,6 +662,11 @@ public class NorbeRaLaunchFactory
         MediaData mediaData = new MediaData();
         if (mediaTable == null || !mediaTable.GetTableData(tid, mediaData))
         {
+            return null;
+        }
+        if (context instanceof Activity && EmbargoMgr.get().getEmbargoState(mediaData, (Activity) context))
+        {
+            // outside its availability window: the message shows instead
             return null;
         }
         String type = mediaData.GetType();

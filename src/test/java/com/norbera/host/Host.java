@@ -60,6 +60,8 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
+    /** The intents the app sent to other apps (a viewer, the browser), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -215,6 +217,7 @@ public class Host {
         Intent intent = resolve(requested);
         if (intent == null) {
             Intent inner = requested.getParcelableExtra(Intent.EXTRA_INTENT);
+            outside.add(inner != null ? inner : requested);
             System.out.println("-> outside the app: " + describe(inner != null ? inner : requested));
             return;
         }
@@ -349,6 +352,9 @@ public class Host {
             String html = web.getLastLoadData() != null ? web.getLastLoadData().data
                     : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
             texts.add("[web] " + (web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : ""));
+            if (ShadowScriptWebView.posted((WebView) view) != null) {
+                texts.add("[web] post " + ShadowScriptWebView.posted((WebView) view));
+            }
             List<String> scripts = ShadowScriptWebView.scripts((WebView) view);
             for (String script : scripts.subList(Math.max(0, scripts.size() - 3), scripts.size())) {
                 texts.add("[js] " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));

@@ -13,11 +13,12 @@ import java.util.List;
 
 /**
  * Host side: the web view runs no JavaScript here, so it keeps every script the app runs in its
- * page (evaluateJavascript and javascript: URLs), in order.
+ * page (evaluateJavascript and javascript: URLs), in order, and the last form it posted.
  */
 @Implements(WebView.class)
 public class ShadowScriptWebView extends ShadowWebView {
     private final List<String> scripts = new ArrayList<>();
+    private String posted;
 
     @Implementation
     @Override
@@ -33,6 +34,16 @@ public class ShadowScriptWebView extends ShadowWebView {
             scripts.add(url.substring("javascript:".length()).trim());
         }
         super.loadUrl(url);
+    }
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        posted = url + " " + new String(postData, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The last form post: its URL, a space, its body; null when none. */
+    public static String posted(WebView view) {
+        return ((ShadowScriptWebView) Shadow.extract(view)).posted;
     }
 
     /** The scripts the app has run in the view's pages. */
