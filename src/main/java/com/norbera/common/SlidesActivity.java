@@ -111,8 +111,8 @@ public class SlidesActivity extends BaseDetailActivity
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle(mTitle);
-        mDefinesTitleButtonHeaderView.SetButtonTxt(PREV_TAG, "<", DefinesTitleButtonHeaderView.BUTTON_RIGHT_2, true);
-        mDefinesTitleButtonHeaderView.SetButtonTxt(NEXT_TAG, ">", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, true);
+        mDefinesTitleButtonHeaderView.SetButtonTxt(PREV_TAG, "<", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, true);
+        mDefinesTitleButtonHeaderView.SetButtonTxt(NEXT_TAG, ">", DefinesTitleButtonHeaderView.BUTTON_RIGHT_2, true);
         layout.addView(mDefinesTitleButtonHeaderView.BuildView(this));
 
         mWebView = new WebView(this);

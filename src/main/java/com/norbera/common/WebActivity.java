@@ -458,7 +458,8 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
                 LoadPageWithPost(_url);
             }
         }
-        else if(!LoadURL())
+        // Inline HTML (extra "str") stays as shown: it needs no reload, and shows offline too.
+        else if(android.text.TextUtils.isEmpty(getIntent().getStringExtra("str")) && !LoadURL())
         {
             LogUtil.e(TAG, "LoadURL failed");
         }
