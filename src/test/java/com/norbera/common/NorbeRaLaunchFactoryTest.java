@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.norbera.common.Activity.EPListActivity;
 import com.norbera.common.Activity.FavoriteListActivity;
@@ -32,6 +33,7 @@ public class NorbeRaLaunchFactoryTest {
 
     @Before
     public void openEvent() {
+        SystemClock.setCurrentTimeMillis(1810900800000L); // during the event (2027-05-21): media are available
         assertTrue(App.data().init());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -103,7 +103,7 @@ public class AgendaTableTest {
         DefinesTable defines = (DefinesTable) App.data().getTable("defines");
         String[] value = new String[1];
         assertTrue(defines.GetDefine("EP_WIDGET_MESSAGES", value));
-        assertEquals("false", value[0]);
+        assertEquals("true", value[0]);
         assertFalse(defines.GetDefine("NO_SUCH_DEFINE", value));
     }
 }
