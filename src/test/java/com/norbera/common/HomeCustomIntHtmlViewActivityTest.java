@@ -16,6 +16,10 @@ import com.norbera.host.Host;
 import com.norbera.host.ShadowScriptWebView;
 import com.norbera.host.StandInServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,7 +108,7 @@ public class HomeCustomIntHtmlViewActivityTest {
     }
 
     @Test
-    public void messagesBlockCountsOnlyTheSendersNotBlocked() {
+    public void messagesCountTheSendersNotBlockedAndNotesAreLinkedOnTheLastDay() throws Exception {
         App.resetData();
         assertTrue(App.data().init());
         FeedDbData.Stop();
@@ -120,6 +124,15 @@ public class HomeCustomIntHtmlViewActivityTest {
         assertTrue(home.GetMessagesAsHtml(), home.GetMessagesAsHtml().endsWith("prefilter:newmsg'\">1 new messages</div>"));
         UserProfileHelper.setUserBlocked(profile, "u1002", true);
         assertEquals("", home.GetMessagesAsHtml());
+
+        assertEquals("", home.GetEmailNotesAsHtml());
+        Path defines = Paths.get(FilesUtil.getDir(), "defines_0.xml");
+        Files.write(defines, new String(Files.readAllBytes(defines), "UTF-8").replace("2027-05-21",
+                EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD)).getBytes("UTF-8"));
+        App.resetData();
+        assertTrue(App.data().init());
+        assertEquals("<div class='email_notes'><a href='urn:norbera:all:favorites::'>Email my notes</a></div>",
+                home.GetEmailNotesAsHtml());
     }
 
     @Test
