@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
-import com.norbera.common.Utils.FilesUtil;
 import com.norbera.host.Host;
 import com.norbera.host.StandInServer;
 import com.radaee.reader.PDFReader;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,18 +39,12 @@ public class PdfActivityTest {
 
     private final Host host = new Host(null);
 
-    /** Opens the bundled event as the splash does, with a define set (when given) in its defines_0.xml. */
-    private void openEvent(String define, String value) throws Exception {
-        App.resetData();
-        assertTrue(App.data().init());
-        if (define != null) {
-            Path defines = Paths.get(FilesUtil.getDir(), "defines_0.xml");
-            String xml = new String(Files.readAllBytes(defines), ISO_8859_1);
-            Files.write(defines, xml.replaceAll("(name=\"" + define + "\" value=)\"[^\"]*\"", "$1\"" + value + "\"")
-                    .getBytes(ISO_8859_1));
-            App.resetData();
-            assertTrue(App.data().init());
+    /** Opens the bundled event as the splash does, with a second defines file (when given). */
+    private void openEvent(String defines) throws Exception {
+        if (defines != null) {
+            host.defines(new File("src/test/resources/defines/" + defines));
         }
+        assertTrue(App.data().init());
     }
 
     private void open(String urn) {
@@ -64,7 +58,7 @@ public class PdfActivityTest {
 
     @Test
     public void pdfIsDownloadedAndHandedToTheViewer() throws Exception {
-        openEvent(null, null);
+        openEvent(null);
         open("urn:norbera:all:media:id:M4");
         assertNull(host.top());
         Intent viewer = host.outside.get(0);
@@ -74,7 +68,7 @@ public class PdfActivityTest {
 
     @Test
     public void protectedPdfAsksForCredentialsUntilTheServerTakesThem() throws Exception {
-        openEvent(null, null);
+        openEvent(null);
         open("urn:norbera:all:media:id:M5");
         assertTrue(host.texts().contains("Document login"));
         host.touch("tap:OK");
@@ -96,7 +90,7 @@ public class PdfActivityTest {
 
     @Test
     public void missingFileNoNetworkAndNoViewerAreReported() throws Exception {
-        openEvent(null, null);
+        openEvent(null);
         host.start(new Intent(host.context(), PdfActivity.class).putExtra("url", "http://127.0.0.1:8888/docs/missing"));
         host.run(10000);
         assertEquals("File Not Found", toast());
@@ -116,7 +110,7 @@ public class PdfActivityTest {
 
     @Test
     public void securedPdfIsStoredEncryptedAndOpensInTheAppsReader() throws Exception {
-        openEvent("EP_SECURE_PDF_FILES_SETTING", "Enabled");
+        openEvent("securepdf.xml");
         open("urn:norbera:all:media:id:M5"); // an attendees' document: the app's own credentials
         assertEquals(IntPdfActivity.class, host.top().getClass());
         assertTrue(host.outside.isEmpty());
