@@ -6,17 +6,17 @@ import android.webkit.WebView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Host side: the web view runs no JavaScript here, so it keeps every script the app runs in its
- * page (evaluateJavascript and javascript: URLs), in order, and the last form it posted.
+ * page (evaluateJavascript and javascript: URLs), in order, and the last form it posted (which
+ * ShadowPostingWebView sends).
  */
 @Implements(WebView.class)
-public class ShadowScriptWebView extends ShadowWebView {
+public class ShadowScriptWebView extends ShadowPostingWebView {
     private final List<String> scripts = new ArrayList<>();
     private String posted;
 
@@ -37,8 +37,10 @@ public class ShadowScriptWebView extends ShadowWebView {
     }
 
     @Implementation
+    @Override
     protected void postUrl(String url, byte[] postData) {
         posted = url + " " + new String(postData, java.nio.charset.StandardCharsets.UTF_8);
+        super.postUrl(url, postData);
     }
 
     /** The last form post: its URL, a space, its body; null when none. */
