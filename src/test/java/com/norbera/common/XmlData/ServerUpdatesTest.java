@@ -62,8 +62,8 @@ public class ServerUpdatesTest {
         }
         Path data = Files.createDirectories(repo.resolve("stubs/server/data/aps18"));
         Files.write(data.resolve("ad.xml"), adXml.getBytes("UTF-8"));
-        for (String name : new String[] {"users.txt", "apps.txt", "apppasswords.txt"}) {
-            Files.createFile(data.getParent().resolve(name));
+        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"), "*.txt")) {
+            Files.copy(file, data.getParent().resolve(file.getFileName().toString()));
         }
         server = new EventServer(data.getParent());
         server.start(8888);
