@@ -16,11 +16,14 @@ import com.norbera.host.Host;
 import com.norbera.host.ShadowScriptWebView;
 import com.norbera.host.StandInServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +59,15 @@ public class HomeCustomIntHtmlViewActivityTest {
     }
 
     @Test
-    public void dashboardShowsAlertsAndRefreshesItsSessionsAndMessages() {
-        int now = EPTime.GetMinuteOfDay(EPTime.LOC_CONF);
-        Assume.assumeTrue("sessions of today only", now < 22 * 60);
+    public void dashboardShowsAlertsAndRefreshesItsSessionsAndMessages() throws Exception {
+        // the event's time zone puts its clock near noon, so today's sessions below stay in today
+        File zone = File.createTempFile("timezone", ".xml");
+        zone.deleteOnExit();
+        Files.write(zone.toPath(), String.format("<Defines><Define name=\"TIMEZONE\" value=\"GMT%+03d:00\"/></Defines>",
+                12 - ZonedDateTime.now(ZoneOffset.UTC).getHour()).getBytes(StandardCharsets.UTF_8));
+        host.defines(zone);
         WebView page = startApp();
+        int now = EPTime.GetMinuteOfDay(EPTime.LOC_CONF);
         assertTrue(html(page).contains("<div id=\"ALERTS\"><div class=\"alerts\"><div class=\"alert\" data-id=\"A1\""));
         assertTrue(html(page).contains("<div class=\"alert_title\">Room change</div>"));
 
