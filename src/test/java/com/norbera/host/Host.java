@@ -17,7 +17,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +41,12 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -59,6 +65,10 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
+    // the last request that left the app (a picture chooser, the camera), for "pick:"
+    private Intent asked;
+    private int askedCode;
+    private Activity asker;
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -214,7 +224,10 @@ public class Host {
         Intent intent = resolve(requested);
         if (intent == null) {
             Intent inner = requested.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("-> outside the app: " + describe(inner != null ? inner : requested));
+            asked = inner != null ? inner : requested;
+            askedCode = requestCode;
+            asker = top() != null ? current(top()) : null;
+            System.out.println("-> outside the app: " + describe(asked));
             return;
         }
         String name = intent.getComponent().getClassName();
@@ -391,8 +404,8 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
-     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page) and "web:&lt;json&gt;" (the
-     * action a web page's form sends to the app).
+     * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
+     * action a web page's form sends to the app), "tapat:&lt;x&gt;,&lt;y&gt;" and "pick:[&lt;file&gt;]".
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -409,6 +422,12 @@ public class Host {
                     break;
                 case "back":
                     back();
+                    break;
+                case "tapat":
+                    tapAt(arg);
+                    break;
+                case "pick":
+                    pick(arg);
                     break;
                 case "wait":
                     run(Long.parseLong(arg));
@@ -475,6 +494,9 @@ public class Host {
             return null;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view instanceof EditText && shown.length() == 0) {
+            shown = ((EditText) view).getHint();
+        }
         if (shown != null && shown.toString().trim().equalsIgnoreCase(text)) {
             return view;
         }
@@ -512,6 +534,65 @@ public class Host {
             return;
         }
         System.out.println("!! nothing shows \"" + text + "\"");
+    }
+
+    /** Taps the innermost clickable view at x,y (pixels of the screen's PNG). */
+    private void tapAt(String arg) {
+        String[] xy = arg.split(",");
+        View hit = at(roots().get(0), Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+        if (hit != null) {
+            hit.performClick();
+        } else {
+            System.out.println("!! nothing to tap at " + arg);
+        }
+    }
+
+    private static View at(View view, int x, int y) {
+        int[] pos = new int[2];
+        view.getLocationInWindow(pos);
+        if (!view.isShown() || x < pos[0] || y < pos[1] || x >= pos[0] + view.getWidth() || y >= pos[1] + view.getHeight()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = at(((ViewGroup) view).getChildAt(i), x, y);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.hasOnClickListeners() ? view : null;
+    }
+
+    /**
+     * Answers the last request that left the app, as the picture chooser or the camera would:
+     * "pick:&lt;picture file&gt;" hands that picture over, "pick:" cancels.
+     */
+    private void pick(String path) throws Exception {
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (!path.isEmpty()) {
+            result = Activity.RESULT_OK;
+            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                Files.copy(new File(path).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Uri uri = Uri.parse("content://com.norbera.host.pictures/" + new File(path).getName());
+                shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(path));
+                shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+                    @Override
+                    public boolean moveToFirst() {
+                        return true;
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                });
+                data = new Intent().setData(uri);
+            }
+        }
+        shadowOf(asker).callOnActivityResult(askedCode, result, data);
     }
 
     private void type(String arg) {
