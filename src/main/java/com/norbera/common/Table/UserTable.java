@@ -7,6 +7,7 @@ import com.norbera.common.App;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserData;
 import com.norbera.common.Manifest.NorbeRaDatabase;
+import com.norbera.common.UserProfile;
 
 import java.util.ArrayList;
 
@@ -62,6 +63,12 @@ public class UserTable extends EPTable {
         if (mMyId.length() > 0) {
             condition += " AND a.userid <> ?";
             args.add(mMyId);
+        }
+        // The network's message filters (NetworkActivity's popover): senders of my messages, or of new ones
+        UserProfile up = App.data().getUserProfile();
+        if (up.ItemExists(tableNameList.get(0), "filter", "msg") || up.ItemExists(tableNameList.get(0), "filter", "newmsg")) {
+            condition += " AND a.userid IN (SELECT tid FROM userprofile WHERE eptable = 'message' AND type = 'from'"
+                + " AND oper = 'store'" + (up.ItemExists(tableNameList.get(0), "filter", "newmsg") ? " AND perm = 'nfrom')" : ")");
         }
         String sql = SelectedQuery(column, condition, args, "GROUP BY a.userid ORDER BY UPPER(a." + orderField + ")");
         epDatabase.GetList(sql, args.toArray(new String[0]), values);
