@@ -92,8 +92,7 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 		String first = mUserData.GetFirst();
 		String last = mUserData.GetLast();
 		
-		// mUrl stays "" for the whole activity, so onDefinesProfileViewUpdate acts only on updates
-		// reported for an empty URL.
+		// mUrl is the photo just uploaded: onDefinesProfileViewUpdate acts once it has loaded.
 		mUrl = "";
 		
 		mProfileView = new DefinesProfileView(this);
@@ -370,6 +369,7 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 			up.AddWithPerm("disc", "user", "profile", "photo", "0", "store", newUrl);
 			up.AddUserPhoto(up.GetMyId(), newUrl);
 			
+			mUrl = newUrl;
 			mProfileView.SetIconImage(newUrl);
 			mProfileView.Refresh();
 			mProfileView.SetProgressVisible(false);
