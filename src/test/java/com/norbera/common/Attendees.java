@@ -31,7 +31,7 @@ final class Attendees {
         Matcher login = Pattern.compile("\"userid\":\"(\\w+)\",\"session\":\"(\\w+)\"")
                 .matcher(post("action=login&username=" + user + "&password=" + pass));
         login.find();
-        return post("action=sync&mode=normal&since=0&userid=" + login.group(1) + "&session=" + login.group(2)
+        return post("action=sync&mode=disc&since=0&userid=" + login.group(1) + "&session=" + login.group(2)
                 + "&items=" + URLEncoder.encode(items, "UTF-8"));
     }
 
