@@ -11,12 +11,15 @@ import android.os.Looper;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserData;
 import com.norbera.common.Data.UserProfileItem;
+import com.norbera.common.Manager.MessageNotificationMgr;
 import com.norbera.common.Manifest.NorbeRaDatabase;
 import com.norbera.common.Table.UserTable;
 import com.norbera.common.Utils.ConnectivityUtil;
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.Utils.LogUtil;
 import com.norbera.common.Utils.SettingsHelper;
+import com.norbera.common.View.EPImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -88,6 +91,7 @@ public class UserProfile {
     private long mLastSyncMs = 0;
     private Handler mTimerHandler = null;
     private int mTimerMs = 0;
+    private final MessageNotificationMgr mMessageNotificationMgr = new MessageNotificationMgr();
 
     private final Runnable mTimerRunnable = new Runnable() {
         @Override
@@ -805,6 +809,7 @@ public class UserProfile {
             LogUtil.i(TAG, "Sync(" + mode + "): sent " + items.length() + ", received " + updated.size());
             for (UserProfileItem item : updated) {
                 NotifyUpdate(item);
+                NotifyMessage(item);
             }
             NotifySuccess();
         } catch (UPException e) {
@@ -983,6 +988,29 @@ public class UserProfile {
                 for (UserProfileHandler handler : mHandlers) {
                     handler.UserProfileSyncFailure(code, message);
                 }
+            }
+        });
+    }
+
+    /**
+     * A new message from another user (not blocked): the message notification, which opens the
+     * conversation. Each message is notified once (the server may send a row again).
+     */
+    private void NotifyMessage(final UserProfileItem item) {
+        String id = "message:" + item.GetTid() + ":" + item.GetIdx();
+        if (!item.GetTable().equals("message") || !item.GetType().equals("from") || !item.GetPerm().equals("nfrom")
+                || !item.GetOper().equals("store") || UserProfileHelper.isUserBlocked(this, item.GetTid())
+                || UserProfileHelper.hasBeenNotified(this, id)) {
+            return;
+        }
+        UserProfileHelper.markNotified(this, id);
+        final UserData sender = new UserData();
+        GetUserDataFromId(item.GetTid(), sender);
+        sMain.post(new Runnable() {
+            @Override
+            public void run() {
+                mMessageNotificationMgr.MessageNotification(sender.GetName(), item.GetVal(),
+                        EPImageView.GetBitmap(sender.GetImage(), null), EPUtility.CreateURN("messaging", "id", item.GetTid()));
             }
         });
     }

@@ -11,12 +11,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** For the network tests: the app logged in through its own login page, and another attendee's device. */
-final class Attendees {
+public final class Attendees {
     private Attendees() {
     }
 
     /** Starts the app on the login page, logs in as user and comes back to the main screen. */
-    static Host login(String user, String pass) {
+    public static Host login(String user, String pass) {
         Host host = new Host(null);
         host.start(host.launcherIntent().putExtra("urn", "urn:norbera:all:webview:link:login_login.html"));
         host.run(12000);
@@ -27,7 +27,7 @@ final class Attendees {
     }
 
     /** Another device of user: logs in to the stand-in server and syncs items (JSON); the server's reply. */
-    static String sync(String user, String pass, String items) throws IOException {
+    public static String sync(String user, String pass, String items) throws IOException {
         Matcher login = Pattern.compile("\"userid\":\"(\\w+)\",\"session\":\"(\\w+)\"")
                 .matcher(post("action=login&username=" + user + "&password=" + pass));
         login.find();
@@ -36,7 +36,7 @@ final class Attendees {
     }
 
     /** The message row that user's other device sends to the attendee toId. */
-    static String message(String toId, long idx, String text) {
+    public static String message(String toId, long idx, String text) {
         return "[{\"table\":\"message\",\"type\":\"to\",\"tid\":\"" + toId + "\",\"idx\":\"" + idx + "\",\"val\":\""
                 + text + "\",\"perm\":\"priv\",\"oper\":\"store\",\"ts\":\"" + idx + "\"}]";
     }

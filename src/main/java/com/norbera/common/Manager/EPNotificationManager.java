@@ -31,17 +31,18 @@ public abstract class EPNotificationManager extends EPManager {
     protected final String MESSAGE_DELETE_UNIQUE_ID = "id_message_delete";
     protected final String MANIFEST_CLICK_UNIQUE_ID = "id:manifest_click";
     protected final String MANIFEST_DELETE_UNIQUE_ID = "id:manifest_delete";
-    protected int mNotificationCount = 1;
+    // The inbox is static: the swipe's ClearNotifications broadcast reaches a new receiver instance
+    protected static int mNotificationCount = 1;
     private boolean bSuppress = false;
 
-    protected ArrayList<String> itemTitleList = new ArrayList<String>();
-    protected ArrayList<String> itemTextList  = new ArrayList<String>();
-    protected ArrayList<String> itemIdList    = new ArrayList<String>();
-    protected String lastItemTitle;
+    protected static ArrayList<String> itemTitleList = new ArrayList<String>();
+    protected static ArrayList<String> itemTextList  = new ArrayList<String>();
+    protected static ArrayList<String> itemIdList    = new ArrayList<String>();
+    protected static String lastItemTitle;
 
     private ArrayList<String> suppressUrnList = new ArrayList<String>();
 
-    protected boolean bSingleSource = true;
+    protected static boolean bSingleSource = true;
 
     /**
      * Count 0 gives a single-item notification with no number badge.
@@ -57,9 +58,9 @@ public abstract class EPNotificationManager extends EPManager {
         itemTextList.add(itemText);
         itemIdList.add(item_id);
         int notMsgCount = itemTitleList.size();
-        // The same title arriving again after the first item clears bSingleSource, and it stays
+        // Another title arriving after the first item clears bSingleSource, and it stays
         // cleared until ClearInboxNotifications resets it.
-        if ( lastItemTitle != null && itemTitle != null && itemTitle.equals(lastItemTitle) && notMsgCount != 1) {
+        if ( lastItemTitle != null && itemTitle != null && !itemTitle.equals(lastItemTitle) && notMsgCount != 1) {
             bSingleSource = false;
         }
         lastItemTitle = itemTitle;
