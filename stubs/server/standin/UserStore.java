@@ -66,6 +66,7 @@ final class UserStore {
     private final Map<String, Map<String, Item>> profiles = new HashMap<>(); // userid -> rows
     private final Map<String, String> appAuthIds = new HashMap<>();      // app confid -> auth id
     private final List<String[]> appPasswords = new ArrayList<>();       // confid, key, password
+    private final Map<String, List<String>> registrations = new HashMap<>(); // userid -> registered sessions
     private final SecureRandom random = new SecureRandom();
 
     UserStore(Path dataDir) throws IOException {
@@ -82,6 +83,7 @@ final class UserStore {
         }
         for (String[] f : lines(dataDir.resolve("apps.txt"), 2)) appAuthIds.put(f[0], f[1]);
         appPasswords.addAll(lines(dataDir.resolve("apppasswords.txt"), 3));
+        for (String[] f : lines(dataDir.resolve("registrations.txt"), 2)) registrations.put(f[0], List.of(f[1].split(",")));
     }
 
     /** The '|'-separated lines of a data file, without blank lines and '#' comments. */
@@ -146,6 +148,28 @@ final class UserStore {
         if (u == null) throw new Failure(UNKNOWN_USER, "Unknown user " + username);
         if (!"active".equals(u.state)) throw new Failure(INACTIVE, "Account not active");
         if (!u.password.equals(password)) throw new Failure(WRONG_PASSWORD, "Wrong password");
+        return session(u);
+    }
+
+    /** The sign-in stand-in's token for an account: sha1hex("<service>:<user name>"). */
+    static String ssoToken(String service, String username) {
+        return sha1(service + ":" + username.trim().toLowerCase());
+    }
+
+    /** SSO login: the token URL <service>://host/<service>.php?token=<ssoToken> of an active account. */
+    synchronized Map<String, Object> loginToken(String service, String tokenUrl, String time) throws Failure {
+        checkTime(time);
+        String token = tokenUrl == null ? "" : tokenUrl.replaceAll("^.*[?&]token=([0-9a-f]+).*$", "$1");
+        for (User u : users.values()) {
+            if (ssoToken(service, u.username).equals(token)) {
+                if (!"active".equals(u.state)) throw new Failure(INACTIVE, "Account not active");
+                return session(u);
+            }
+        }
+        throw new Failure(AUTH, "Invalid sign-in token");
+    }
+
+    private Map<String, Object> session(User u) {
         byte[] token = new byte[16];
         random.nextBytes(token);
         StringBuilder session = new StringBuilder();
@@ -164,6 +188,20 @@ final class UserStore {
         String owner = session == null ? null : sessions.get(session);
         if (owner == null || !owner.equals(userid)) throw new Failure(AUTH, "Session invalid or expired");
         return owner;
+    }
+
+    /** The sessions an attendee registered for: the logged-in user (userid, session) or by user name and password. */
+    synchronized List<String> registered(String userid, String session, String username, String password) throws Failure {
+        if (session == null) {
+            if (username == null || password == null || username.trim().isEmpty()) throw new Failure(NOT_SET, "Username or password not set");
+            User u = users.get(username.trim().toLowerCase());
+            if (u == null) throw new Failure(UNKNOWN_USER, "Unknown user " + username);
+            if (!u.password.equals(password)) throw new Failure(WRONG_PASSWORD, "Wrong password");
+            userid = u.userid;
+        } else {
+            sessionUser(userid, session);
+        }
+        return registrations.getOrDefault(userid, List.of());
     }
 
     synchronized Map<String, Object> logout(String userid, String session) throws Failure {

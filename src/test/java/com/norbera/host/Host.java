@@ -5,22 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -29,6 +35,9 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.norbera.common.App;
+import com.norbera.common.Utils.FilesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +54,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -52,6 +63,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of running the app under Robolectric, as Android would: it starts activities
@@ -65,8 +78,9 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
-    // the last request that left the app (a picture chooser, the camera), for "pick:"
-    private Intent asked;
+    /** The intents that the app sent to other apps (a browser, the share sheet...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    // the request code and asker of the last intent sent outside (a picture chooser, the camera), for "pick:"
     private int askedCode;
     private Activity asker;
 
@@ -91,6 +105,31 @@ public class Host {
         // LocalActivityManager (the tabs) needs the system context that a device has.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
+        // the device's browser, which custom tabs open in
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(app.getPackageManager()).installPackage(chrome);
+    }
+
+    /**
+     * Gives the event a second defines file (e.g. src/test/resources/defines/login_required.xml):
+     * its Define entries replace or join those of the bundled event's defines_0.xml, as a
+     * downloaded event package's defines would. Call before start.
+     */
+    public void defines(File file) throws Exception {
+        App.getManifest(); // the first start's copy of the bundled event
+        File target = new File(FilesUtil.getDir(), "defines_0.xml");
+        String text = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
+        Matcher define = Pattern.compile("<Define name=\"([^\"]+)\"[^>]*/>")
+                .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        while (define.find()) {
+            String old = "<Define name=\"" + define.group(1) + "\"[^>]*/>";
+            String line = Matcher.quoteReplacement(define.group());
+            Matcher m = Pattern.compile(old).matcher(text);
+            text = m.find() ? m.replaceFirst(line) : text.replace("</Defines>", define.group() + "\n</Defines>");
+        }
+        Files.write(target.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        App.resetData();
     }
 
     /** The intent Android's launcher sends: the manifest's MAIN/LAUNCHER activity. */
@@ -124,7 +163,20 @@ public class Host {
             } catch (RuntimeException e) {
                 report(e);
             }
+            if (!stack.isEmpty()) {
+                frame(top().getWindow().getDecorView());
+            }
             follow();
+        }
+    }
+
+    /** What a device's next frame does for views that move on their own (a closing drawer, a fling). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -170,6 +222,8 @@ public class Host {
         for (Screen screen : stack) {
             Activity parent = screen.controller.get();
             for (Activity child : children(parent)) {
+                // and its getParent() is the tab screen
+                shadowOf(child).setParent(parent);
                 if (child.isFinishing() && !parent.isFinishing()) {
                     parent.finishFromChild(child);
                 }
@@ -224,10 +278,10 @@ public class Host {
         Intent intent = resolve(requested);
         if (intent == null) {
             Intent inner = requested.getParcelableExtra(Intent.EXTRA_INTENT);
-            asked = inner != null ? inner : requested;
+            outside.add(inner != null ? inner : requested);
             askedCode = requestCode;
             asker = top() != null ? current(top()) : null;
-            System.out.println("-> outside the app: " + describe(asked));
+            System.out.println("-> outside the app: " + describe(inner != null ? inner : requested));
             return;
         }
         String name = intent.getComponent().getClassName();
@@ -324,6 +378,12 @@ public class Host {
         return texts;
     }
 
+    /** The HTML that the web view on the screen shows last (with its scripts), or "". */
+    public String page() {
+        ShadowWebView web = shadowOf(find(WebView.class));
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : "";
+    }
+
     /** Prints the top screen's name and texts, and writes a PNG of it and of its open dialogs. */
     public void show() {
         Activity activity = top();
@@ -404,8 +464,11 @@ public class Host {
 
     /**
      * One touch: "tap:&lt;text&gt;", "type:&lt;text&gt;" or "type:&lt;hint&gt;=&lt;text&gt;", "back",
+     * "picker:&lt;yyyy-mm-dd|hh:mm&gt;" (the open date or time picker),
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
-     * action a web page's form sends to the app), "tapat:&lt;x&gt;,&lt;y&gt;" and "pick:[&lt;file&gt;]".
+     * action a web page's form sends to the app), "open:&lt;url&gt;" (a link that Android hands
+     * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
+     * "tapat:&lt;x&gt;,&lt;y&gt;" and "pick:[&lt;file&gt;]".
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -423,6 +486,9 @@ public class Host {
                 case "back":
                     back();
                     break;
+                case "picker":
+                    picker(arg);
+                    break;
                 case "tapat":
                     tapAt(arg);
                     break;
@@ -436,13 +502,19 @@ public class Host {
                     WebView page = find(WebView.class);
                     shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, arg);
                     break;
+                case "open":
+                    startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1);
+                    break;
                 case "web":
                     WebView view = find(WebView.class);
-                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(
-                            Class.forName("android.webkit.JsResult$ResultReceiver"));
+                    Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+                    Constructor<JsPromptResult> c = JsPromptResult.class.getDeclaredConstructor(receiver);
                     c.setAccessible(true);
+                    // the page's prompt returns when the app confirms it
+                    Object done = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver},
+                            (proxy, method, args) -> null);
                     shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(),
-                            "epsubmit", arg, c.newInstance(new Object[] {null}));
+                            "epsubmit", arg, c.newInstance(done));
                     break;
                 default:
                     System.out.println("!! unknown touch " + touch);
@@ -530,38 +602,53 @@ public class Host {
                     return;
                 }
             }
-            view.performClick();
+            // nothing clickable holds the text: a finger on its middle reaches what lies below it
+            touchAt(view);
             return;
         }
         System.out.println("!! nothing shows \"" + text + "\"");
     }
 
-    /** Taps the innermost clickable view at x,y (pixels of the screen's PNG). */
-    private void tapAt(String arg) {
-        String[] xy = arg.split(",");
-        View hit = at(roots().get(0), Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
-        if (hit != null) {
-            hit.performClick();
-        } else {
-            System.out.println("!! nothing to tap at " + arg);
+    private static void touchAt(View view) {
+        // scrolled into sight first, as a user would
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
-    private static View at(View view, int x, int y) {
-        int[] pos = new int[2];
-        view.getLocationInWindow(pos);
-        if (!view.isShown() || x < pos[0] || y < pos[1] || x >= pos[0] + view.getWidth() || y >= pos[1] + view.getHeight()) {
-            return null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = at(((ViewGroup) view).getChildAt(i), x, y);
-                if (found != null) {
-                    return found;
-                }
+    /** Turns the open date or time picker to "yyyy-mm-dd" or "hh:mm" (its OK button is then tapped). */
+    private void picker(String value) {
+        String[] parts = value.split("[-:]");
+        for (Dialog dialog : dialogs()) {
+            if (dialog instanceof DatePickerDialog) {
+                ((DatePickerDialog) dialog).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
+                        Integer.parseInt(parts[2]));
+                return;
+            } else if (dialog instanceof TimePickerDialog) {
+                ((TimePickerDialog) dialog).updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+                return;
             }
         }
-        return view.hasOnClickListeners() ? view : null;
+        System.out.println("!! no picker open");
+    }
+
+    /** A finger at x,y (pixels of the screen's PNG). */
+    private void tapAt(String arg) {
+        String[] xy = arg.split(",");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            roots().get(0).dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /**
@@ -573,7 +660,7 @@ public class Host {
         int result = Activity.RESULT_CANCELED;
         if (!path.isEmpty()) {
             result = Activity.RESULT_OK;
-            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Uri output = outside.get(outside.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (output != null) {
                 Files.copy(new File(path).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {

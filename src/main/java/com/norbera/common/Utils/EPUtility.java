@@ -44,6 +44,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,12 +94,14 @@ public class EPUtility {
         return str != null && str.trim().regionMatches(true, 0, URN_PREFIX, 0, URN_PREFIX.length());
     }
 
+    /** An http(s) URL, also URL-encoded as a deep link carries one (http%3A%2F%2F...). */
     public static boolean IsHTTP(String str) {
         if (str == null) {
             return false;
         }
         String s = str.trim();
-        return s.regionMatches(true, 0, "http://", 0, 7) || s.regionMatches(true, 0, "https://", 0, 8);
+        return s.regionMatches(true, 0, "http://", 0, 7) || s.regionMatches(true, 0, "https://", 0, 8)
+                || s.regionMatches(true, 0, "http%3A%2F%2F", 0, 13) || s.regionMatches(true, 0, "https%3A%2F%2F", 0, 14);
     }
 
     public static boolean IsMECARD(String str) {
@@ -776,11 +779,10 @@ public class EPUtility {
         }
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setLenient(false);
-        try {
-            return f.parse(text.trim());
-        } catch (ParseException e) {
-            return null;
-        }
+        ParsePosition at = new ParsePosition(0);
+        Date d = f.parse(text.trim(), at);
+        // the whole text: "2:30 PM" is no "HH:mm" time
+        return at.getIndex() == text.trim().length() ? d : null;
     }
 
     private static String format(String pattern, Date date) {
