@@ -125,15 +125,23 @@ final class EventFiles {
         zip.closeEntry();
     }
 
-    /** The projects list: one Project per event this server publishes (path = EP_ORG_NAME/confid under doc/clients/). */
-    String projectsXml(String base) throws IOException {
+    /**
+     * The projects list: one Project per event this server publishes (path = EP_ORG_NAME/confid under
+     * doc/clients/): the sample event, then the others (confid, appname, start, stop, description).
+     */
+    String projectsXml(String base, List<String[]> others) throws IOException {
         Map<String, String> d = defines();
-        String confid = d.getOrDefault("EP_PROJECT_NAME", "");
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Projects>\n<Project confid=\"" + esc(confid)
-                + "\" appname=\"" + esc(d.getOrDefault("EP_APP_NAME", "")) + "\" start=\"" + esc(d.getOrDefault("EP_START_DATE", ""))
-                + "\" stop=\"" + esc(d.getOrDefault("EP_STOP_DATE", "")) + "\" path=\"" + esc(d.getOrDefault("EP_ORG_NAME", "") + "/" + confid)
-                + "\" manifest=\"" + esc(base + "events/" + confid + "/manifest.xml") + "\">"
-                + esc(d.getOrDefault("CONFERENCE_NAME", "")) + "</Project>\n</Projects>\n";
+        List<String[]> events = new ArrayList<>();
+        events.add(new String[] {d.getOrDefault("EP_PROJECT_NAME", ""), d.getOrDefault("EP_APP_NAME", ""),
+                d.getOrDefault("EP_START_DATE", ""), d.getOrDefault("EP_STOP_DATE", ""), d.getOrDefault("CONFERENCE_NAME", "")});
+        events.addAll(others);
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Projects>\n");
+        for (String[] e : events)
+            x.append("<Project confid=\"").append(esc(e[0])).append("\" appname=\"").append(esc(e[1])).append("\" start=\"")
+                    .append(esc(e[2])).append("\" stop=\"").append(esc(e[3])).append("\" path=\"")
+                    .append(esc(d.getOrDefault("EP_ORG_NAME", "") + "/" + e[0])).append("\" manifest=\"")
+                    .append(esc(base + "events/" + e[0] + "/manifest.xml")).append("\">").append(esc(e[4])).append("</Project>\n");
+        return x.append("</Projects>\n").toString();
     }
 
     static String esc(String s) {

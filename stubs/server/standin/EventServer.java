@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -176,7 +177,7 @@ public final class EventServer {
         if (p.equals("/feeds/api.php")) return feedVersion(r);
         if (p.startsWith("/feeds/")) return feedFile(r, p.substring(7));
         if (p.equals("/doc/clients/projects.xml"))
-            return send(r.ex, 200, "text/xml; charset=UTF-8", event.projectsXml(r.base()).getBytes(StandardCharsets.UTF_8));
+            return send(r.ex, 200, "text/xml; charset=UTF-8", event.projectsXml(r.base(), otherEvents()).getBytes(StandardCharsets.UTF_8));
         if (p.startsWith("/doc/clients/")) return dataFile(r, "clients", p.substring(13), true);
         if (p.startsWith("/doc/common/images/")) return dataFile(r, "common/images", p.substring(19), true);
         if (p.startsWith("/journal/")) return dataFile(r, "journal", p.substring(9), false);
@@ -247,7 +248,9 @@ public final class EventServer {
     /** /events/<confid>/manifest.xml, package_<n>.zip, min_package_<n>.zip (download credentials), any event file. */
     private int eventFile(Req r, String rest) throws IOException {
         int slash = rest.indexOf('/');
-        if (slash < 0 || !rest.substring(0, slash).equals(event.confid())) return notFound(r);
+        String confid = slash < 0 ? "" : rest.substring(0, slash);
+        boolean other = otherEvents().stream().anyMatch(e -> e[0].equals(confid));
+        if (!confid.equals(event.confid()) && !other) return notFound(r);
         String name = rest.substring(slash + 1);
         if (name.equals("manifest.xml")) return send(r.ex, 200, "text/xml; charset=UTF-8", event.manifest());
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(min_)?package_(\\d+)\\.zip").matcher(name);
@@ -257,6 +260,12 @@ public final class EventServer {
             return send(r.ex, 200, "application/zip", event.packageZip());
         }
         return file(r, event.image(name));
+    }
+
+    /** The other events offered, copies of the sample event: data/events.txt, confid|appname|start|stop|description. */
+    private List<String[]> otherEvents() throws IOException {
+        Path f = dataDir.resolve("events.txt");
+        return Files.isRegularFile(f) ? UserStore.lines(f, 5) : new ArrayList<>();
     }
 
     /** /docs/<name>.pdf: a PDF made for that name; /docs/secure/... needs download or account credentials. */
@@ -405,7 +414,9 @@ public final class EventServer {
     /** /feeds/<confid>/feed.zip, alert.zip (from the event's feed.jet / alert.jet) and ad.xml (data folder). */
     private int feedFile(Req r, String rest) throws IOException {
         int slash = rest.indexOf('/');
-        if (slash < 0 || !rest.substring(0, slash).equals(event.confid())) return notFound(r);
+        String confid = slash < 0 ? "" : rest.substring(0, slash);
+        boolean other = otherEvents().stream().anyMatch(e -> e[0].equals(confid));
+        if (!confid.equals(event.confid()) && !other) return notFound(r);
         String name = rest.substring(slash + 1);
         if (name.equals("ad.xml")) return dataFile(r, event.confid(), "ad.xml", false);
         if (!name.equals("feed.zip") && !name.equals("alert.zip")) return notFound(r);

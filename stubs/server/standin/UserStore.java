@@ -87,7 +87,7 @@ final class UserStore {
     }
 
     /** The '|'-separated lines of a data file, without blank lines and '#' comments. */
-    private static List<String[]> lines(Path file, int fields) throws IOException {
+    static List<String[]> lines(Path file, int fields) throws IOException {
         List<String[]> out = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;

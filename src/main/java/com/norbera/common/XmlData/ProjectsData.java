@@ -20,13 +20,13 @@ public class ProjectsData extends XmlData implements UrlFileStore.UrlFileStoreHa
     }
 
     private final ProjectsDataHandler handler;
-    private ProjectsXml projectsXml = null;
+    private ProjectsXml projectsXml = new ProjectsXml(null, "projects");
 
     public ProjectsData(ProjectsDataHandler handler) {
         this.handler = handler;
     }
 
-    /** The last projects list read, or null when none has been read yet. */
+    /** The last projects list read (empty until one is read). */
     public ProjectsXml GetProjectsXml() {
         return projectsXml;
     }
