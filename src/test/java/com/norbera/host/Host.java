@@ -299,9 +299,13 @@ public class Host {
                         Screen above = stack.pop();
                         above.controller.pause().stop().destroy();
                     }
-                    System.out.println("-> " + type.getSimpleName() + " (new intent) " + describe(intent));
-                    existing.controller.newIntent(intent).resume();
-                    return;
+                    if (singleTask(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        System.out.println("-> " + type.getSimpleName() + " (new intent) " + describe(intent));
+                        existing.controller.newIntent(intent).resume();
+                        return;
+                    }
+                    // a standard activity cleared to the top is finished and started again
+                    stack.pop().controller.pause().stop().destroy();
                 }
             }
             System.out.println("-> " + type.getSimpleName() + " " + describe(intent));
@@ -405,7 +409,7 @@ public class Host {
     private static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !shown.contains(dialog)) {
                 shown.add(dialog);
             }
         }

@@ -370,6 +370,8 @@ public abstract class NorbeRaActivity  extends Activity implements View.OnClickL
 	@Subscribe
 	public void onDisplayInsufficientSpaceDialogEvent(NorbeRaDatabase.DisplayInsufficientSpaceDialogEvent event)
 	{
+		// the main NorbeRaActivity warns, not each of its tabs as well
+		if(isChild()) return;
 		AlertDialog alertDialog = new AlertDialog.Builder(this, App.data().GetDialogTheme()).create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		// Setting Dialog Title
