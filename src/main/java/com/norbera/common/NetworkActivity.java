@@ -137,6 +137,8 @@ public class NetworkActivity extends NorbeRaDefinesActivity
     				PopoverButtonPress(nameList[idx], true);
     		}
     	}
+    	// Only this re-press after a conversation lets go of the new-message filter
+    	bReturningFromMessageView = false;
     	
 		if ( actionBar != null )
 			actionBar.UpdateActionBar();

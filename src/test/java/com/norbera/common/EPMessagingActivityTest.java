@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** One-to-one messaging (urn:norbera:all:messaging:id:&lt;userid&gt;): the conversation, sending, blocking. */
@@ -30,41 +31,31 @@ public class EPMessagingActivityTest {
     }
 
     @Test
-    public void sentMessagesShowAndTheServerDeliversThemToTheOtherAttendee() throws Exception {
-        Host host = conversation("u1002");
-        assertEquals(EPMessagingActivity.class, host.top().getClass());
-
-        host.touch("tap:Send"); // nothing typed: nothing is sent
-        host.touch("type:Hello Ben");
-        host.touch("tap:Send");
-        host.touch("type:See you at the keynote");
-        host.touch("tap:Send");
-        host.run(2000);
-
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.indexOf("Hello Ben") >= 0
-                && texts.indexOf("Hello Ben") < texts.indexOf("See you at the keynote"));
-        String ben = Attendees.sync("ben.okafor@example.com", "ben2018", "[]");
-        assertEquals(ben, 2, ben.split("\"type\":\"from\",\"tid\":\"u1001\"").length - 1);
-        assertTrue(ben, ben.contains("\"val\":\"Hello Ben\",\"perm\":\"nfrom\"")
-                && ben.contains("\"val\":\"See you at the keynote\",\"perm\":\"nfrom\""));
-    }
-
-    @Test
-    public void theirMessagesAndMineShowInTheOrderSentAndTheirsAreThenRead() throws Exception {
+    public void theConversationShowsTheirsAndMineInTheOrderSentReadsTheirsAndTheServerDeliversMine() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         Attendees.sync("ben.okafor@example.com", "ben2018", Attendees.message("u1001", now - 100, "Coffee?"));
         Attendees.sync("ben.okafor@example.com", "ben2018", Attendees.message("u1001", now + 100, "Room B101"));
         Host host = conversation("u1002");
+        assertEquals(EPMessagingActivity.class, host.top().getClass());
+        host.touch("tap:Send"); // nothing typed: nothing is sent
         host.touch("type:Yes, where?");
         host.touch("tap:Send");
+        host.touch("type:At ten");
+        host.touch("tap:Send");
 
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.indexOf("Coffee?") >= 0 && texts.indexOf("Coffee?") < texts.indexOf("Yes, where?")
-                && texts.indexOf("Yes, where?") < texts.indexOf("Room B101"));
+        EPMessagingActivity screen = (EPMessagingActivity) host.top();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < screen.getMessageCount(); i++) {
+            shown.add((screen.ItemIsMyMessage(i) ? "me: " : "") + screen.MessageToDisplay(i));
+        }
+        assertEquals(List.of("Coffee?", "me: Yes, where?", "me: At ten", "Room B101"), shown);
+        assertTrue(host.texts().containsAll(List.of("At ten", "Room B101")));
         UserProfile up = App.data().getUserProfile();
         assertFalse(up.ItemExistsWithPerm("nfrom", "message", "from", "u1002"));
         assertTrue(up.ItemExistsWithPerm("ofrom", "message", "from", "u1002"));
+        String ben = Attendees.sync("ben.okafor@example.com", "ben2018", "[]");
+        assertEquals(ben, 2, ben.split("\"type\":\"from\",\"tid\":\"u1001\"").length - 1);
+        assertTrue(ben, ben.contains("\"val\":\"Yes, where?\",\"perm\":\"nfrom\"") && ben.contains("\"val\":\"At ten\""));
     }
 
     @Test

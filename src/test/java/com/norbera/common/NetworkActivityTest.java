@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.norbera.common.Activity.SearchListActivity;
@@ -35,7 +34,7 @@ public class NetworkActivityTest {
 
     /** The names in the list, each with its message mark: "Ben Okafor" or "Ben Okafor (new)", "(read)". */
     private static List<String> rows(Host host) {
-        ListView list = find(host.top().getWindow().getDecorView(), ListView.class);
+        ListView list = ((NetworkActivity) host.top()).definesListView.GetLv();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -44,15 +43,6 @@ public class NetworkActivityTest {
             rows.add(msg.getVisibility() != View.VISIBLE ? name : name + (msg.getAlpha() == 1.0f ? " (new)" : " (read)"));
         }
         return rows;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -73,35 +63,32 @@ public class NetworkActivityTest {
     }
 
     @Test
-    public void messageFiltersListTheSendersOfMyMessagesAndMarkTheNewOnes() throws Exception {
+    public void messageFiltersAndPrefilterListTheSendersOfMyMessagesAndMarkTheNewOnes() throws Exception {
         Attendees.sync("ben.okafor@example.com", "ben2018", Attendees.message("u1001", 1000, "Coffee?"));
+        Attendees.sync("carla.diaz@example.com", "carla2018", Attendees.message("u1001", 1000, "Workshop?"));
         Host host = network("urn:norbera:all:network::");
-        assertEquals(List.of("Anna Berg", "Ben Okafor (new)", "Carla Diaz"), rows(host));
+        assertEquals(List.of("Anna Berg", "Ben Okafor (new)", "Carla Diaz (new)"), rows(host));
 
         host.touch("tap:Filter");
         host.touch("tap:OK"); // the tip shown once
         host.touch("tap:Messages");
-        assertEquals(List.of("Ben Okafor (new)"), rows(host));
+        assertEquals(List.of("Ben Okafor (new)", "Carla Diaz (new)"), rows(host));
         assertTrue(host.texts().contains("Showing:"));
         host.touch("tap:New messages");
-        assertEquals(List.of("Ben Okafor (new)"), rows(host));
+        assertEquals(List.of("Ben Okafor (new)", "Carla Diaz (new)"), rows(host));
 
         host.touch("tapat:20,400"); // closes the filters
         host.touch("tap:Ben Okafor");
         host.touch("back");
-        // read now: the new-message filter lets go of it
-        assertEquals(List.of("Anna Berg", "Ben Okafor (read)", "Carla Diaz"), rows(host));
+        // read now: the new-message filter lets go of it, once
+        assertEquals(List.of("Anna Berg", "Ben Okafor (read)", "Carla Diaz (new)"), rows(host));
         host.touch("tap:Filter");
-        host.touch("tap:Messages");
-        assertEquals(List.of("Ben Okafor (read)"), rows(host));
-    }
+        host.touch("tap:New messages");
+        assertEquals(List.of("Carla Diaz (new)"), rows(host));
 
-    @Test
-    public void newMessagePrefilterListsOnlyTheSendersOfUnreadMessages() throws Exception {
-        Attendees.sync("carla.diaz@example.com", "carla2018", Attendees.message("u1001", 1000, "Workshop?"));
-        Host host = network("urn:norbera:all:network:prefilter:newmsg");
+        NorbeRaLaunchFactory.LaunchURN(host.top(), "urn:norbera:all:network:prefilter:newmsg");
+        host.run(1000);
         assertEquals(List.of("Carla Diaz (new)"), rows(host));
         assertTrue(host.texts().toString(), host.texts().contains("Filter: New messages"));
-        assertFalse(host.texts().contains("Ben Okafor"));
     }
 }

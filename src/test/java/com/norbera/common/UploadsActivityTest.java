@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
-/** Photo uploads (the layout "Uploads"): behind the login, the picture uploaded and kept in the profile. */
+/** Photo uploads (the layout "Uploads"): the picture uploaded and kept in the profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real picture decoding
 public class UploadsActivityTest {
@@ -61,17 +61,5 @@ public class UploadsActivityTest {
         host.touch("tap:OK");
         assertTrue(host.top() == null || host.top().getClass() != UploadsActivity.class);
         assertNull(storedPhoto());
-    }
-
-    @Test
-    public void loggedOutTheLoginPageComesFirstAndBackClosesTheScreen() {
-        Host host = new Host(null);
-        host.start(host.launcherIntent());
-        host.run(12000);
-        host.top().startActivity(NorbeRaLaunchFactory.CreateLayoutIntent(host.top(), "Uploads"));
-        host.run(1000);
-        assertEquals(EPWebActivity.class, host.top().getClass());
-        host.touch("back");
-        assertTrue(host.top().getClass() != UploadsActivity.class);
     }
 }

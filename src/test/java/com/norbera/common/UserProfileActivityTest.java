@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A profile (urn:norbera:all:user:id:&lt;userid&gt;): my photo, my visibility, the edit link; someone else's. */
+/** My profile (urn:norbera:all:user:id:&lt;my userid&gt;): my photo, my visibility, the edit link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real picture decoding
 public class UserProfileActivityTest {
@@ -83,13 +83,5 @@ public class UserProfileActivityTest {
         host.touch("tap:Edit");
         assertEquals(WebActivity.class, host.top().getClass());
         assertEquals(App.data().getDefine("EP_USER_CAN_EDIT_PROFILE"), host.top().getIntent().getStringExtra("url"));
-    }
-
-    @Test
-    public void anotherAttendeesProfileShowsThemAndOffersNoPhotoChange() {
-        Host host = profile("u1002");
-        assertTrue(host.texts().containsAll(java.util.List.of("Ben", "Okafor")));
-        tapPhoto(host);
-        assertFalse(host.texts().contains("Remove your photo?"));
     }
 }

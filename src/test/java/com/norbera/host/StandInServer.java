@@ -4,7 +4,11 @@ import com.norbera.common.App;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import standin.EventServer;
 
@@ -26,5 +30,14 @@ public class StandInServer extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Copies the folder from to the new folder to (e.g. server data or an event a test then changes). */
+    public static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, to.resolve(from.relativize(f).toString()));
+            }
+        }
     }
 }

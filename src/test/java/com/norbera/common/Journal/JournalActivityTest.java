@@ -7,6 +7,7 @@ import com.norbera.common.App;
 import com.norbera.common.NorbeRaLaunchFactory;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.host.Host;
+import com.norbera.host.StandInServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -40,11 +41,7 @@ public class JournalActivityTest {
     public void issuesListTheirArticlesWhichOpenTheirDocumentAndTheServersNewerJournalShows() throws Exception {
         // a stand-in server whose journal can change
         Path data = folder.getRoot().toPath().resolve("data");
-        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, data.resolve(Paths.get("stubs/server/data").relativize(f).toString()));
-            }
-        }
+        StandInServer.copy(Paths.get("stubs/server/data"), data);
         server = new EventServer(data);
         server.start(8888);
         Host host = new Host(null);

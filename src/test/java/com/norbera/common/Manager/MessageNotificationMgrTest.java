@@ -41,18 +41,17 @@ public class MessageNotificationMgrTest {
         host.run(2000);
     }
 
-    /** The one notification shown: its text, number and the URN its tap opens. */
-    private static String shown(Host host) {
-        NotificationManager nm = (NotificationManager) host.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        return n.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + n.number + " / "
-                + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("urn");
-    }
-
     private static Notification notification(Host host) {
         NotificationManager nm = (NotificationManager) host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
         return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    /** The one notification shown: its text, number and the URN its tap opens. */
+    private static String shown(Host host) {
+        Notification n = notification(host);
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + n.number + " / "
+                + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("urn");
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.norbera.common.App;
 import com.norbera.common.Data.AgendaData;
 import com.norbera.host.Host;
+import com.norbera.host.StandInServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import standin.EventServer;
 
@@ -37,14 +37,6 @@ public class DataUpdateTest {
         server.stop();
     }
 
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, to.resolve(from.relativize(f).toString()));
-            }
-        }
-    }
-
     private static void edit(Path file, String from, String to) throws Exception {
         Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
     }
@@ -53,9 +45,9 @@ public class DataUpdateTest {
     public void newerDataIsOfferedDownloadedAndAppliedOnceItsAppVersionFitsAndCellDataIsAllowed() throws Exception {
         // a stand-in server publishing version 2 of the sample event (a session renamed), first for app 9.0
         Path repo = folder.getRoot().toPath();
-        copy(Paths.get("stubs/server/data"), Files.createDirectories(repo.resolve("stubs/server")).resolve("data"));
+        StandInServer.copy(Paths.get("stubs/server/data"), Files.createDirectories(repo.resolve("stubs/server")).resolve("data"));
         Path manifest = repo.resolve("src/main/assets/data/manifest.xml");
-        copy(Paths.get("src/main/assets/data"), Files.createDirectories(manifest.getParent().getParent()).resolve("data"));
+        StandInServer.copy(Paths.get("src/main/assets/data"), Files.createDirectories(manifest.getParent().getParent()).resolve("data"));
         edit(manifest, "version=\"1\" app_version=\"8.2.1\"", "version=\"2\" app_version=\"9.0.0\"");
         edit(manifest, "course_1.jet", "course_2.jet");
         Path course = Files.createDirectories(repo.resolve("target/merged-assets/data")).resolve("course_2.jet");
