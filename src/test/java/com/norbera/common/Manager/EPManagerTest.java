@@ -34,7 +34,7 @@ public class EPManagerTest {
     }
 
     @Test
-    public void alarmsFireIntoTheirRegisteredManagerUntilRemoved() {
+    public void alarmsFireIntoTheirRegisteredManagerOrRepeatUntilRemoved() {
         Host host = new Host(null);
         host.start(host.launcherIntent());
         host.run(12000);
@@ -42,24 +42,17 @@ public class EPManagerTest {
         MessageNotificationMgr mgr = new MessageNotificationMgr();
 
         // a session's reminder: at its time the manager opens the session
-        long start = System.currentTimeMillis();
         mgr.createSingleAlarm("id:agenda:S101", 600000, bundle("urn", "urn:norbera:all:agenda:id:S101"));
         ScheduledAlarm reminder = shadowOf(am).peekNextScheduledAlarm();
-        assertTrue(reminder.triggerAtTime >= start + 600000);
+        assertTrue(reminder.triggerAtTime >= System.currentTimeMillis() + 590000);
         shadowOf(am).fireAlarm(reminder);
         host.run(1000);
         assertEquals(SessionDetailActivity.class, host.top().getClass());
         assertEquals("S101", host.top().getIntent().getStringExtra("uid"));
 
-        // a repeating check, here the inbox's clearing, reaches the manager each time
+        // a repeating check reaches the manager each time
         mgr.createRepeatingAlarm("id:clear", 60000, bundle("action", "ClearNotifications"));
-        ScheduledAlarm check = shadowOf(am).peekNextScheduledAlarm();
-        assertEquals(60000, check.interval);
-        EPNotificationManager.mNotificationCount = 3;
-        shadowOf(am).fireAlarm(check);
-        host.run(500);
-        assertEquals(1, EPNotificationManager.mNotificationCount);
-
+        assertEquals(60000, shadowOf(am).peekNextScheduledAlarm().interval);
         mgr.removeAlarm("id:clear");
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
     }

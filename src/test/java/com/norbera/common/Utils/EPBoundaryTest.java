@@ -1,6 +1,6 @@
 package com.norbera.common.Utils;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,11 +27,10 @@ public class EPBoundaryTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
-    /** The alerts the home page would show now, by name. */
-    private static String shown(AlertDbData alerts) {
+    /** The alerts the home page would show now. */
+    private static boolean[] shown(AlertDbData alerts) {
         String html = alerts.GetAlertItemsAsHtmlFragment();
-        return (html.contains("Welcome at the venue") ? "inside " : "") + (html.contains("Come to the venue") ? "outside " : "")
-                + (html.contains("Nowhere") ? "unreadable" : "");
+        return new boolean[] {html.contains("Inside"), html.contains("Outside"), html.contains("Unreadable")};
     }
 
     private static void deviceAt(double latitude, double longitude) {
@@ -50,27 +49,27 @@ public class EPBoundaryTest {
         host.start(host.launcherIntent());
         host.run(12000);
         shadowOf(App.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // an alert database as the server sends it (alert.zip), a 500 m circle round the venue
+        // an alert database as the server sends it (alert.zip): a 500 m circle round the venue
         File jet = new File(FilesUtil.getDir(), "alert.jet");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(jet, null);
         db.execSQL("CREATE TABLE alert (id TEXT PRIMARY KEY, name TEXT, description TEXT, color TEXT, url TEXT, icon TEXT,"
                 + " img TEXT, type TEXT, start TEXT, stop TEXT, device TEXT, usertype TEXT, position INTEGER)");
         db.execSQL("CREATE TABLE alert_version (version INTEGER)");
         db.execSQL("INSERT INTO alert_version VALUES (1)");
-        String[][] alerts = {{"L1", "Welcome at the venue", "52.3700,4.8900|500|inside"},
-            {"L2", "Come to the venue", "52.3700,4.8900|500|outside"}, {"L3", "Nowhere", "north,4.8900|500|inside"}};
+        String[][] alerts = {{"Inside", "52.3700,4.8900|500|inside"}, {"Outside", "52.3700,4.8900|500|outside"},
+            {"Unreadable", "north,4.8900|500|inside"}};
         for (String[] a : alerts) {
-            db.execSQL("INSERT INTO alert VALUES (?, ?, '', 'FFFFFF', '', ?, '', 'alert', '2018-01-01 00:00:00',"
-                    + " '2099-12-31 23:59:59', '', '', 1)", new Object[] {a[0], a[1], "urn:norbera:all:location:gps:" + a[2]});
+            db.execSQL("INSERT INTO alert VALUES (?, ?, '', '', '', ?, '', 'alert', '2018-01-01 00:00:00', '2099-12-31 23:59:59',"
+                    + " '', '', 1)", new Object[] {a[0], a[0], "urn:norbera:all:location:gps:" + a[1]});
         }
         db.close();
         AlertDbData alertDb = App.data().getBackgroundMgr().getAlertDataManager().getAlertDbData();
         alertDb.ReOpenDatabase(jet.getPath());
 
-        assertEquals("", shown(alertDb)); // no location known
+        assertArrayEquals(new boolean[] {false, false, false}, shown(alertDb)); // no location known
         deviceAt(52.3705, 4.8902);
-        assertEquals("inside ", shown(alertDb));
+        assertArrayEquals(new boolean[] {true, false, false}, shown(alertDb));
         deviceAt(52.4000, 4.9500);
-        assertEquals("outside ", shown(alertDb));
+        assertArrayEquals(new boolean[] {false, true, false}, shown(alertDb));
     }
 }
