@@ -34,7 +34,7 @@ public class EPManagerTest {
     }
 
     @Test
-    public void alarmsFireIntoTheirRegisteredManagerOrRepeatUntilRemoved() {
+    public void alarmsFireIntoTheirRegisteredManagerAndAreRemoved() {
         Host host = new Host(null);
         host.start(host.launcherIntent());
         host.run(12000);
@@ -50,7 +50,7 @@ public class EPManagerTest {
         assertEquals(SessionDetailActivity.class, host.top().getClass());
         assertEquals("S101", host.top().getIntent().getStringExtra("uid"));
 
-        // a repeating check reaches the manager each time
+        // a repeating check is set with its interval
         mgr.createRepeatingAlarm("id:clear", 60000, bundle("action", "ClearNotifications"));
         assertEquals(60000, shadowOf(am).peekNextScheduledAlarm().interval);
         mgr.removeAlarm("id:clear");
