@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -400,10 +402,17 @@ public class Host {
         for (String text : texts()) {
             System.out.println("   " + text);
         }
+        for (Notification n : notifications()) {
+            System.out.println("   [notification] " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+        }
         png(activity.getWindow().getDecorView(), name);
         for (Dialog dialog : dialogs()) {
             png(dialog.getWindow().getDecorView(), name + "-dialog");
         }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static List<Dialog> dialogs() {
@@ -472,7 +481,7 @@ public class Host {
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
      * action a web page's form sends to the app), "open:&lt;url&gt;" (a link that Android hands
      * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
-     * "tapat:&lt;x&gt;,&lt;y&gt;" and "pick:[&lt;file&gt;]".
+     * "tapat:&lt;x&gt;,&lt;y&gt;", "pick:[&lt;file&gt;]" and "notification[:swipe]".
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -508,6 +517,10 @@ public class Host {
                     break;
                 case "open":
                     startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1);
+                    break;
+                case "notification": // the last one posted: tapped, or swiped away ("notification:swipe")
+                    Notification n = notifications().get(notifications().size() - 1);
+                    (arg.equals("swipe") ? n.deleteIntent : n.contentIntent).send();
                     break;
                 case "web":
                     WebView view = find(WebView.class);
