@@ -19,11 +19,13 @@ import com.norbera.common.Activity.SessionTabListActivity;
 import com.norbera.common.Activity.SplashActivity;
 import com.norbera.common.Data.AlertData;
 import com.norbera.common.Data.MediaData;
+import com.norbera.common.Data.SpeakerData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.Defines.DefinesLayout;
 import com.norbera.common.Journal.IssueActivity;
 import com.norbera.common.Journal.JournalActivity;
+import com.norbera.common.Manager.EmbargoMgr;
 import com.norbera.common.Table.EPTable;
 import com.norbera.common.Table.MediaTable;
 import com.norbera.common.Utils.ConnectivityUtil;
@@ -53,6 +55,8 @@ public class NorbeRaLaunchFactory
     private static final String MESSAGING_ACTIVITY = "com.norbera.common.EPMessagingActivity";
     private static final String TWEET_URL = "https://twitter.com/intent/tweet?text=";
     private static final String[] MEDIA_TABLES = {"media", "mediaext"};
+    /** Tables whose items SessionDetailActivity shows. */
+    private static final String[] DETAIL_TABLES = {"agenda", "speakers", "members", "exhibitors"};
     private static final String[] LIST_TABLES = {"speakers", "members", "exhibitors", "old_exhibitors", "media"};
 
     /** The automatic login prompt is shown once per run of the app. */
@@ -263,7 +267,9 @@ public class NorbeRaLaunchFactory
         {
             return "";
         }
-        String value = type[0].equals("title") ? data.GetTitle() : data.Get(type[0]);
+        // a person's title is a job title: a person is known by name
+        String value = !type[0].equals("title") ? data.Get(type[0])
+                : data instanceof SpeakerData ? ((SpeakerData) data).GetName() : data.GetTitle();
         return (value == null) ? "" : value;
     }
 
@@ -629,11 +635,12 @@ public class NorbeRaLaunchFactory
 
     private static Intent CreateDetailIntent(Context context, String table, String tid)
     {
-        if (table.equals("agenda"))
+        if (Arrays.asList(DETAIL_TABLES).contains(table))
         {
             Intent intent = CreateScreenIntent(context, SessionDetailActivity.class,
-                    EPUtility.CreateURN("agenda", "id", tid), "");
+                    EPUtility.CreateURN(table, "id", tid), "");
             intent.putExtra("uid", tid);
+            intent.putExtra("table", table);
             return intent;
         }
         if (Arrays.asList(MEDIA_TABLES).contains(table))
@@ -652,7 +659,7 @@ public class NorbeRaLaunchFactory
     }
 
     /**
-     * A media item's screen by its type: pdf (inside the app when the event secures its PDF files),
+     * A media item's screen by its type (none, after the embargo message, outside its window): pdf (inside the app when the event secures its PDF files),
      * xpub slides, HTML of the item itself (int/html), or its http(s) page (html, youtube, ...).
      */
     private static Intent CreateMediaIntent(Context context, String table, String tid)
@@ -661,6 +668,11 @@ public class NorbeRaLaunchFactory
         MediaData mediaData = new MediaData();
         if (mediaTable == null || !mediaTable.GetTableData(tid, mediaData))
         {
+            return null;
+        }
+        if (context instanceof Activity && EmbargoMgr.get().getEmbargoState(mediaData, (Activity) context))
+        {
+            // outside its availability window: the message shows instead
             return null;
         }
         String type = mediaData.GetType();

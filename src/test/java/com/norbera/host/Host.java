@@ -29,15 +29,20 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.camera.CameraManager;
 import com.norbera.common.App;
 import com.norbera.common.Utils.FilesUtil;
 
@@ -47,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +71,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,6 +88,9 @@ public class Host {
     private final File shots;
     private int shotCount;
     private String lastToast;
+    private EditText typed;
+    /** The load each web view last finished, so each new load finishes once. */
+    private final Map<WebView, Object> pagesLoaded = new WeakHashMap<>();
     /** The intents that the app sent to other apps (a browser, the share sheet...), in order. */
     public final List<Intent> outside = new ArrayList<>();
     // the request code and asker of the last intent sent outside (a picture chooser, the camera), for "pick:"
@@ -107,6 +118,8 @@ public class Host {
         // LocalActivityManager (the tabs) needs the system context that a device has.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
+        // a phone has a camera (the camera stand-in of stubs/ shows what it sees)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // the device's browser, which custom tabs open in
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
@@ -168,6 +181,9 @@ public class Host {
             if (!stack.isEmpty()) {
                 frame(top().getWindow().getDecorView());
             }
+            if (!stack.isEmpty()) {
+                finishPageLoads(top().getWindow().getDecorView());
+            }
             follow();
         }
     }
@@ -178,6 +194,24 @@ public class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A device's web view tells its client when the page it was handed has loaded. */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView shadow = shadowOf(web);
+            Object load = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL()
+                    : shadow.getLastLoadData() != null ? shadow.getLastLoadData() : shadow.getLastLoadedUrl();
+            if (load != null && pagesLoaded.get(web) != load && shadow.getWebViewClient() != null) {
+                pagesLoaded.put(web, load);
+                shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -203,12 +237,16 @@ public class Host {
             }
             if (!stack.isEmpty()) {
                 Screen below = stack.peek();
+                // a screen that had finished below the top one is closed without showing again
+                boolean finished = below.controller.get().isFinishing();
                 try {
                     if (done.requestCode >= 0 && done.source != null) {
                         shadowOf(done.source).callOnActivityResult(done.requestCode,
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    below.controller.restart().resume();
+                    if (!finished) {
+                        below.controller.restart().resume();
+                    }
                 } catch (RuntimeException e) {
                     report(e);
                 }
@@ -318,10 +356,25 @@ public class Host {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.push(new Screen(controller, requestCode, source));
             controller.setup();
+            createSurfaces(controller.get().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {
             System.out.println("-> " + name + ": no such class");
         } catch (RuntimeException e) {
             report(e);
+        }
+    }
+
+    /** The surfaces of a new screen's surface views are created, as a device's window does. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -434,6 +487,13 @@ public class Host {
             String html = web.getLastLoadData() != null ? web.getLastLoadData().data
                     : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
             texts.add("[web] " + (web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : ""));
+            if (ShadowScriptWebView.posted((WebView) view) != null) {
+                texts.add("[web] post " + ShadowScriptWebView.posted((WebView) view));
+            }
+            List<String> scripts = ShadowScriptWebView.scripts((WebView) view);
+            for (String script : scripts.subList(Math.max(0, scripts.size() - 3), scripts.size())) {
+                texts.add("[js] " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
+            }
             if (html != null) {
                 String plain = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
                         .replaceAll("<[^>]+>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
@@ -481,7 +541,11 @@ public class Host {
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
      * action a web page's form sends to the app), "open:&lt;url&gt;" (a link that Android hands
      * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
-     * "tapat:&lt;x&gt;,&lt;y&gt;", "pick:[&lt;file&gt;]" and "notification[:swipe]".
+     * "camera:&lt;image file&gt;" (what the camera sees from then on), "broadcast:&lt;action&gt;"
+     * (a broadcast another app or service sends), "enter" (the keyboard's action key on the field
+     * typed into last), "scroll" (the screen's list, down by two thirds), "tapat:&lt;x&gt;,&lt;y&gt;",
+     * "pick:[&lt;file&gt;]" and "notification[:swipe]". A tap's text may also be an image button's
+     * name (its tag).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -498,6 +562,14 @@ public class Host {
                     break;
                 case "back":
                     back();
+                    break;
+                case "enter":
+                    // the keyboard's action key (search, done...) on the field typed into last
+                    typed.onEditorAction(typed.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    break;
+                case "scroll":
+                    AbsListView list = find(AbsListView.class);
+                    list.scrollListBy(list.getHeight() * 2 / 3);
                     break;
                 case "picker":
                     picker(arg);
@@ -521,6 +593,12 @@ public class Host {
                 case "notification": // the last one posted: tapped, or swiped away ("notification:swipe")
                     Notification n = notifications().get(notifications().size() - 1);
                     (arg.equals("swipe") ? n.deleteIntent : n.contentIntent).send();
+                    break;
+                case "camera":
+                    System.setProperty(CameraManager.IMAGE_PROPERTY, arg);
+                    break;
+                case "broadcast":
+                    app.sendBroadcast(new Intent(arg));
                     break;
                 case "web":
                     WebView view = find(WebView.class);
@@ -553,7 +631,8 @@ public class Host {
         return roots;
     }
 
-    private <T extends View> T find(Class<T> type) {
+    /** The first shown view of the type, in the open dialogs first, then on the screen. */
+    public <T extends View> T find(Class<T> type) {
         for (View root : roots()) {
             T found = find(root, type);
             if (found != null) {
@@ -585,6 +664,10 @@ public class Host {
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
         if (view instanceof EditText && shown.length() == 0) {
             shown = ((EditText) view).getHint();
+        }
+        if (shown == null && view.getTag() instanceof String) {
+            // an image button without a description: its name
+            shown = (String) view.getTag();
         }
         if (shown != null && shown.toString().trim().equalsIgnoreCase(text)) {
             return view;
@@ -711,6 +794,7 @@ public class Host {
                         : field.getHint() != null && field.getHint().toString().equalsIgnoreCase(hint)) {
                     field.requestFocus();
                     field.setText(text);
+                    typed = field;
                     return;
                 }
             }
