@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +26,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -46,6 +49,7 @@ import com.norbera.common.Utils.FilesUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -54,12 +58,14 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -87,6 +93,9 @@ public class Host {
     private final Map<WebView, Object> pagesLoaded = new WeakHashMap<>();
     /** The intents that the app sent to other apps (a browser, the share sheet...), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    // the request code and asker of the last intent sent outside (a picture chooser, the camera), for "pick:"
+    private int askedCode;
+    private Activity asker;
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -310,6 +319,8 @@ public class Host {
         if (intent == null) {
             Intent inner = requested.getParcelableExtra(Intent.EXTRA_INTENT);
             outside.add(inner != null ? inner : requested);
+            askedCode = requestCode;
+            asker = top() != null ? current(top()) : null;
             System.out.println("-> outside the app: " + describe(inner != null ? inner : requested));
             return;
         }
@@ -328,9 +339,13 @@ public class Host {
                         Screen above = stack.pop();
                         above.controller.pause().stop().destroy();
                     }
-                    System.out.println("-> " + type.getSimpleName() + " (new intent) " + describe(intent));
-                    existing.controller.newIntent(intent).resume();
-                    return;
+                    if (singleTask(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        System.out.println("-> " + type.getSimpleName() + " (new intent) " + describe(intent));
+                        existing.controller.newIntent(intent).resume();
+                        return;
+                    }
+                    // a standard activity cleared to the top is finished and started again
+                    stack.pop().controller.pause().stop().destroy();
                 }
             }
             System.out.println("-> " + type.getSimpleName() + " " + describe(intent));
@@ -440,16 +455,23 @@ public class Host {
         for (String text : texts()) {
             System.out.println("   " + text);
         }
+        for (Notification n : notifications()) {
+            System.out.println("   [notification] " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+        }
         png(activity.getWindow().getDecorView(), name);
         for (Dialog dialog : dialogs()) {
             png(dialog.getWindow().getDecorView(), name + "-dialog");
         }
     }
 
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     private static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !shown.contains(dialog)) {
                 shown.add(dialog);
             }
         }
@@ -521,8 +543,9 @@ public class Host {
      * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
      * "camera:&lt;image file&gt;" (what the camera sees from then on), "broadcast:&lt;action&gt;"
      * (a broadcast another app or service sends), "enter" (the keyboard's action key on the field
-     * typed into last) and "scroll" (the screen's list, down by two thirds). A tap's text may also
-     * be an image button's name (its tag).
+     * typed into last), "scroll" (the screen's list, down by two thirds), "tapat:&lt;x&gt;,&lt;y&gt;",
+     * "pick:[&lt;file&gt;]" and "notification[:swipe]". A tap's text may also be an image button's
+     * name (its tag).
      */
     public void touch(String touch) {
         System.out.println(">> " + touch);
@@ -551,6 +574,12 @@ public class Host {
                 case "picker":
                     picker(arg);
                     break;
+                case "tapat":
+                    tapAt(arg);
+                    break;
+                case "pick":
+                    pick(arg);
+                    break;
                 case "wait":
                     run(Long.parseLong(arg));
                     return;
@@ -560,6 +589,10 @@ public class Host {
                     break;
                 case "open":
                     startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1);
+                    break;
+                case "notification": // the last one posted: tapped, or swiped away ("notification:swipe")
+                    Notification n = notifications().get(notifications().size() - 1);
+                    (arg.equals("swipe") ? n.deleteIntent : n.contentIntent).send();
                     break;
                 case "camera":
                     System.setProperty(CameraManager.IMAGE_PROPERTY, arg);
@@ -705,6 +738,48 @@ public class Host {
             }
         }
         System.out.println("!! no picker open");
+    }
+
+    /** A finger at x,y (pixels of the screen's PNG). */
+    private void tapAt(String arg) {
+        String[] xy = arg.split(",");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            roots().get(0).dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
+     * Answers the last request that left the app, as the picture chooser or the camera would:
+     * "pick:&lt;picture file&gt;" hands that picture over, "pick:" cancels.
+     */
+    private void pick(String path) throws Exception {
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (!path.isEmpty()) {
+            result = Activity.RESULT_OK;
+            Uri output = outside.get(outside.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                Files.copy(new File(path).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Uri uri = Uri.parse("content://com.norbera.host.pictures/" + new File(path).getName());
+                shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(path));
+                shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+                    @Override
+                    public boolean moveToFirst() {
+                        return true;
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                });
+                data = new Intent().setData(uri);
+            }
+        }
+        shadowOf(asker).callOnActivityResult(askedCode, result, data);
     }
 
     private void type(String arg) {
