@@ -340,9 +340,9 @@ INSERT INTO custom VALUES ('aps18', 'qrdecoder', 'Scanned code', '', '',
     'html', '', '', '', 2, '1', 'FFFFFF', '0', '0', '0', '0');
 
 -- journal articles (metaid3 = authors)
-INSERT INTO mediaext VALUES ('aps18', 'art101', 'Early Heart Failure Care: A Review', '2027-04-01 00:00:00', '',
+INSERT INTO mediaext VALUES ('aps18', 'art101', 'Early Heart Failure Care: A Review', '', '',
     '<p>How early treatment changes outcomes.</p>', 'pdf', 'http://127.0.0.1:8888/docs/art101.pdf', '', '', 1, '1', 'FFFFFF', '80', '320', '0', '0');
-INSERT INTO mediaext VALUES ('aps18', 'art102', 'Wearable ECG in Practice', '2027-04-01 00:00:00', '',
+INSERT INTO mediaext VALUES ('aps18', 'art102', 'Wearable ECG in Practice', '', '',
     '<p>A year of wearable monitoring in a clinic.</p>', 'pdf', 'http://127.0.0.1:8888/docs/art102.pdf', '', '', 2, '1', 'FFFFFF', '80', '320', '0', '0');
 INSERT INTO mediaext_metadata3_index VALUES ('aps18', 'art101', 'Morgan A, Carter B');
 INSERT INTO mediaext_metadata3_index VALUES ('aps18', 'art102', 'Olsen E');

@@ -44,6 +44,7 @@ public class UploadsActivityTest {
         Host host = uploads();
         assertEquals(UploadsActivity.class, host.top().getClass());
 
+        host.touch("tap:Camera");
         host.touch("pick:src/main/assets/images/default_speaker.png");
         host.run(2000);
         assertTrue(host.texts().contains("Photo uploaded"));
@@ -55,6 +56,7 @@ public class UploadsActivityTest {
     @Test
     public void aFileThatIsNoPictureFailsAndClosesTheScreen() {
         Host host = uploads();
+        host.touch("tap:Gallery");
         host.touch("pick:README.md");
         host.run(2000);
         assertTrue(host.texts().contains("The photo could not be uploaded."));

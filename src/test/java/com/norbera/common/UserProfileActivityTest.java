@@ -51,11 +51,13 @@ public class UserProfileActivityTest {
         assertFalse(up.ItemExists("user", "profile", "photo"));
 
         tapPhoto(host);
+        host.touch("tap:Gallery");
         host.touch("pick:README.md"); // not a picture
         assertTrue(host.texts().contains("[toast] Image upload failure"));
         assertEquals("", myImage());
 
         tapPhoto(host);
+        host.touch("tap:Camera");
         host.touch("pick:src/main/assets/images/default_speaker.png");
         host.run(2000);
         String link = myImage();

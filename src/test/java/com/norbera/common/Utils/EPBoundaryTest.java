@@ -51,6 +51,7 @@ public class EPBoundaryTest {
         shadowOf(App.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // an alert database as the server sends it (alert.zip): a 500 m circle round the venue
         File jet = new File(FilesUtil.getDir(), "alert.jet");
+        jet.delete(); // the sample server's, downloaded at start
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(jet, null);
         db.execSQL("CREATE TABLE alert (id TEXT PRIMARY KEY, name TEXT, description TEXT, color TEXT, url TEXT, icon TEXT,"
                 + " img TEXT, type TEXT, start TEXT, stop TEXT, device TEXT, usertype TEXT, position INTEGER)");
