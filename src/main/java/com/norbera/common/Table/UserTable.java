@@ -10,6 +10,7 @@ import com.norbera.common.Manifest.NorbeRaDatabase;
 import com.norbera.common.UserProfile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The attendee directory of the network (table user of userprofile.db, filled from the event's
@@ -67,8 +68,11 @@ public class UserTable extends EPTable {
         // The network's message filters (NetworkActivity's popover): senders of my messages, or of new ones
         UserProfile up = App.data().getUserProfile();
         if (up.ItemExists(tableNameList.get(0), "filter", "msg") || up.ItemExists(tableNameList.get(0), "filter", "newmsg")) {
-            condition += " AND a.userid IN (SELECT tid FROM userprofile WHERE eptable = 'message' AND type = 'from'"
-                + " AND oper = 'store'" + (up.ItemExists(tableNameList.get(0), "filter", "newmsg") ? " AND perm = 'nfrom')" : ")");
+            boolean newOnly = up.ItemExists(tableNameList.get(0), "filter", "newmsg");
+            condition += " AND a.userid IN (SELECT tid FROM userprofile WHERE eptable = ? AND type = ? AND oper = ?"
+                + (newOnly ? " AND perm = ?)" : ")");
+            args.addAll(Arrays.asList("message", "from", "store"));
+            if (newOnly) args.add("nfrom");
         }
         String sql = SelectedQuery(column, condition, args, "GROUP BY a.userid ORDER BY UPPER(a." + orderField + ")");
         epDatabase.GetList(sql, args.toArray(new String[0]), values);
