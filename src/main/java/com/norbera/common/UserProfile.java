@@ -430,9 +430,9 @@ public class UserProfile {
         return false;
     }
 
-    /** The latest row of table/type/tid (any idx, stored or removed); null when none. */
+    /** The latest stored row of table/type/tid (any idx); null when none or removed. */
     public UserProfileItem GetItem(String table, String type, String tid) {
-        return QueryItem("SELECT " + ROW + " FROM userprofile WHERE eptable=? AND type=? AND tid=? "
+        return QueryItem("SELECT " + ROW + " FROM userprofile WHERE eptable=? AND type=? AND tid=? AND oper='store' "
                 + "ORDER BY CAST(ts AS INTEGER) DESC LIMIT 1", table, type, tid);
     }
 

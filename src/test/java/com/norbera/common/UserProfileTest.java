@@ -47,6 +47,6 @@ public class UserProfileTest {
         UserProfileHelper.setUserBlocked(up, "u1002", false);
         assertFalse(UserProfileHelper.isUserBlocked(up, "u1002"));
         // kept as a removal until the server has it
-        assertEquals("remove", up.GetItem("block", "message", "u1002").GetOper());
+        assertEquals("remove", up.GetItem("block", "message", "u1002", "0").GetOper());
     }
 }

@@ -54,7 +54,7 @@ public class EPFilterDrawerActivityTest {
     }
 
     @Test
-    public void tracksAndLocationsCountTheirSessionsAndCombine() {
+    public void tracksAndLocationsCountTheirSessionsCombineAndClear() {
         Host host = glance();
         host.touch("tap:Track");
         assertTrue(host.texts().containsAll(List.of("Keynote", "4", "Symposium", "3", "Posters", "2")));
@@ -71,5 +71,10 @@ public class EPFilterDrawerActivityTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Level 2, Keynote, Workshop", "Point-of-Care Ultrasound Workshop")));
         assertFalse(texts.contains("Opening Keynote: Hearts in Motion"));
         assertFalse(texts.contains("Heart Failure Symposium"));
+
+        host.touch("tap:results:filter");
+        host.touch("tap:Clear");
+        host.touch("tap:Done");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Opening Keynote: Hearts in Motion", "Heart Failure Symposium")));
     }
 }
