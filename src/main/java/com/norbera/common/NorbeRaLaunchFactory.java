@@ -502,12 +502,7 @@ public class NorbeRaLaunchFactory
     public static Intent CreateEPWebIntent(Context context, String urn, String error, String opt)
     {
         Intent intent;
-        if (EPUtility.ParseURN(urn, "mapview", "location", new ArrayList<String>()))
-        {
-            intent = new Intent(context, MapEPWebActivity.class);
-            intent.putExtra("dataSource", "agenda");
-        }
-        else if (IsMapURN(urn))
+        if (IsMapURN(urn))
         {
             intent = new Intent(context, MapEPWebActivity.class);
         }

@@ -171,6 +171,11 @@ public class HomeCustomIntHtmlViewActivityTest {
 
         host.touch("link:urn:norbera:all:mapview:location:Booth 101");
         assertEquals(MapEPWebActivity.class, host.top().getClass());
+        WebView map = host.find(WebView.class);
+        assertTrue(html(map).contains("var initAction = 'pindrop'"));
+        host.touch("web:{\"urn\":\"urn:norbera:all:webview:action:map_pindrop\",\"pinLoc\":\"Booth 101\"}");
+        String pin = shadowOf(map).getLastLoadedUrl();
+        assertTrue(pin, pin.contains("\"title\":\"Acme Medical\"") && pin.contains("\"location\":\"Booth 101\",\"x\":\"150\""));
         host.touch("back");
         host.touch("link:urn:norbera:all:custom:id:nope");
         assertEquals("Unable to load content", html(host.find(WebView.class)));

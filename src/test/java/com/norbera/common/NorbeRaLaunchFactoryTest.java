@@ -67,7 +67,7 @@ public class NorbeRaLaunchFactoryTest {
         routes(u + "webview:link:login_login.html", EPWebActivity.class, "url=" + u + "webview:link:login_login.html");
         routes(u + "webview:link:ep_map_view.html", MapEPWebActivity.class);
         routes(u + "mapview:index:", MapEPWebActivity.class, "url=" + u + "mapview:index:");
-        routes(u + "mapview:location:Room 201", MapEPWebActivity.class, "dataSource=agenda");
+        routes(u + "mapview:location:Room 201", MapEPWebActivity.class, "dataSource=null");
         routes(u + "event:id:aps18", EventDetailActivity.class, "url=" + u + "event:id:aps18");
         routes(u + "qr:contact:", QRHistoryActivity.class, "contact=true");
         routes(u + "qr:history:", QRHistoryActivity.class, "contact=false");
