@@ -2,7 +2,6 @@ package com.norbera.aps18;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -44,7 +43,7 @@ public class NorbeRaMain extends MainTabsActivity {
         else {
 
             // The "url" extra (from the splash screen); MainTabsActivity opens an "urn" extra
-            // (a tapped notification) itself.
+            // (a tapped notification) itself, and NorbeRaActivity a deep link in the intent data.
             String urn = null;
             Bundle extras = getIntent().getExtras();
             if ( extras != null ) {
@@ -57,31 +56,6 @@ public class NorbeRaMain extends MainTabsActivity {
                     NorbeRaLaunchFactory.LaunchURN(this, urn);
                 } else {
                     Log.e("NorbeRaActivity", "Invalid URN: " + urn);
-                }
-            } else {
-                // With no valid URN extra, the deep link in the intent data is tried, in the form
-                // norbera<confid>://<urn>.
-                Uri intentUri = getIntent().getData();
-                if (intentUri != null) {
-                    String scheme = intentUri.getScheme();
-                    String confId = App.data().getCurrentConfid();
-                    // The scheme must be "norbera" followed by the lower-cased current
-                    // conference id, for example "eventpilotabc" for confid "ABC".
-                    if ( scheme.equals("norbera"+confId.toLowerCase()) ) {
-                        String[] split = intentUri.toString().split("://");
-                        // Exactly one "://" is required; a link with none or several is silently
-                        // ignored.
-                        if ( split.length == 2 ) {
-                            urn = split[1];
-                            if ( EPUtility.IsURN(urn) ) {
-                                NorbeRaLaunchFactory.LaunchURN(this, urn);
-                            } else {
-                                Log.e("NorbeRaActivity", "Invalid URN: " + urn);
-                            }
-                        }
-                    } else {
-                        Log.e("NorbeRaActivity", "Scheme does not match expected: "+scheme);
-                    }
                 }
             }
         }   // end else

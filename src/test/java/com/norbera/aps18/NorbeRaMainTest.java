@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Content opened from outside the app: a deep link, and a URN handed to the launcher. */
+/** Content opened from outside the app: a deep link (at start or to the running app), and a URN handed to the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NorbeRaMainTest {
     @Rule
@@ -27,6 +27,17 @@ public class NorbeRaMainTest {
         host.run(3000);
 
         assertEquals(FavoriteListActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void aLinkReachingTheRunningAppOpensItsScreenOnce() {
+        Host host = new Host(null);
+        host.start(host.launcherIntent());
+        host.run(12000);
+        host.touch("open:norberaaps18://urn:norbera:all:favorites::");
+        assertEquals(FavoriteListActivity.class, host.top().getClass());
+        host.touch("back");
+        assertEquals(NorbeRaMain.class, host.top().getClass());
     }
 
     @Test
