@@ -71,6 +71,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -101,11 +102,17 @@ public class Host {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
         final Activity source;
+        /** Paused and stopped under another screen (a device pauses a screen once). */
+        boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, int requestCode, Activity source) {
             this.controller = controller;
             this.requestCode = requestCode;
             this.source = source;
+        }
+
+        void close() {
+            (stopped ? controller : controller.pause().stop()).destroy();
         }
     }
 
@@ -231,7 +238,7 @@ public class Host {
             System.out.println("<- " + activity.getClass().getSimpleName() + " finished, result "
                     + shadow.getResultCode());
             try {
-                done.controller.pause().stop().destroy();
+                done.close();
             } catch (RuntimeException e) {
                 report(e);
             }
@@ -246,6 +253,7 @@ public class Host {
                     }
                     if (!finished) {
                         below.controller.restart().resume();
+                        below.stopped = false;
                     }
                 } catch (RuntimeException e) {
                     report(e);
@@ -337,21 +345,23 @@ public class Host {
                 if (existing != null) {
                     while (stack.peek() != existing) {
                         Screen above = stack.pop();
-                        above.controller.pause().stop().destroy();
+                        above.close();
                     }
                     if (singleTask(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                         System.out.println("-> " + type.getSimpleName() + " (new intent) " + describe(intent));
                         existing.controller.newIntent(intent).resume();
+                        existing.stopped = false;
                         return;
                     }
                     // a standard activity cleared to the top is finished and started again
-                    stack.pop().controller.pause().stop().destroy();
+                    stack.pop().close();
                 }
             }
             System.out.println("-> " + type.getSimpleName() + " " + describe(intent));
             Activity source = top() != null ? current(top()) : null;
             if (!stack.isEmpty()) {
                 stack.peek().controller.pause().stop();
+                stack.peek().stopped = true;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.push(new Screen(controller, requestCode, source));
@@ -478,6 +488,12 @@ public class Host {
         return shown;
     }
 
+    /** The text of an HTML fragment, without its tags, scripts and styles. */
+    private static String plain(String html) {
+        return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
+                .replaceAll("<[^>]+>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -490,13 +506,21 @@ public class Host {
             if (ShadowScriptWebView.posted((WebView) view) != null) {
                 texts.add("[web] post " + ShadowScriptWebView.posted((WebView) view));
             }
-            List<String> scripts = ShadowScriptWebView.scripts((WebView) view);
-            for (String script : scripts.subList(Math.max(0, scripts.size() - 3), scripts.size())) {
+            // the latest script per page element ($('#ID')...: its text) or per other function called
+            Map<String, String> latest = new LinkedHashMap<>();
+            for (String script : ShadowScriptWebView.scripts((WebView) view)) {
+                Matcher element = Pattern.compile("^\\$\\('#([\\w-]+)'\\)(?s)(.*)").matcher(script);
+                boolean isElement = element.matches();
+                String key = isElement ? "#" + element.group(1) : script.replaceAll("(?s)\\(.*", "");
+                latest.remove(key);
+                latest.put(key, isElement ? key + ": " + plain(element.group(2).replace("\\'", "'"))
+                        .replaceAll("^\\.html\\('\\s*|\\s*'\\);?$", "") : script);
+            }
+            for (String script : latest.values()) {
                 texts.add("[js] " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
             }
             if (html != null) {
-                String plain = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
-                        .replaceAll("<[^>]+>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+                String plain = plain(html);
                 texts.add("[web] " + (plain.length() > 600 ? plain.substring(0, 600) + "..." : plain));
             }
         } else if (view instanceof TextView) {
