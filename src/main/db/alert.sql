@@ -9,6 +9,10 @@ INSERT INTO alert VALUES ('A1', 'Welcome to APS 2027', 'Badges are ready at the 
     'FFF3CD', '', '', '', 'alert', '2018-01-01 00:00:00', '2099-12-31 23:59:59', '', '', 1);
 INSERT INTO alert VALUES ('A2', 'Room change', 'The ECG Reading Workshop moves to Room 203.',
     'FFF3CD', 'urn:norbera:all:mapview:location:Room 203', '', '', 'alert', '2018-01-01 00:00:00', '2099-12-31 23:59:59', '', '', 2);
+-- shown only while the device is within 500 m of the venue (icon: a location URN, see EPBoundary)
+INSERT INTO alert VALUES ('A3', 'Welcome to the Convention Centre', 'The cloakroom is next to the main entrance.',
+    'FFF3CD', '', 'urn:norbera:all:location:gps:52.3700,4.8900|500|inside', '', 'alert', '2018-01-01 00:00:00',
+    '2099-12-31 23:59:59', '', '', 3);
 INSERT INTO alert VALUES ('B1', 'Acme Medical', '', 'FFFFFF', 'https://www.example.com/acme', '',
     'http://127.0.0.1:8888/doc/clients/demo/aps18/event_images/ad_banner.png', 'ad',
     '2018-01-01 00:00:00', '2099-12-31 23:59:59', '', '', 3);

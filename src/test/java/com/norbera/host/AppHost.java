@@ -19,8 +19,9 @@ import java.util.List;
  * The start command (scripts/start.sh, see the README): starts the stand-in event server, launches
  * the app from its manifest's launcher activity as Android would, follows the screens the app opens,
  * prints what each shows and writes a PNG of it to target/screens, then replays the given touches.
- * Arguments come from target/start-args.txt, one per line: an optional URN (handed over as the
- * launcher intent's "urn" extra) or deep link (norberaaps18://...), then touches (see Host.touch).
+ * Arguments come from target/start-args.txt, one per line: optional location: touches (the device's
+ * position before the app starts), an optional URN (handed over as the launcher intent's "urn"
+ * extra) or deep link (norberaaps18://...), then touches (see Host.touch).
  * With -Dapp.log=true the app's log goes to the output too; -Dapp.defines=<file> gives the event a
  * second defines file (Host.defines).
  */
@@ -48,6 +49,10 @@ public class AppHost {
             Host host = new Host(new File("target/screens"));
             if (System.getProperty("app.defines", "").length() > 0) {
                 host.defines(new File(System.getProperty("app.defines")));
+            }
+            // a position given first is the device's when the app starts
+            while (!args.isEmpty() && args.get(0).startsWith("location:")) {
+                host.touch(args.remove(0));
             }
             Intent launch = host.launcherIntent();
             if (!args.isEmpty() && args.get(0).startsWith("urn:")) {

@@ -2,6 +2,7 @@ package com.norbera.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
@@ -23,6 +24,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -565,7 +568,8 @@ public class Host {
      * "wait:&lt;ms&gt;", "link:&lt;url&gt;" (a link tapped in the web page), "web:&lt;json&gt;" (the
      * action a web page's form sends to the app), "open:&lt;url&gt;" (a link that Android hands
      * the app from outside, e.g. a sign-in page's return to norbera&lt;confid&gt;://...),
-     * "camera:&lt;image file&gt;" (what the camera sees from then on), "broadcast:&lt;action&gt;"
+     * "camera:&lt;image file&gt;" (what the camera sees from then on), "location:&lt;lat&gt;,&lt;lng&gt;[,&lt;accuracy m&gt;]"
+     * (the device's position), "broadcast:&lt;action&gt;"
      * (a broadcast another app or service sends), "enter" (the keyboard's action key on the field
      * typed into last), "scroll" (the screen's list, down by two thirds), "tapat:&lt;x&gt;,&lt;y&gt;",
      * "pick:[&lt;file&gt;]" and "notification[:swipe]". A tap's text may also be an image button's
@@ -620,6 +624,18 @@ public class Host {
                     break;
                 case "camera":
                     System.setProperty(CameraManager.IMAGE_PROPERTY, arg);
+                    break;
+                case "location": // the device's GPS fix, with the location permission granted in the settings
+                    String[] at = arg.split(",");
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(at[0]));
+                    fix.setLongitude(Double.parseDouble(at[1]));
+                    fix.setAccuracy(at.length > 2 ? Float.parseFloat(at[2]) : 20);
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION);
                     break;
                 case "broadcast":
                     app.sendBroadcast(new Intent(arg));

@@ -84,14 +84,14 @@ public class ServerUpdatesTest {
         WebView page = host.find(WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to APS 2027"));
 
-        serveNewer("INSERT INTO alert VALUES ('A3', 'Lunch', 'Lunch is served in the Expo Hall.', '', '', '', '', "
+        serveNewer("INSERT INTO alert VALUES ('A4', 'Lunch', 'Lunch is served in the Expo Hall.', '', '', '', '', "
                 + "'alert', '2018-01-01 00:00', '2099-12-31 23:59', '', '', 3); UPDATE alert_version SET version = 2",
                 "", "<Ads/>");
         // the next poll while the dashboard shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(App.data().getQueryRate()));
         host.run(10000);
         String pushed = String.join("\n", ShadowScriptWebView.scripts(page));
-        assertTrue(pushed, pushed.contains("<div class=\"alert\" data-id=\"A3\"")
+        assertTrue(pushed, pushed.contains("<div class=\"alert\" data-id=\"A4\"")
                 && pushed.contains("Lunch is served in the Expo Hall."));
     }
 
