@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Content opened from outside the app: a deep link (at start or to the running app), and a URN handed to the launcher. */
+/**
+ * Content opened from outside the app: a deep link (at start or to the running app), and a URN handed
+ * to the launcher.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NorbeRaMainTest {
     @Rule

@@ -73,8 +73,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -491,6 +491,9 @@ public class Host {
         return shown;
     }
 
+    /** A script that sets a page element: $('#id')... */
+    private static final Pattern PAGE_ELEMENT = Pattern.compile("^\\$\\('#([\\w-]+)'\\)(?s)(.*)");
+
     /** The text of an HTML fragment, without its tags, scripts and styles. */
     private static String plain(String html) {
         return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
@@ -512,7 +515,7 @@ public class Host {
             // the latest script per page element ($('#ID')...: its text) or per other function called
             Map<String, String> latest = new LinkedHashMap<>();
             for (String script : ShadowScriptWebView.scripts((WebView) view)) {
-                Matcher element = Pattern.compile("^\\$\\('#([\\w-]+)'\\)(?s)(.*)").matcher(script);
+                Matcher element = PAGE_ELEMENT.matcher(script);
                 boolean isElement = element.matches();
                 String key = isElement ? "#" + element.group(1) : script.replaceAll("(?s)\\(.*", "");
                 latest.remove(key);
