@@ -1,5 +1,6 @@
 package com.norbera.common.Activity;
 
+import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -388,7 +389,7 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 		// See if it's a native layout
 		if (tabNum < maxTabs - 1)
 		{   // Normal handling
-			((MainTabsActivity) getParent()).setTab(tabNum);
+			setTab(tabNum);
 		}
 		else
 		{   // Out of "normal" layouts and into the "more"
@@ -490,7 +491,9 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 		super.onConfigurationChanged(newConfig);
 		// Forwards the change to the embedded activity of the visible tab, which would not receive
 		// it otherwise.
-		mLocalActivityManager.getActivity(mTabHost.getCurrentTabTag()).onConfigurationChanged(newConfig);
+		Activity tabActivity = getLocalActivityManager().getActivity(mTabHost.getCurrentTabTag());
+		if (tabActivity != null)
+			tabActivity.onConfigurationChanged(newConfig);
 	}
 	
 	// Launches the only layout when there is a single tab
