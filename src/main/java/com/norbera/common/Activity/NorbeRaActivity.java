@@ -265,6 +265,7 @@ public abstract class NorbeRaActivity  extends Activity implements View.OnClickL
 						);
 				AlertDialog alert = builder.create();
 				alert.show();
+				return bResult;
 			}
 			else
 			{
