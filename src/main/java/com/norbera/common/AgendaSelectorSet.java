@@ -118,11 +118,12 @@ public class AgendaSelectorSet extends SelectorSet {
             }
 
             if ( mExtendedModes.keySet().contains(val) ) {
-                // The excluded extended mode is taken off the total; the result also adds the
-                // parent's own count with the exclusion.
-                return super.Num(excludeField) + Num() - 1;
+                // The excluded extended mode is taken off the extended count; the result also adds
+                // the parent's own count with the exclusion.
+                return super.Num(excludeField) + mExtendedModes.size() - 1;
             }
 
+            return super.Num(excludeField) + mExtendedModes.size();
         }
         return Num();
     }
@@ -324,9 +325,13 @@ public class AgendaSelectorSet extends SelectorSet {
             ret += pairs.getValue();
             cnt++;
         }
-        // The extended values are appended with no comma between them and the parent's list, e.g.
-        // "a,b" + "x" gives "a,bx".
-        return super.GetValueListAsString() + ret;
+        // The extended values are appended with a comma between them and the parent's list, e.g.
+        // "a,b" + "x" gives "a,b,x".
+        String parentList = super.GetValueListAsString();
+        if (!TextUtils.isEmpty(parentList) && ret.length() > 0) {
+            ret = "," + ret;
+        }
+        return parentList + ret;
     }
 
     // getters & setters
