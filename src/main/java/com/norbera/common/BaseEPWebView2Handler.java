@@ -185,19 +185,19 @@ public class BaseEPWebView2Handler{
 			}
 		}else{
 			//default html when no template name is set
-			html[0]="<!DOCTYPE html PUBLIC \\\"-//W3C//DTD XHTML 1.0 Transitional//EN\\\" \\\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\\\">\n"+
-				"                    <html xmlns=\\\"http://www.w3.org/1999/xhtml\\\">\n"+
+			html[0]="<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n"+
+				"                    <html xmlns=\"http://www.w3.org/1999/xhtml\">\n"+
 				"                    <head>\n"+
-				"            <meta name=\\\"viewport\\\" content=\\\"width=##DEVICE_WIDTH##, initial-scale=1\\\">\n"+
-				"                    <meta http-equiv=\\\"Content-Type\\\" content=\\\"text/html; charset=UTF-8\\\" />\n"+
+				"            <meta name=\"viewport\" content=\"width=##DEVICE_WIDTH##, initial-scale=1\">\n"+
+				"                    <meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />\n"+
 				"                    <meta name='HandheldFriendly' content='TRUE' />\n"+
 				"            <title>Agenda</title>\n"+
 				"            <style>body, html {}</style>\n"+
 				"            <!-- Uncomment and comment below to debug in web browser\n"+
-				"            <script src=\\\"jquery-1.7.2.min.js\\\" type=\\\"text/javascript\\\"></script>\n"+
+				"            <script src=\"jquery-1.7.2.min.js\" type=\"text/javascript\"></script>\n"+
 				"                    -->\n"+
-				"            <link rel=\\\"stylesheet\\\" href=\\\"##WWW_PATH##custom_styles.css\\\" />\n"+
-				"                    <script src=\\\"##JQUERY_PATH##jquery-1.11.1.min.js\\\"></script>\n"+
+				"            <link rel=\"stylesheet\" href=\"##WWW_PATH##custom_styles.css\" />\n"+
+				"                    <script src=\"##JQUERY_PATH##jquery-1.11.1.min.js\"></script>\n"+
 				"                    </head>\n"+
 				"            <body>\n"+
 				"            <div id='content' style='height:100%;'>\n"+
@@ -254,6 +254,10 @@ public class BaseEPWebView2Handler{
 			// Use maxversion version of html
 			if(!maxversion_html.isEmpty())
 				html[0] = maxversion_html;
+			else if(html[0]==null){
+				bErr=true;
+				err[0]="No widget version matches: "+table;
+			}
 		}else{
 			bErr=true;
 			err[0]="GetTableDataFromPrimaryTableOnly failed";
