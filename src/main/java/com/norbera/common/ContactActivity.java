@@ -41,6 +41,7 @@ View.OnClickListener {
 	 * effect here.
 	 */
 	boolean deleteButtonExists = false, bEditMode = true;
+	boolean duplicateContact = false;
 	String meCardStr, id,idx,tid;
 	MECard meCard;
 	DefinesBasicView definesBasicView = null;
@@ -419,6 +420,7 @@ View.OnClickListener {
 	 */
 	public void SaveContact() {  
 	
+		duplicateContact = false;
 		EditText mFirstTF = (EditText) definesBasicView.GetView().findViewWithTag("first");
 		EditText mLastTF = (EditText) definesBasicView.GetView().findViewWithTag("last");
 		EditText titleTF = (EditText) definesBasicView.GetView().findViewWithTag("title");
@@ -449,8 +451,9 @@ View.OnClickListener {
 	    
 	    UserProfile up  = App.data().getUserProfile();
 	    // The duplicate check applies only to new contacts. For an existing key, a toast appears
-	    // and nothing is saved, but the activity still closes.
+	    // and nothing is saved, and the activity stays open.
 	    if (id.equals("new") && up.ItemExists("contact", "mecard", last_first) ) {
+	    	duplicateContact = true;
 	    	Toast.makeText(ContactActivity.this, meCard.GetFirstName()+"'s "+EPLocal.getString(15), Toast.LENGTH_SHORT).show();
 	    } else {
 	        // The card is re-encoded from the edited fields, so the stored string reflects the
@@ -482,7 +485,8 @@ View.OnClickListener {
 		// in this class is on a tagged view.
 		if ( v.getTag().equals("ok")  ) {
 			SaveContact(); 
-			finish();
+			if (!duplicateContact)
+				finish();
 		} else if ( v.getTag().equals("cancel")  ) {
 			finish();			
 		} else if( v.getTag().equals("HomeButton")) {

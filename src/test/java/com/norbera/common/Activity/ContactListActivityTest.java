@@ -71,6 +71,9 @@ public class ContactListActivityTest {
         card(host, "Ben", "Okafor", "");
         assertTrue(host.texts().contains("[toast] Ben's contact card is already saved"));
         assertEquals(1, contacts().size());
+        // the form stays open to be corrected
+        assertEquals(ContactActivity.class, host.top().getClass());
+        host.touch("tap:Cancel");
 
         host.touch("tap:Ben Okafor");
         assertEquals(ContactActivity.class, host.top().getClass());
