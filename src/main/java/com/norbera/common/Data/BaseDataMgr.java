@@ -1,6 +1,7 @@
 package com.norbera.common.Data;
 
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.norbera.common.App;
 import com.norbera.common.EPPopoverView;
@@ -10,6 +11,7 @@ import com.norbera.common.Utils.EPUtility;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -49,14 +51,15 @@ public abstract class BaseDataMgr {
                         final ArrayList<String> fieldValList = new ArrayList<>();
 
                         if (T.GetValueListForId(valList.get(idx+1), tid, fieldValList) && fieldValList.size() > 0) {
-                            final String ss = "<div class='filter' data-name='" + valList.get(idx) + "'><div class='filter_name'>" + valList.get(idx) + "</div>";
+                            final String ss = "<div class='filter' data-name='" + TextUtils.htmlEncode(valList.get(idx)) + "'><div class='filter_name'>" + TextUtils.htmlEncode(valList.get(idx)) + "</div>";
                             EP_DATA_METADATA[0] += ss;
                             for (int i = 0; i < fieldValList.size(); i++) {
                                 // Each value becomes a clickable div that navigates to a filter
                                 // URN of the form table:filter:field=value.
-                                final String ss2 = "<div class='filter_value' data-name='" + fieldValList.get(i)
+                                final String ss2 = "<div class='filter_value' data-name='" + TextUtils.htmlEncode(fieldValList.get(i))
                                     + "' onclick=\"window.location.href='urn:norbera:all:" + table + ":filter:"
-                                    + valList.get(idx+1) + "=" + fieldValList.get(i) + "'\">" + fieldValList.get(i) + "</div>";
+                                    + valList.get(idx+1) + "=" + TextUtils.htmlEncode(StringEscapeUtils.escapeEcmaScript(fieldValList.get(i)))
+                                    + "'\">" + TextUtils.htmlEncode(fieldValList.get(i)) + "</div>";
                                 EP_DATA_METADATA[0] += ss2;
                             }
                             EP_DATA_METADATA[0] += "</div>";
@@ -75,9 +78,10 @@ public abstract class BaseDataMgr {
      */
     boolean EP_DATA_FILTER(String[] EP_DATA_FILTER) {
         EP_DATA_FILTER[0] = "<div class='filters'>";
-        // Shares the array with EP_DATA_METADATA, so the opening div set above is overwritten with
-        // "" and only the closing tag survives around the metadata.
-        EP_DATA_METADATA(EP_DATA_FILTER);
+        // The metadata is built in its own array and appended between the opening and closing tags.
+        final String[] metadata = new String[1];
+        EP_DATA_METADATA(metadata);
+        EP_DATA_FILTER[0] += metadata[0];
         EP_DATA_FILTER[0] += "</div>";
         return true;
     }
