@@ -139,4 +139,11 @@ public class CreditDataSource extends EPFilterDataSource implements UserProfile.
 		App.data().getUserProfile().UnRegister(this);
 		super.onPause();
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Registers again so sync rebuilds resume after a pause.
+		App.data().getUserProfile().Register(this);
+	}
 }
