@@ -35,6 +35,7 @@ public abstract class EPDataSource {
 	protected ArrayList<String> mSearchIdList = null;
 	protected List<List<String>> mIdListList = new ArrayList<>();
 	protected Map<String, WeakReference<TableData>> mTableIdDataMap = new HashMap<>();
+	private Map<String, WeakReference<TableData>> mTableIdMainOnlyDataMap = new HashMap<>();
 
 	/**
 	 * Construct object with context and urn.
@@ -135,15 +136,17 @@ public abstract class EPDataSource {
 		String id = getId(groupPosition, childPosition);
 		String table = getTableName(groupPosition);
 		TableData tableData;
-		// Shares the cache with full loads, so a full object may be returned here and a main-only
-		// object to a later full load.
+		// Reuses a cached full object when there is one; main-only objects are cached apart so a
+		// later full load does not get one.
 		if (mTableIdDataMap.containsKey(table + id) && mTableIdDataMap.get(table + id).get() != null) {
 			tableData = mTableIdDataMap.get(table + id).get();
+		} else if (mTableIdMainOnlyDataMap.containsKey(table + id) && mTableIdMainOnlyDataMap.get(table + id).get() != null) {
+			tableData = mTableIdMainOnlyDataMap.get(table + id).get();
 		} else {
 			EPTable epTable = getTable(groupPosition);
 			tableData = epTable.createDataObject();
 			epTable.GetTableDataMainOnly(id, tableData);
-			mTableIdDataMap.put(table + id, new WeakReference<>(tableData));
+			mTableIdMainOnlyDataMap.put(table + id, new WeakReference<>(tableData));
 		}
 		return tableData;
 	}
