@@ -602,8 +602,8 @@ public class DateTimeActivity extends NorbeRaDefinesActivity
 		// and Cancel buttons use this activity as their listener.
 		if (target.getTag().equals("results:delete"))
 		{
-			// The entry to delete is looked up by the current date, start and stop.
-			App.data().getUserProfile().Remove("pschedule", date, start, stop);
+			// The entry to delete is looked up by the original date, start and stop.
+			App.data().getUserProfile().Remove("pschedule", editDate, editStart, editStop);
 			finish();
 		}
 		else if (target.getTag().equals("results:done"))

@@ -60,7 +60,11 @@ public class DateTimeActivityTest {
         assertEquals("Poster walk B", val.getString("title"));
         assertEquals("Room 3", val.getString("location"));
 
+        // a delete after the time was changed removes the meeting as it was stored
         host.touch("tap:Poster walk B");
+        host.touch("tap:2:30 PM");
+        host.touch("picker:16:00");
+        host.touch("tap:OK");
         host.touch("tap:Delete");
         assertFalse(up.ItemExists("pschedule", "2027-05-21", "14:30:00", "15:45:00"));
         assertFalse(host.texts().contains("Poster walk B"));
