@@ -307,6 +307,7 @@ public class DayScheduleActivity extends NorbeRaDefinesActivity
 
 		agendaTable = (AgendaTable) App.data().getTable("agenda");
 		mTabDates = agendaTable.GetDistinctValueList("date");
+		numDays = agendaTable.GetNumDays();
 		
 		definesTabBar = new DefinesAgendaTabBar(
 		        this, //android.content.Context context
