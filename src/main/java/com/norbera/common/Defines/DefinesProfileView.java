@@ -325,7 +325,9 @@ public class DefinesProfileView extends DefinesImageView implements DownloadLibr
 			subtitleTv.setLayoutParams(params2);
 		}
 
-		return BuildViewFromTags(relLayout);
+		View built = BuildViewFromTags(relLayout);
+		SetProgressVisible(bProgVisible);
+		return built;
 	}
 
 	/**
