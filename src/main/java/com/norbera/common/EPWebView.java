@@ -534,7 +534,8 @@ public class EPWebView extends WebView
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result)
         {
-            if (SUBMIT_PROMPT.equals(message) && SubmitDict(defaultValue))
+            boolean bLocal = url != null && (url.startsWith("file:") || url.startsWith("data:"));
+            if (bLocal && SUBMIT_PROMPT.equals(message) && SubmitDict(defaultValue))
             {
                 result.confirm("");
                 return true;

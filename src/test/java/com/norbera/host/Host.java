@@ -651,8 +651,11 @@ public class Host {
                     // the page's prompt returns when the app confirms it
                     Object done = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver},
                             (proxy, method, args) -> null);
-                    shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(),
-                            "epsubmit", arg, c.newInstance(done));
+                    // with the page's address: a page handed over as data has its base URL's
+                    ShadowWebView shown = shadowOf(view);
+                    String url = shown.getLastLoadDataWithBaseURL() != null ? shown.getLastLoadDataWithBaseURL().baseUrl
+                            : shown.getLastLoadedUrl();
+                    shown.getWebChromeClient().onJsPrompt(view, url, "epsubmit", arg, c.newInstance(done));
                     break;
                 default:
                     System.out.println("!! unknown touch " + touch);
