@@ -474,7 +474,7 @@ public class EventDetailActivity extends NorbeRaDefinesActivity implements Defin
 	//ProjectsData.ProjectsDataHandler
 	public void ProjectsDataUpdate ()
 		{
-		if(mProgressBar2 != null && IsPaused() == false)
+		if(mProgressBar2 != null)
 			mProgressBar2.dismiss();
 		
 		if(getProjectIndex() == true)
@@ -730,14 +730,11 @@ public class EventDetailActivity extends NorbeRaDefinesActivity implements Defin
                 SetButtonStates();
 
 				//in some cases the manifest may need to be updated
-                final String confid = mProjectsXml.GetProjectConfid(mProjectIndex);
+                final String confid = mEventConfid;
                 ManifestUpdateHandler.downloadManifestContent(confid);
 	            mAllLocalFilesHandler.sendEmptyMessageDelayed(CHECK_ALL_FILE_LOCAL_NO_ALERT_EXIT_MSG, 100);
 
 	    		GetListViewAdapter().notifyDataSetChanged();
-	    		// mEventConfid is switched to the project at mProjectIndex after the check message
-	    		// is queued, so the handler's file counts use the new value.
-	    		mEventConfid = confid;
 	    		
 				if(mProgressBar == null)
 					{
