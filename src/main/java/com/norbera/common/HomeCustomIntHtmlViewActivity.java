@@ -407,7 +407,7 @@ public class HomeCustomIntHtmlViewActivity extends CustomIntHtmlViewActivity imp
 							String date_time = "";
 
 							// Build Date Time
-							if (agendaData.GetStart().equals("")) {
+							if (agendaData.GetStop().equals("") == false) {
 								date_time = EPUtility.GetLocalizedTime2(agendaData.GetStart());
 								date_time += "-" + EPUtility.GetLocalizedTime2(agendaData.GetStop());
 								date_time += " " + EPUtility.GetLocalizedShortDate2(agendaData.GetDate());
@@ -462,7 +462,7 @@ public class HomeCustomIntHtmlViewActivity extends CustomIntHtmlViewActivity imp
 							String date_time = "";
 
 							// Build Date Time
-							if (agendaData.GetStart().equals("")) {
+							if (agendaData.GetStop().equals("") == false) {
 								date_time = EPUtility.GetLocalizedTime2(agendaData.GetStart());
 								date_time += "-" + EPUtility.GetLocalizedTime2(agendaData.GetStop());
 								date_time += " " + EPUtility.GetLocalizedShortDate2(agendaData.GetDate());

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 
 import com.norbera.common.Utils.EPTime;
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.XmlData.AlertDbData;
 import com.norbera.common.XmlData.FeedDbData;
@@ -72,16 +73,18 @@ public class HomeCustomIntHtmlViewActivityTest {
         assertTrue(html(page).contains("<div class=\"alert_title\">Room change</div>"));
 
         // a keynote in my schedule starts in five minutes, and a message comes in
+        String start = String.format("%02d:%02d:00", (now + 5) / 60, (now + 5) % 60);
+        String stop = String.format("%02d:%02d:00", (now + 65) / 60, (now + 65) % 60);
         execute(FilesUtil.getDir() + "/course_1.jet", "UPDATE agenda SET date = ?, start = ?, stop = ? WHERE sessionid = 'S100'",
-                EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD),
-                String.format("%02d:%02d:00", (now + 5) / 60, (now + 5) % 60),
-                String.format("%02d:%02d:00", (now + 65) / 60, (now + 65) % 60));
+                EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD), start, stop);
         UserProfile profile = App.data().getUserProfile();
         profile.Add("agenda", "schedule", "S100", "0", "store", "S100");
         profile.AddWithPerm("nfrom", "message", "from", "u1002", "1", "store", "Hello");
         host.run(11000);
         String pushed = scripts(page);
         assertTrue(pushed, pushed.contains("$('#UPCOMING_SESSIONS').html('<div class=\"home_sessions\"><div class=\"home_session\" data-id=\"S100\""));
+        // with its time from start to stop
+        assertTrue(pushed, pushed.contains(EPUtility.GetLocalizedTime2(start) + "-" + EPUtility.GetLocalizedTime2(stop)));
         assertTrue(pushed.contains("$('#SCHEDULED_SESSIONS').html('<div class=\"home_schedule\"><div class=\"home_schedule_item\" data-id=\"S100\""));
         assertTrue(pushed.contains("$('#MESSAGES').html('<div class=\"message\" onclick=\"window.location.href=&#39;urn:norbera:all:messaging:id:u1002&#39;"));
         // the banner shows once its image is here
