@@ -41,6 +41,8 @@ public class XsdValidation
 			if(in != null)
 			{
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
+				try
+				{
 				String line;
 				int count = 0;
 				// count is checked after readLine, so a fifth line may be read but is never
@@ -49,6 +51,18 @@ public class XsdValidation
 				{
 					total.append(line).append("\n");
 			    count++;
+				}
+				}
+				finally
+				{
+					try
+					{
+						r.close();
+					}
+					catch (IOException e)
+					{
+						LogUtil.e("XsdValidation", "Unable to close: "+path);
+					}
 				}
 			}
 		 	else
