@@ -102,8 +102,8 @@ public class ListDataSource extends DataSource
 
                     try
                     {
-                        rangeStart1 = Integer.parseInt(eli1.loc.substring(0,alphaStartIndex1));
-                        rangeStart2 = Integer.parseInt(eli2.loc.substring(0, alphaStartIndex2));
+                        rangeStart1 = (alphaStartIndex1 == 0) ? -1 : Integer.parseInt(eli1.loc.substring(0,alphaStartIndex1));
+                        rangeStart2 = (alphaStartIndex2 == 0) ? -1 : Integer.parseInt(eli2.loc.substring(0, alphaStartIndex2));
                     }
                     catch(NumberFormatException e)
                     {
