@@ -232,7 +232,7 @@ public class LocationDataSource extends DataSource {
 			}
 			/* Catch error */
 			catch (IOException e) {
-				LogUtil.e("LocationDataSource", "Unable to get www/" + valueList.get(0)
+				LogUtil.e("LocationDataSource", "Unable to get html/ep_map_index.html"
 						+ " from assets");
 			}
 		}
