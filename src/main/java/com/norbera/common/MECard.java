@@ -103,7 +103,7 @@ public class MECard {
 					break;
 
 				if (array[idx].equals("N")) {
-					String[] name = array[idx + 1].split(",");
+					String[] name = array[idx + 1].split(",", -1);
 
 					// N must be "last,first" with exactly one comma, or decoding fails; fields
 					// read before that point stay set.
