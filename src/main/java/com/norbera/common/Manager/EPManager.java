@@ -36,9 +36,9 @@ public abstract class EPManager extends BroadcastReceiver {
             Intent intent = new Intent(ctx, classType);
             intent.putExtras(msgAlarmBundle);
             // The request code is uniqueId.hashCode(), so two ids with equal hash codes share one
-            // PendingIntent and the later alarm replaces the earlier one. With flags 0 an existing
-            // matching PendingIntent keeps its old extras.
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, uniqueId.hashCode(), intent, 0);
+            // PendingIntent and the later alarm replaces the earlier one. FLAG_UPDATE_CURRENT gives
+            // an existing matching PendingIntent the new extras.
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, uniqueId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             // setExact fires at the given wall-clock time in UTC milliseconds and wakes the
             // device. Failures are only logged, so the caller never learns that no alarm was set.
@@ -123,7 +123,7 @@ public abstract class EPManager extends BroadcastReceiver {
         Class<?> classType = getClass();
         Intent intent = new Intent(ctx, classType);
         intent.putExtras(actionBundle);
-        PendingIntent sender = PendingIntent.getBroadcast(ctx, itemGuid.hashCode(), intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(ctx, itemGuid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         try {
             // Only IllegalArgumentException is caught, so a SecurityException from a missing
