@@ -63,7 +63,7 @@ public class Defines {
         try {
             Color.parseColor(value);
             return value;
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             return fallback;
         }
     }
