@@ -57,7 +57,7 @@ public abstract class MessagingActivity extends NorbeRaDefinesActivity implement
      * These ids are RelativeLayout anchors for the BELOW and ABOVE rules. They must stay distinct
      * from each other and from row ids, which start at ACTION_BAR_VIEW_TAG.
      */
-    private final static int   TITLE_BAR_ID          = 0;
+    private final static int   TITLE_BAR_ID          = 5;
     private final static int   ACTION_BAR_ID         = 1;
     private final static int   HEADER_ITEM_ID        = 2;
     private final static int   MESSAGE_BAR_ID        = 3;
