@@ -444,19 +444,20 @@ public class NetworkActivity extends NorbeRaDefinesActivity
     @Override
 	public int DefinesIndexedListViewPositionForSection(int section) 
 	{
-		return alphaIndexer.getPositionForSection(section);
+		// The indexer describes the full user table, so it does not apply to the sender list.
+		return bPrefilter ? 0 : alphaIndexer.getPositionForSection(section);
 	}
 
 	@Override
 	public int DefinesIndexedListViewSectionForPosition(int position) 
 	{
-		return alphaIndexer.getSectionForPosition(position);
+		return bPrefilter ? 0 : alphaIndexer.getSectionForPosition(position);
 	}
 
 	@Override
 	public Object[] DefinesIndexedListViewSections() 
 	{
-		return alphaIndexer.getSections();
+		return bPrefilter ? new Object[0] : alphaIndexer.getSections();
 	}
 
 	@Override
