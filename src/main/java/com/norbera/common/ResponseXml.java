@@ -56,9 +56,13 @@ public class ResponseXml {
 				// Zero or several <Response> elements are treated as failure.
 				if (responseNodeList.getLength() == 1 )
 				{
-					// Takes the first child node. Whitespace before the element makes this a text
-					// node, and the cast then throws; that is caught and reported as failure.
-					Element e = (Element) responseNodeList.item(0).getFirstChild();
+					// Takes the first element child node, skipping any whitespace or other
+					// non-element nodes before it.
+					Node child = responseNodeList.item(0).getFirstChild();
+					while (child != null && child.getNodeType() != Node.ELEMENT_NODE) {
+						child = child.getNextSibling();
+					}
+					Element e = (Element) child;
 
 					msg = e.getAttribute("msg");
 					String str = e.getAttribute("success");
