@@ -527,8 +527,11 @@ public class AgendaTable extends EPTable {
             WhereSelectors(query2, includeWhere);
         }
         for (int i = 0; i < refMapNameList.size(); ++i ) {
-            query2[0] += " AND ";
+            query2[0] += (i == 0) ? " AND ( " : " OR ";
             query2[0] += " i.mapname = '"; query2[0] += escapeSqlString(refMapNameList.get(i)); query2[0] += "' ";
+        }
+        if (refMapNameList.size() > 0) {
+            query2[0] += ") ";
         }
         // At most 20 rooms are returned for one region.
         query2[0] += " GROUP BY i.roomname LIMIT 20";
