@@ -787,7 +787,7 @@ public abstract class EPTable {
     }
 
     private String[] selectedFrom(String select, boolean useSelectors) {
-        String[] query = { select };
+        String[] query = { select + " " };
         if (useSelectors) {
             FromSelected(query, false);
         }
