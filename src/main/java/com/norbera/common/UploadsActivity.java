@@ -107,6 +107,23 @@ implements ImgurHelper.ImgurHelperInterface{
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		if(mPhotoFile != null){
+			outState.putString("mPhotoFile", mPhotoFile.getPath());
+		}
+	}
+	
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState){
+		super.onRestoreInstanceState(savedInstanceState);
+		String photoPath = savedInstanceState.getString("mPhotoFile");
+		if(photoPath != null){
+			mPhotoFile = new File(photoPath);
+		}
+	}
+	
+	@Override
 	protected DefinesView SetHandler(DefinesView definesView) {
 		bRoot = false;
 		DefinesLinearView verLayout = new DefinesLinearView(false);
