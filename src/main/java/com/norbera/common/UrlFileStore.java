@@ -37,6 +37,9 @@ public class UrlFileStore {
     /** Stores url under its last path segment. */
     public boolean Request(String url) {
         String name = (url == null) ? null : Uri.parse(url).getLastPathSegment();
+        if (name != null && (name.contains("/") || name.contains("\\") || name.equals("..") || name.equals("."))) {
+            name = null;
+        }
         return Request(url, name);
     }
 
