@@ -804,12 +804,18 @@ public class UserProfile {
                 }
             }
         }
+        String myId = GetMyId();
+        String session = GetSession();
         try {
             JSONObject data = Request("sync",
                     new String[]{"userid", "session", "mode", "since", "items"},
-                    new String[]{GetMyId(), GetSession(), mode, GetSystem("since"), items.toString()});
+                    new String[]{myId, session, mode, GetSystem("since"), items.toString()});
             ArrayList<UserProfileItem> updated = new ArrayList<UserProfileItem>();
             synchronized (this) {
+                if (!myId.equals(GetMyId()) || !session.equals(GetSession())) {
+                    LogUtil.i(TAG, "Sync(" + mode + "): session ended, reply dropped");
+                    return;
+                }
                 mDb.beginTransaction();
                 try {
                     ApplyItems(data.optJSONArray("items"), updated);
