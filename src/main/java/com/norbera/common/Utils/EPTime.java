@@ -126,6 +126,7 @@ public class EPTime {
         cal.setTimeZone(GetTimezone(location));
         cal.setTimeInMillis(now);
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
+        formatter.setTimeZone(GetTimezone(location));
         return formatter.format(cal.getTime());
     }
 
