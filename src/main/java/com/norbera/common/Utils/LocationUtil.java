@@ -25,7 +25,9 @@ public class LocationUtil {
         boolean permitted = ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         LocationManager lm = locationManager();
-        boolean enabled = lm != null && (Build.VERSION.SDK_INT < 28 || lm.isLocationEnabled());
+        boolean enabled = lm != null && (Build.VERSION.SDK_INT < 28
+                ? providerEnabled(LocationManager.GPS_PROVIDER) || providerEnabled(LocationManager.NETWORK_PROVIDER)
+                : lm.isLocationEnabled());
         return !permitted || !enabled;
     }
 
