@@ -39,6 +39,7 @@ public class EPImageView extends ImageView implements DownloadLibraryItem.Downlo
 
     /** Shows img (a web address, a file path, "images/<asset>" or an art name). */
     public void loadImage(String img) {
+        if (EPUtility.IsHTTP(this.img)) App.data().getDownloadLibraryManager().getImageLibrary().UnRegister(this);
         this.img = (img == null) ? "" : img;
         Bitmap bmp = GetBitmap(this.img, this);
         if (bmp != null) setImageBitmap(bmp);
