@@ -147,9 +147,9 @@ public class SettingsWebAction extends EPWebActionHandler implements View.OnClic
 		if (v.getTag().equals("user:ok"))
 		{
 			// The username field is stored when there is no badge field, the badge is empty, or a
-			// password was entered; otherwise the badge is stored as the username. userEdit must
-			// be non-null in the first case.
-			if (badgeEdit == null || badgeEdit.getText().toString().length()==0 || passEdit != null && passEdit.getText().toString().length()>0)
+			// password was entered; otherwise the badge is stored as the username. Without a
+			// username field the badge is always stored.
+			if (userEdit != null && (badgeEdit == null || badgeEdit.getText().toString().length()==0 || passEdit != null && passEdit.getText().toString().length()>0))
 			{
 				App.data().setUsername(identifier,userEdit.getText().toString());
 			}
