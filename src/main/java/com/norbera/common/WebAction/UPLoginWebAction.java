@@ -303,7 +303,7 @@ public class UPLoginWebAction extends EPWebActionHandler implements com.norbera.
                 if (EPUtility.ParseURNForTypeAndActivity(urn, globalactivity, globaltype, globalvalues) &&
                     globalvalues.size() == 1)
                 {
-                    String pass = null;
+                    String pass = "";
 
                     try
                     {
