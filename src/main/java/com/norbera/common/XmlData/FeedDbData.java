@@ -90,7 +90,7 @@ public class FeedDbData extends XmlData implements UrlFileStore.UrlFileStoreHand
                                         // NumberFormatException catch rather than a null check.
                                         final int    remote_version = Integer.parseInt(GetStringFromJson(jObject, "version"));
                                         String       feedUrl        = GetStringFromJson(jObject, "feedurl");
-                                        requestInterval = Integer.parseInt(GetStringFromJson(jObject,"interval"));
+                                        final int    remote_interval = Integer.parseInt(GetStringFromJson(jObject,"interval"));
 
                                         // Map localhost and https 10.0.2.2 URLs to "http://10.0.2.2:8888/"
                                         if (feedUrl.startsWith("https://localhost:8888/")) feedUrl = feedUrl.replace("https://localhost:8888/", "http://10.0.2.2:8888/");
@@ -99,13 +99,14 @@ public class FeedDbData extends XmlData implements UrlFileStore.UrlFileStoreHand
 
 
                                         // Each response both schedules and validates:
-                                        // requestInterval is overwritten above before this range
-                                        // check, so an out-of-range value (e.g. 10 or 6000) is
-                                        // logged as invalid here yet still used by the timer for
-                                        // the next postDelayed. A missing "interval" field becomes
+                                        // requestInterval is only updated once this range check
+                                        // passes, so an out-of-range value (e.g. 10 or 6000) is
+                                        // logged as invalid here and the timer keeps its current
+                                        // interval. A missing "interval" field becomes
                                         // "" and throws NumberFormatException, caught below.
-                                        if(remote_version >= 0 && feedUrl.length() > 0 && EPUtility.IsHTTP(feedUrl) && requestInterval >=20 && requestInterval < 5000) // make sure the interval is within the accepted range
+                                        if(remote_version >= 0 && feedUrl.length() > 0 && EPUtility.IsHTTP(feedUrl) && remote_interval >=20 && remote_interval < 5000) // make sure the interval is within the accepted range
                                         {
+                                            requestInterval = remote_interval;
                                             int[] local_version = new int[1];
                                             if(GetFeedVersion(local_version))
                                             {
@@ -131,7 +132,7 @@ public class FeedDbData extends XmlData implements UrlFileStore.UrlFileStoreHand
                                         }
                                         else
                                         {
-                                            LogUtil.e(TAG, "Invalid data received: " + remote_version + ", " + feedUrl + ", " +  requestInterval);
+                                            LogUtil.e(TAG, "Invalid data received: " + remote_version + ", " + feedUrl + ", " +  remote_interval);
                                         }
                                     }
                                     else
