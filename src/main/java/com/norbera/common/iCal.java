@@ -206,7 +206,7 @@ public class iCal
 		
 		if(!speakerName.equals(""))
 		{
-			String organizer = "ORGANIZER:CN=" + speakerName;
+			String organizer = "ORGANIZER;CN=" + speakerName;
 			organizer += ":MAILTO:" + speakerEmail + "\n";
 			
 			result += organizer;
