@@ -252,6 +252,23 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 		}
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mPhotoFile != null) {
+			outState.putString("mPhotoFile", mPhotoFile.getPath());
+		}
+	}
+	
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String photoPath = savedInstanceState.getString("mPhotoFile");
+		if(photoPath != null) {
+			mPhotoFile = new File(photoPath);
+		}
+	}
+	
 	private void removeImageDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, App.data().GetDialogTheme());
 		builder.setMessage(EPLocal.getString(464));
