@@ -1339,11 +1339,11 @@ public abstract class EPFilterDataSource extends EPDataSource {
             ArrayList<String> meArr = new ArrayList<>(Arrays.asList(getTable(0).getCurrentSelectorSet().GetValue("mae").split(";")));
             meArr.remove("");
             for (int i = 0; i < meArr.size(); i++) {
-                if ((meArr.get(i)).equals("00:00:00##-##11:59:59")) {
+                if ((meArr.get(i)).equals(AgendaSelectorSet.TIME_MORNING)) {
                     arr.add("Morning");
-                } else if ((meArr.get(i)).equals("12:00:00##-##16:59:59")) {
+                } else if ((meArr.get(i)).equals(AgendaSelectorSet.TIME_AFTERNOON)) {
                     arr.add("Afternoon");
-                } else if ((meArr.get(i)).equals("17:00:00##-##23:59:59")) {
+                } else if ((meArr.get(i)).equals(AgendaSelectorSet.TIME_EVENING)) {
                     arr.add("Evening");
                 }
             }

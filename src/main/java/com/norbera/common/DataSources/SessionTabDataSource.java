@@ -456,15 +456,15 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
          {
             // The time range runs from midnight to just before noon. The same value strings are
             // used by the "day" metafilters, so a stored "mae" value matches them.
-            SetMaeOverride(EPLocal.getString(505), "00:00:00##-##11:59:59");
+            SetMaeOverride(EPLocal.getString(505), AgendaSelectorSet.TIME_MORNING);
          }
          else if (activityStr[0].equals("agenda") && typeStr[0].equals("afternoon") )
          {
-            SetMaeOverride(EPLocal.getString(506), "12:00:00##-##16:59:59");
+            SetMaeOverride(EPLocal.getString(506), AgendaSelectorSet.TIME_AFTERNOON);
          }
          else if (activityStr[0].equals("agenda") && typeStr[0].equals("evening") )
          {
-            SetMaeOverride(EPLocal.getString(538), "17:00:00##-##23:59:59");
+            SetMaeOverride(EPLocal.getString(538), AgendaSelectorSet.TIME_EVENING);
          }
          else if (typeStr[0].equals("venue") || typeStr[0].equals("map") || typeStr[0].equals("location") )
          {
@@ -865,9 +865,9 @@ public class SessionTabDataSource extends EPFilterDataSource implements AgendaTa
          filterItems.add(new ArrayList<FilterItem>());
          // Group 0 holds the three time-of-day items. Group 1 holds the days, and is added only
          // when days exist, which avoids an empty section.
-         filterItems.get(0).add(new TimeFilterItem("mae", "Morning", R.drawable.menu_coffee_sel, "00:00:00##-##11:59:59", timeFilterIsActive("00:00:00##-##11:59:59")));
-         filterItems.get(0).add(new TimeFilterItem("mae", "Afternoon", R.drawable.menu_sun_sel, "12:00:00##-##16:59:59", timeFilterIsActive("12:00:00##-##16:59:59")));
-         filterItems.get(0).add(new TimeFilterItem("mae", "Evening", R.drawable.menu_moon_sel, "17:00:00##-##23:59:59", timeFilterIsActive("17:00:00##-##23:59:59")));
+         filterItems.get(0).add(new TimeFilterItem("mae", "Morning", R.drawable.menu_coffee_sel, AgendaSelectorSet.TIME_MORNING, timeFilterIsActive(AgendaSelectorSet.TIME_MORNING)));
+         filterItems.get(0).add(new TimeFilterItem("mae", "Afternoon", R.drawable.menu_sun_sel, AgendaSelectorSet.TIME_AFTERNOON, timeFilterIsActive(AgendaSelectorSet.TIME_AFTERNOON)));
+         filterItems.get(0).add(new TimeFilterItem("mae", "Evening", R.drawable.menu_moon_sel, AgendaSelectorSet.TIME_EVENING, timeFilterIsActive(AgendaSelectorSet.TIME_EVENING)));
 
          // Day
          ArrayList<String> dateArray = ((AgendaTable) getTable(0)).GetDays();
