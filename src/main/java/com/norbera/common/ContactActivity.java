@@ -364,20 +364,18 @@ View.OnClickListener {
 	    		ViewGroup.LayoutParams.WRAP_CONTENT,  
 	    		ViewGroup.LayoutParams.WRAP_CONTENT,1));
 	    okButton.setText(EPLocal.getString(82));
-	    // The "Cancel" button's variable is named qrButton, but its tag "cancel" is what onClick
-	    // matches.
 	    okButton.setTag("ok");
 	    okButton.setOnClickListener(this);
 	    buttonLL.addView(okButton);
 	    						// Cancel Button
-	    Button qrButton =  new Button(this);
-	    qrButton.setLayoutParams(new LinearLayout.LayoutParams(
+	    Button cancelButton =  new Button(this);
+	    cancelButton.setLayoutParams(new LinearLayout.LayoutParams(
 	    		ViewGroup.LayoutParams.WRAP_CONTENT,  
 	    		ViewGroup.LayoutParams.WRAP_CONTENT,1));
-	    qrButton.setText(EPLocal.getString(13));
-	    qrButton.setTag("cancel");
-	    qrButton.setOnClickListener(this);
-	    buttonLL.addView(qrButton);
+	    cancelButton.setText(EPLocal.getString(13));
+	    cancelButton.setTag("cancel");
+	    cancelButton.setOnClickListener(this);
+	    buttonLL.addView(cancelButton);
 	    
 	    buttonVLL.addView(buttonLL);
 	    mainLL.addView(buttonVLL);
