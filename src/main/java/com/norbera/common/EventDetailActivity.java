@@ -730,8 +730,7 @@ public class EventDetailActivity extends NorbeRaDefinesActivity implements Defin
                 SetButtonStates();
 
 				//in some cases the manifest may need to be updated
-                final String confid = mEventConfid;
-                ManifestUpdateHandler.downloadManifestContent(confid);
+                ManifestUpdateHandler.downloadManifestContent(mEventConfid);
 	            mAllLocalFilesHandler.sendEmptyMessageDelayed(CHECK_ALL_FILE_LOCAL_NO_ALERT_EXIT_MSG, 100);
 
 	    		GetListViewAdapter().notifyDataSetChanged();

@@ -40,8 +40,7 @@ public class XsdValidation
 			InputStream in = OpenFileInputStream(path);
 			if(in != null)
 			{
-				BufferedReader r = new BufferedReader(new InputStreamReader(in));
-				try
+				try (BufferedReader r = new BufferedReader(new InputStreamReader(in)))
 				{
 				String line;
 				int count = 0;
@@ -52,17 +51,6 @@ public class XsdValidation
 					total.append(line).append("\n");
 			    count++;
 				}
-				}
-				finally
-				{
-					try
-					{
-						r.close();
-					}
-					catch (IOException e)
-					{
-						LogUtil.e("XsdValidation", "Unable to close: "+path);
-					}
 				}
 			}
 		 	else
