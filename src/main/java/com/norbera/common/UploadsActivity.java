@@ -236,6 +236,10 @@ implements ImgurHelper.ImgurHelperInterface{
 			}else{
 				return;
 			}
+			if (fullFilePath == null) {
+				imgurUploadFailure();
+				return;
+			}
 			
 			// Get the rotation degree for the image
 			int photoRotation = getImageRotation(fullFilePath);
@@ -284,8 +288,8 @@ implements ImgurHelper.ImgurHelperInterface{
 		    }
 		    finally {
 		      try {
-		    	if (in != null) in.close();
 		    	if (out != null) out.close();
+		    	if (in != null) in.close();
 		      } catch(IOException e) {
 		    	  LogUtil.e(TAG, "IOException " + e.getLocalizedMessage());
 		      }
@@ -293,7 +297,7 @@ implements ImgurHelper.ImgurHelperInterface{
 		    
 		    // Reached even when the copy failed. The path may then point to an empty or partial
 		    // file, and is not set if the temp file was never created.
-		    fullPathStr = tempFile.getAbsolutePath();
+		    if (tempFile != null) fullPathStr = tempFile.getAbsolutePath();
 
 	    }else{
 	    	LogUtil.e(TAG, "Unable to move cursor");

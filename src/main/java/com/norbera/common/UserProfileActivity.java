@@ -309,6 +309,10 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 			} else {
 				return;
 			}
+			if (fileManagerString == null) {
+				imgurUploadFailure();
+				return;
+			}
 			int rotation = getImageRotation(fileManagerString);
 			// The EXIF angle is negated here and negated again inside rotateImageFile, so the
 			// bitmap turns by the EXIF angle itself; for example ORIENTATION_ROTATE_90 gives -90
@@ -326,7 +330,7 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 	/**
 	 * Copies the picked content into a new temp file in the cache directory and returns its
 	 * absolute path, since the content URI is not a file path that ExifInterface or BitmapFactory
-	 * can open. Returns null when the query cursor is empty.
+	 * can open. Returns null when the query cursor is empty or no temp file could be made.
 	 */
 	private String GetFullPathFromURI(Uri uri) {
 		String fullPath = null;
@@ -355,15 +359,14 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 				LogUtil.e(TAG, "IOException: " + e.getLocalizedMessage());
 			}finally {
 	            try {
-	                input.close();
-	                output.close();
+	                if (output != null) output.close();
+	                if (input != null) input.close();
 	            } catch (IOException e) {
 	                LogUtil.e(TAG, "IOException " + e.getLocalizedMessage());
 	            }
 	        }
-			// The temp file was created before the copy started, so its path is returned even if
-			// the copy failed part way.
-			fullPath = fileOnDisk.getAbsolutePath();
+			// Once the temp file was created its path is returned, even if the copy failed part way.
+			if (fileOnDisk != null) fullPath = fileOnDisk.getAbsolutePath();
 		}else {
 			LogUtil.e(TAG, "Unable to move cursor");
 		}

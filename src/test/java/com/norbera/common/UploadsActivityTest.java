@@ -64,4 +64,12 @@ public class UploadsActivityTest {
         assertTrue(host.top() == null || host.top().getClass() != UploadsActivity.class);
         assertNull(storedPhoto());
     }
+
+    @Test
+    public void aPictureGoneFromTheChooserFailsToo() {
+        Host host = uploads();
+        host.touch("tap:Gallery");
+        host.touch("pick:gone.png");
+        assertTrue(host.texts().contains("The photo could not be uploaded."));
+    }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** My profile (urn:norbera:all:user:id:&lt;my userid&gt;): my photo, my visibility, the edit link. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,13 @@ public class UserProfileActivityTest {
         host.touch("pick:README.md"); // not a picture
         assertTrue(host.texts().contains("[toast] Image upload failure"));
         assertEquals("", myImage());
+
+        int toasts = ShadowToast.shownToastCount();
+        tapPhoto(host);
+        host.touch("tap:Gallery");
+        host.touch("pick:gone.png"); // no longer in the chooser: the same failure toast again
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Image upload failure", ShadowToast.getTextOfLatestToast());
 
         tapPhoto(host);
         host.touch("tap:Camera");

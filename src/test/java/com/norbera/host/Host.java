@@ -799,7 +799,8 @@ public class Host {
 
     /**
      * Answers the last request that left the app, as the picture chooser or the camera would:
-     * "pick:&lt;picture file&gt;" hands that picture over, "pick:" cancels.
+     * "pick:&lt;picture file&gt;" hands that picture over (one that is not there, gone from the chooser),
+     * "pick:" cancels.
      */
     private void pick(String path) throws Exception {
         Intent data = null;
@@ -811,11 +812,15 @@ public class Host {
                 Files.copy(new File(path).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
                 Uri uri = Uri.parse("content://com.norbera.host.pictures/" + new File(path).getName());
-                shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(path));
+                // a file that is not there is a picture the chooser no longer has: its cursor is empty
+                final boolean exists = new File(path).exists();
+                if (exists) {
+                    shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(path));
+                }
                 shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
                     @Override
                     public boolean moveToFirst() {
-                        return true;
+                        return exists;
                     }
 
                     @Override
