@@ -87,9 +87,11 @@ public class MECard {
 	public boolean Decode(String text) {
 		boolean ok = false;
 
-		// Split at each ';' and at the ':' that ends "MECARD" or a key, so keys and values
-		// alternate and a value may hold ':' (a URL).
-		String[] array = text.split(";|(?<=^MECARD):|(?<=(?:^MECARD:|;)[A-Z]{1,10}):");
+		// Split at each ';' not escaped as "\;" and at the ':' that ends "MECARD" or a key, so keys
+		// and values alternate and a value may hold ':' (a URL) or an escaped ';'.
+		String[] array = text.split("(?<!\\\\);|(?<=^MECARD):|(?<=(?:^MECARD:|(?<!\\\\);)[A-Z]{1,10}):");
+		for (int i = 0; i < array.length; i++)
+			array[i] = array[i].replace("\\;", ";");
 		if (array.length > 0) {
 			if (!array[0].equals("MECARD")) {
 				LogUtil.e("MECard", "Invalid format, MECARD missing");
@@ -144,11 +146,11 @@ public class MECard {
 			max = maxLength;
 
 		str = "MECARD:N:";
-		str += lastName;
+		str += Escape(lastName);
 		str += ",";
-		str += firstName;
+		str += Escape(firstName);
 		str += ";EMAIL:";
-		str += email;
+		str += Escape(email);
 
 		// ";;" closes the card whether or not later fields were dropped.
 		if (str.length() > max)
@@ -156,27 +158,27 @@ public class MECard {
 		else {
 
 			str += ";ORG:";
-			str += org;
+			str += Escape(org);
 			if (str.length() > max)
 				str += ";;";
 			else {
 				str += ";TEL:";
-				str += phone;
+				str += Escape(phone);
 				if (str.length() > max)
 					str += ";;";
 				else {
 					str += ";TITLE:";
-					str += title;
+					str += Escape(title);
 					if (str.length() > max)
 						str += ";;";
 					else {
 						str += ";URL:";
-						str += url;
+						str += Escape(url);
 						if (str.length() > max)
 							str += ";;";
 						else {
 							str += ";NOTE:";
-							str += note;
+							str += Escape(note);
 							if (str.length() > max)
 								str += ";;";
 							else
@@ -189,5 +191,10 @@ public class MECard {
 
 
 		return str;
+	}
+
+	/** A value as the card holds it: each ';' escaped as "\;", so that it stays one field. */
+	private static String Escape(String value) {
+		return value.replace(";", "\\;");
 	}
 }

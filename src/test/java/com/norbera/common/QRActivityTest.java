@@ -65,7 +65,7 @@ public class QRActivityTest {
     @Test
     public void scannedCardIsAddedToContactsAndItsHistoryRowOpensIt() throws Exception {
         start("urn:norbera:all:qr:history:");
-        camera("MECARD:N:Okafor,Ben;ORG:University Medical Centre;EMAIL:ben.okafor@example.com;;");
+        camera("MECARD:N:Okafor,Ben;ORG:University Medical Centre\\; Cardiology;EMAIL:ben.okafor@example.com;;");
         host.touch("tap:Scan");
         assertTrue(host.texts().contains("Ben Okafor - add to contacts?"));
         host.touch("tap:OK");
@@ -76,7 +76,9 @@ public class QRActivityTest {
         assertEquals(QRHistoryActivity.class, host.top().getClass());
         host.touch("tap:Ben Okafor");
         assertEquals(ContactActivity.class, host.top().getClass());
-        assertTrue(host.texts().contains("[field Organization] University Medical Centre"));
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("[field Organization] University Medical Centre; Cardiology",
+                "[field Email] ben.okafor@example.com")));
     }
 
     @Test
