@@ -412,13 +412,13 @@ public class SearchDataSource extends EPFilterDataSource
 		
 		if (dataIndexTable.DataIndexExists(mTableList.get(tableIndex)) && table.WillRunDataIndexSearch(mFindList, mRequiredList, mExcludeList))
 		{
-			//Lower casing all find and exclusion terms
+			//Lower casing all find and exclusion terms, given as typed: the data index quotes them itself
 			ArrayList<String> lcFind = new ArrayList<String>();
 			for (int idx = 0; idx < mFindList.size(); idx++)
-				lcFind.add(mFindList.get(idx).toLowerCase());
+				lcFind.add(mFindList.get(idx).replace("''", "'").toLowerCase());
 			ArrayList<String> lcExclude = new ArrayList<String>();
 			for (int idx = 0; idx < mExcludeList.size(); idx++)
-				lcExclude.add(mExcludeList.get(idx).toLowerCase());
+				lcExclude.add(mExcludeList.get(idx).replace("''", "'").toLowerCase());
 
 			// Terms are lowercased for the data index search. The final argument depends on
 			// whether the search term contained a quoted phrase.

@@ -1,11 +1,14 @@
 package com.norbera.common.Table;
 
+import android.text.TextUtils;
+
 import com.norbera.common.Data.DefinesData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Manifest.NorbeRaDatabase;
 import com.norbera.common.Utils.EPUtility;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -100,7 +103,11 @@ public class DataIndexTable extends EPTable {
 	 * written the leading WHERE or AND.
 	 */
 	protected void CreateExcludeQuery(ArrayList<String> exclude, ArrayList<String> tables, String[] sql) {
-		String sWhereIn = EPUtility.CreateSeparatedString(exclude, ",", true);
+		// Single quotes are doubled so each word stays inside its SQL string literal.
+		ArrayList<String> words = new ArrayList<String>();
+		for (int i = 0; i < exclude.size(); i++)
+			words.add(exclude.get(i).replace("'", "''"));
+		String sWhereIn = EPUtility.CreateSeparatedString(words, ",", true);
 		
 		for (int i = 0; i < tables.size(); i++) {
 			int tableEnum = GetTableEnum(tables.get(i));
@@ -253,13 +260,13 @@ public class DataIndexTable extends EPTable {
 				
 		if (keywords.size() > 0) {
 			ArrayList<String> stopWords = new ArrayList<String>();
-			String keywordsWhereIn = EPUtility.CreateSeparatedString(keywords, ",", true);
+			String keywordsWhereIn = TextUtils.join(",", Collections.nCopies(keywords.size(), "?"));
 			
 			// check stop words to exclude them from the search
 			String sql = "SELECT word FROM dataindex_stopwords WHERE word IN (";
 			sql += keywordsWhereIn;
 			sql += ") GROUP BY word";
-			this.GetDataindexDb().GetList(sql, stopWords, false);
+			this.GetDataindexDb().GetList(sql, keywords.toArray(new String[0]), stopWords);
 			for (int i = 0; i < stopWords.size(); i++) {
 				for (int j = 0; j < keywords2.size(); j++) {
 					if (keywords2.get(j).equals(stopWords.get(i))) 
@@ -268,13 +275,16 @@ public class DataIndexTable extends EPTable {
 			}
 		}
 		
+		boolean bFirst = true;
 		for (int i = 0; i < keywords2.size(); i++) {
 			if (keywords2.get(i).length() != 0) {
 				String[] sql = new String[1];
 				CreateAssociativeQuery(keywords2.get(i), exclude, table, idList, whereIn, sql, bOrder, bAssociative, bAnalogues);
 				// Each keyword narrows the previous idList (AND semantics); once it is empty,
-				// later keywords are skipped and the result stays empty.
-				if (i == 0 || idList.size() > 0) {
+				// later keywords are skipped and the result stays empty. The first keyword
+				// searched (stop words are skipped) starts from the caller's idList.
+				if (bFirst || idList.size() > 0) {
+					bFirst = false;
 					idList.clear();
 					this.GetDataindexDb().GetList(sql[0], idList, false);
 				}
@@ -293,13 +303,13 @@ public class DataIndexTable extends EPTable {
 		
 		if (keywords.size() > 0) {
 			ArrayList<String> stopWords = new ArrayList<String>();
-			String keywordsWhereIn = EPUtility.CreateSeparatedString(keywords, ",", true);
+			String keywordsWhereIn = TextUtils.join(",", Collections.nCopies(keywords.size(), "?"));
 			
 			// check stop words to exclude them from the search
 			String sql = "SELECT word FROM dataindex_stopwords WHERE word IN (";
 			sql += keywordsWhereIn;
 			sql += ") GROUP BY word";
-			this.GetDataindexDb().GetList(sql, stopWords, false);
+			this.GetDataindexDb().GetList(sql, keywords.toArray(new String[0]), stopWords);
 			for (int i = 0; i < stopWords.size(); i++) {
 				for (int j = 0; j < keywords2.size(); j++) {
 					if (keywords2.get(j).equals(stopWords.get(i))) 

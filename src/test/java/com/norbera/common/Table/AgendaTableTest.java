@@ -84,6 +84,10 @@ public class AgendaTableTest {
         assertTrue(index.DataIndexExists("agenda"));
         index.ExactSearch("agenda", new ArrayList<>(List.of("heart")), new ArrayList<>(), ids, null, true, false, true);
         assertEquals(Arrays.asList("S101", "S101-1", "S201-3"), ids);
+        // a leading stop word is passed over, and an excluded word may hold a quote
+        ids.clear();
+        index.ExactSearch("agenda", new ArrayList<>(List.of("the", "heart")), new ArrayList<>(List.of("o'brien")), ids, null, true, false, true);
+        assertEquals(Arrays.asList("S101", "S101-1", "S201-3"), ids);
 
         ids.clear();
         agenda.GetTableSearch(new ArrayList<>(List.of("failure")), new ArrayList<>(), new ArrayList<>(List.of("novel")),
