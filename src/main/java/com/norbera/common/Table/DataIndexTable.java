@@ -103,10 +103,9 @@ public class DataIndexTable extends EPTable {
 	 * written the leading WHERE or AND.
 	 */
 	protected void CreateExcludeQuery(ArrayList<String> exclude, ArrayList<String> tables, String[] sql) {
-		// Single quotes are doubled so each word stays inside its SQL string literal.
 		ArrayList<String> words = new ArrayList<String>();
 		for (int i = 0; i < exclude.size(); i++)
-			words.add(exclude.get(i).replace("'", "''"));
+			words.add(EPUtility.ConditionSearchTermForQuery(exclude.get(i)));
 		String sWhereIn = EPUtility.CreateSeparatedString(words, ",", true);
 		
 		for (int i = 0; i < tables.size(); i++) {
